@@ -1,0 +1,7 @@
+package com.ss.app.smartshipapp.utils;
+
+import android.app.Dialog;
+
+public interface CloseDialog {
+    void close(Dialog dialog);
+}

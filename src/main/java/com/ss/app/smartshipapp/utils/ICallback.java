@@ -1,0 +1,5 @@
+package com.ss.app.smartshipapp.utils;
+
+public interface ICallback {
+    void callback();
+}

@@ -1,0 +1,129 @@
+package com.ss.app.smartshipapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.accountkit.internal.AccountKitInitProvider;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.ss.app.smartshipapp.objects.CommonData;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** What the job tests share: a fresh backend and app state, calls to the backend, waiting, and moving between screens. */
+public final class Harness {
+    private Harness() {
+    }
+
+    /** A new run: the backend replacement started and emptied, the Firebase tree emptied, the app's singletons new. */
+    public static void reset() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseAuth.getInstance().signOut();
+        // Android grants a manifest's normal permissions at install and runs its init providers at process start;
+        // Robolectric leaves both to the test.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.ss.app.smartshipapp.FacebookInitProvider");
+        Robolectric.setupContentProvider(AccountKitInitProvider.class, "com.ss.app.smartshipapp.AccountKitInitialization");
+        // CommonData lives as long as the app's process; every test is a new process.
+        Field instance = CommonData.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** POSTs JSON to the backend as another device would; returns the whole reply envelope. */
+    public static JSONObject api(String path, String json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/" + path).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+        }
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** Registers an e-mail account on the backend and returns its User object (with AuthToken). */
+    public static JSONObject registerUser(String email, int userType) throws Exception {
+        JSONObject reply = api("Account/Register",
+                new JSONObject().put("Username", email).put("Password", "secret1").put("UserType", userType).toString());
+        if (!reply.getBoolean("IsSuccess")) fail(reply.toString());
+        return reply.getJSONObject("Data").getJSONObject("User");
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds, while background requests finish. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for: " + what);
+    }
+
+    /** Waits for `from` to start an activity of the given class, and creates it with that intent. */
+    public static <T extends Activity> T next(final Activity from, final Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil(type.getSimpleName() + " started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent i;
+                while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                        started[0] = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** The texts of the visible TextViews under a view, top to bottom, joined with " | ". */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for play-services-maps MapFragment (android.app.Fragment): maps is not in the build, nothing renders here;
+// the view is an empty FrameLayout and getMapAsync hands out this fragment's GoogleMap once the view exists.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    public MapFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        deliver();
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        pending.add(callback);
+        if (getView() != null) deliver();
+    }
+
+    private void deliver() {
+        for (final OnMapReadyCallback callback : pending) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onMapReady(map);
+                }
+            });
+        }
+        pending.clear();
+    }
+}
