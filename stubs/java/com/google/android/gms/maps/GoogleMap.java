@@ -52,6 +52,26 @@ public final class GoogleMap {
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private InfoWindowAdapter infoWindowAdapter;
 
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    /** The fragments' getMapAsync: onMapReady comes on the main looper once the fragment's view exists. */
+    void whenReady(OnMapReadyCallback callback, boolean viewExists) {
+        pending.add(callback);
+        if (viewExists) deliverReady();
+    }
+
+    void deliverReady() {
+        for (final OnMapReadyCallback callback : pending) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onMapReady(GoogleMap.this);
+                }
+            });
+        }
+        pending.clear();
+    }
+
     GoogleMap() {
     }
 

@@ -4,19 +4,13 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
 
     public MapFragment() {
     }
@@ -29,23 +23,10 @@ public class MapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        deliver();
+        map.deliverReady();
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        pending.add(callback);
-        if (getView() != null) deliver();
-    }
-
-    private void deliver() {
-        for (final OnMapReadyCallback callback : pending) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onMapReady(map);
-                }
-            });
-        }
-        pending.clear();
+        map.whenReady(callback, getView() != null);
     }
 }
