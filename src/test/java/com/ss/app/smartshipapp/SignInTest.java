@@ -22,6 +22,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.AccountKitActivity;
+import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.ss.app.smartshipapp.activities.EditProfileActivity;
 import com.ss.app.smartshipapp.activities.IntroActivity;
@@ -35,6 +36,7 @@ import com.ss.app.smartshipapp.objects.CommonData;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,12 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         Harness.reset();
+    }
+
+    /** The Facebook SDK's session outlives a test in this JVM; later tests start without one. */
+    @After
+    public void tearDown() {
+        LoginManager.getInstance().logOut();
     }
 
     @Test
@@ -121,6 +129,7 @@ public class SignInTest {
         assertEquals("0912345678", me.getString("Phone"));
         assertTrue(me.getBoolean("IsVerifiedPhone"));
         assertEquals(2, PreferenceDb.getUserType(app));
+        assertNextStartGoesToMain();
     }
 
     @Test
@@ -145,6 +154,7 @@ public class SignInTest {
         JSONObject me = myInfo();
         assertTrue(me.getBoolean("IsLinkedFacebook"));
         assertEquals(2, me.getInt("UserType"));
+        assertNextStartGoesToMain();
     }
 
     @Test
