@@ -41,8 +41,16 @@ final class Accounts {
         m.put("Account/FacebookLogin", Accounts::facebookLogin);
         m.put("Account/PhoneSignIn", Accounts::phoneSignIn);
         m.put("Account/DeactivateDevice", r -> {
-            r.user();
+            r.user().devices.remove(r.p.str("DeviceId"));
             r.s.tokens.remove(r.token);
+            return null;
+        });
+        m.put("Account/RegisterDevice", r -> { // the device's push registration id now reaches this user only
+            User me = r.user();
+            String id = r.p.str("DeviceId");
+            if (empty(id)) throw new Fail("Thiếu mã thiết bị");
+            for (User u : r.s.users.values()) u.devices.remove(id);
+            me.devices.add(id);
             return null;
         });
         m.put("Account/GetUserInfo", Accounts::userInfo);

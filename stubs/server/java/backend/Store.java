@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import push.PushService;
+
 /**
  * Everything the backend replacement knows, in memory, for one run. Entity fields named like the
  * app's objects/*.java are the JSON keys; transient fields stay on the server.
@@ -38,6 +40,7 @@ public class Store {
         transient double lat, lng;
         transient String posTime;
         transient Set<Long> favorites = new LinkedHashSet<>();
+        transient Set<String> devices = new LinkedHashSet<>(); // push registration ids
         transient List<Long> pictures = new ArrayList<>();
         transient List<JsonObject> hubs = new ArrayList<>();
         transient Map<Integer, String> epartners = new HashMap<>();
@@ -162,6 +165,14 @@ public class Store {
         }
     }
 
+    /** How many devices (push registration ids) the user's app registered with Account/RegisterDevice. */
+    public int pushDevices(long userId) {
+        synchronized (BackendServer.class) {
+            User u = users.get(userId);
+            return u == null ? 0 : u.devices.size();
+        }
+    }
+
     /** The operator approves a shipper's request to join the trusted shippers (type 3 -> 1, may take employees). */
     public boolean approveTrustShipper(long userId) {
         synchronized (BackendServer.class) {
@@ -260,6 +271,13 @@ public class Store {
         n.MessageType = type;
         n.CreatedDate = now();
         notifications.add(n);
+        Map<String, String> push = new HashMap<>();
+        push.put("Message", message);
+        push.put("OrderId", String.valueOf(orderId));
+        push.put("Type", String.valueOf(type));
+        push.put("CreatedDate", n.CreatedDate);
+        User u = users.get(userId);
+        if (u != null) for (String device : u.devices) PushService.send(device, push);
     }
 
     List<Notification> notificationsOf(long userId) {

@@ -61,7 +61,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
+
+import push.PushService;
 
 /**
  * Static helpers shared by the screens. Dialogs and toasts without a Context argument go to the
@@ -540,14 +541,32 @@ public class Utility {
     }
 
     /**
-     * Makes sure the device has a push registration id (sent as DeviceId on logout). No push
-     * library is available, so a generated id stands for the token a push service would give.
+     * Makes sure the device has a push registration id (sent as DeviceId on logout) from the push
+     * service (stubs/java/push/PushService) and tells the backend it belongs to the signed-in user.
      */
     public static void checkRegisterGCM(Context context) {
         String id = PreferenceDb.getRegistrationId(context);
         if (id == null || id.isEmpty()) {
-            PreferenceDb.setRegistrationId(context, UUID.randomUUID().toString());
+            id = PushService.register(context);
+            PreferenceDb.setRegistrationId(context, id);
         }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("DeviceType", 1);
+            json.put("DeviceId", id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new HttpRequest().postDataWithAuthToken(context, false, "http://shipping-app.example/api/Account/RegisterDevice", json,
+                new ResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, JSONObject data) {
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, String message) {
+                    }
+                });
     }
 
     // ---------------------------------------------------------------- Facebook (Graph API, with the signed-in token)
