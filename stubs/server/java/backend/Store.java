@@ -272,6 +272,7 @@ public class Store {
         n.CreatedDate = now();
         notifications.add(n);
         Map<String, String> push = new HashMap<>();
+        push.put("Id", String.valueOf(n.Id));
         push.put("Message", message);
         push.put("OrderId", String.valueOf(orderId));
         push.put("Type", String.valueOf(type));

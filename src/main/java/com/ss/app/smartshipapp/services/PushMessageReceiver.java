@@ -16,7 +16,7 @@ import com.ss.app.smartshipapp.objects.Notification;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 /**
- * Receives a push message (data "Message", "OrderId", "Type", "CreatedDate"): stores it for NotisFragment,
+ * Receives a push message (data "Id", "Message", "OrderId", "Type", "CreatedDate"): stores it for NotisFragment,
  * broadcasts ActionGCMMessage with its extras (PaymentActivity) and posts a notification whose tap opens
  * MainActivity with "Message"/"OrderId".
  */
@@ -45,7 +45,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("OrderId", noti.getOrderId())
                 .putExtra("Message", noti.getMessage());
-        int id = (int) System.currentTimeMillis();
+        int id = (int) parse(intent.getStringExtra("Id"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.thong_bao),
