@@ -361,13 +361,14 @@ public class RouteMapActivity extends BaseActivity implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        // setUpMap waits for onMapLoaded so that the bounds animation has a laid-out map; the route
+        // needs no location permission.
+        mMap.setOnMapLoadedCallback(this);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
             return;
         }
         mMap.setMyLocationEnabled(true);
-        // setUpMap waits for onMapLoaded so that the bounds animation has a laid-out map.
-        mMap.setOnMapLoadedCallback(this);
         if (!mIsShop) {
             mMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override

@@ -206,8 +206,9 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 }
                 mLocation = location;
 
-                // Clears the map before querying around the new fix.
+                // Clears the map and its markers list before querying around the new fix.
                 mMap.clear();
+                markers.clear();
                 getUserNearby(mLocation.getLatitude(), mLocation.getLongitude());
             }
 
