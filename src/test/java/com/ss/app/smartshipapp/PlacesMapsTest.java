@@ -140,6 +140,13 @@ public class PlacesMapsTest {
     public static class AddressBookGeocoder {
         static final List<Address> ADDRESSES = new ArrayList<>();
 
+        static void answer(String line) {
+            Address address = new Address(new Locale("vi", "VN"));
+            address.setAddressLine(0, line);
+            ADDRESSES.clear();
+            ADDRESSES.add(address);
+        }
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return new ArrayList<>(ADDRESSES);
@@ -149,10 +156,7 @@ public class PlacesMapsTest {
     @Test
     @Config(shadows = AddressBookGeocoder.class)
     public void theMapPageReturnsTheReverseGeocodedCentre() throws Exception {
-        Address address = new Address(new Locale("vi", "VN"));
-        address.setAddressLine(0, "135 Nam Kỳ Khởi Nghĩa, Quận 1, Hồ Chí Minh");
-        AddressBookGeocoder.ADDRESSES.clear();
-        AddressBookGeocoder.ADDRESSES.add(address);
+        AddressBookGeocoder.answer("135 Nam Kỳ Khởi Nghĩa, Quận 1, Hồ Chí Minh");
         MainActivity main = signIn("seller@shop.example", 1);
         CreateOrderActivity create = openCreate(main);
         SelectPlaceActivity select = openSelect(create, R.id.layoutFrom);
@@ -289,6 +293,35 @@ public class PlacesMapsTest {
     }
 
     @Test
+    @Config(shadows = AddressBookGeocoder.class)
+    public void aShippersRouteMapShowsWhereHeIsAndHisWayToThePickup() throws Exception {
+        AddressBookGeocoder.answer("20 Lý Tự Trọng, Quận 1, Hồ Chí Minh");
+        JSONObject seller = Harness.registerUser("seller@shop.example", 1);
+        long orderId = createOrder(seller, "12 Nguyễn Huệ", 10.7740, 106.7030, "5 Võ Văn Tần", 10.7790, 106.6900);
+        me = shipperAt("shipper@ship.example", 10.7500, 106.7100);
+        ok("Order/AskToAcceptOrder", new JSONObject().put("AuthToken", me.getString("AuthToken")).put("OrderId", orderId));
+        ok("Order/ApproveShipper", new JSONObject().put("AuthToken", seller.getString("AuthToken")).put("OrderId", orderId)
+                .put("ShipperId", me.getLong("UserId")));
+        signIn(null, 2);
+        // A notification about the order opens MainActivity with its id, which opens the shipper's detail.
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("OrderId", orderId)).setup().get();
+        RouteMapActivity route = mapOf(Harness.next(opened, com.ss.app.smartshipapp.activities.OrderDetailShipperActivity.class));
+        assertEquals(app.getString(R.string.route_draw), ((TextView) route.findViewById(R.id.txtBarCenter)).getText().toString());
+        final GoogleMap map = map(route);
+        Harness.waitUntil("the order's route", () -> map.getPolylines().size() == 1 && map.getMarkers().size() == 2);
+
+        fix(10.7600, 106.7080);
+        final TextView mine = route.findViewById(R.id.mylocation);
+        Harness.waitUntil("my position", () -> mine.getText().toString().equals("20 Lý Tự Trọng")
+                && titles(map).contains(app.getString(R.string.your_position_map)));
+        ((RadioButton) ((android.widget.RadioGroup) route.findViewById(R.id.toggle_button)).getChildAt(1)).performClick();
+        final TextView leg = route.findViewById(R.id.distanceTV);
+        Harness.waitUntil("my way to the pickup", () -> map.getPolylines().size() == 2 && leg.getVisibility() == View.VISIBLE);
+        assertTrue(leg.getText().toString(), leg.getText().toString().contains("km"));
+    }
+
+    @Test
     public void theRouteShowsWithoutTheLocationPermission() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         me = Harness.registerUser("seller@shop.example", 1);
@@ -342,7 +375,7 @@ public class PlacesMapsTest {
         ok("Account/Verify", new JSONObject().put("AuthToken", me.getString("AuthToken")).put("CodeType", 2).put("AccessToken", phone));
     }
 
-    /** A shipper's device: registered, its phone verified, and a call carrying its position. */
+    /** A shipper's device: registered, then a call carrying its position (the backend learns it from Lat/Lng). */
     private static JSONObject shipperAt(String email, double lat, double lng) throws Exception {
         JSONObject shipper = Harness.registerUser(email, 2);
         ok("Account/GetUserInfo", new JSONObject().put("AuthToken", shipper.getString("AuthToken")).put("Lat", lat).put("Lng", lng));
@@ -414,7 +447,11 @@ public class PlacesMapsTest {
             return at[0] >= 0;
         });
         list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], 0);
-        final OrderDetailSellerActivity detail = Harness.next(main, OrderDetailSellerActivity.class);
+        return mapOf(Harness.next(main, OrderDetailSellerActivity.class));
+    }
+
+    /** An order detail (seller's or shipper's), once loaded -> its map button. */
+    private static RouteMapActivity mapOf(final Activity detail) throws Exception {
         Harness.waitUntil("the order's detail", () -> Harness.texts(detail.getWindow().getDecorView()).contains("5 Võ Văn Tần"));
         detail.findViewById(R.id.buttonMap).performClick();
         return Harness.next(detail, RouteMapActivity.class);
