@@ -551,7 +551,7 @@ public class ShipperPageFragment extends BaseFragment {
                 String [] listKey = keyword.split(",");
                 for (String key:listKey
                      ) {
-                    if (!key.isEmpty() && contentNews.matches("(.*)"+key.trim()+"(.*)")){
+                    if (!key.isEmpty() && contentNews.contains(key.trim())){
                         return true;
                     }
                 }

@@ -350,8 +350,7 @@ public class DbHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns early when there is no user. Otherwise it deletes every row in FbOrders, including
-     * other users' rows.
+     * Returns early when there is no user. Otherwise it deletes the current user's rows in FbOrders.
      */
     public void deleteAllFbOrder(){
         int userId= PreferenceDb.getUserId(mContext);
@@ -361,6 +360,6 @@ public class DbHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        db.delete(TABLE_FBORDER, null,null);
+        db.delete(TABLE_FBORDER, KEY_USER_ID+ " = ?", new String[] { String.valueOf(userId) });
     }
 }

@@ -122,8 +122,9 @@ public class Utility {
         });
     }
 
-    /** Shown progress dialog; the caller dismisses it. */
+    /** Shown progress dialog; the caller dismisses it. Null without a context (a pager page not yet attached). */
     public static Dialog showSyncDialog(Context context) {
+        if (context == null) return null;
         return ProgressHUD.show(context, context.getString(R.string.utility_sync), true, false, null);
     }
 
