@@ -123,6 +123,11 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
 
         mGraphicOverlay = findViewById(R.id.overlay);
 
+        this.scaleGestureDetector = new ScaleGestureDetector(QrReaderActivity.this, new ScaleListener());
+
+        findViewById(R.id.flashBtn).setOnClickListener(this);
+        findViewById(R.id.switchCameraBtn).setOnClickListener(this);
+
         mBarcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
         if (!mBarcodeDetector.isOperational()) {
             Toast.makeText(getApplicationContext(), "Could not set up the detector!", Toast.LENGTH_SHORT).show();
@@ -133,11 +138,6 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         MultiProcessor detectorPropcesser = new MultiProcessor.Builder<>(barcodeFactory).build();
 
         mBarcodeDetector.setProcessor(detectorPropcesser);
-
-        this.scaleGestureDetector = new ScaleGestureDetector(QrReaderActivity.this, new ScaleListener());
-
-        findViewById(R.id.flashBtn).setOnClickListener(this);
-        findViewById(R.id.switchCameraBtn).setOnClickListener(this);
     }
 
     /**
@@ -191,7 +191,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                 DrawingView mFrameView = findViewById(R.id.frameView);
 
                 mX = (int) mPreviewLayout.getPivotX();
-                mY = (int) mPreviewLayout.getPivotX();
+                mY = (int) mPreviewLayout.getPivotY();
 
                 mPreview.setmFrameView(mFrameView, mX, mY, metrics.widthPixels/4, mMode);
             }
