@@ -27,6 +27,7 @@ import com.ss.app.smartshipapp.activities.FbGroupSettingActivity;
 import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
+import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.ShipperPageFragment;
 import com.ss.app.smartshipapp.activities.ShopFacebookActivity;
 import com.ss.app.smartshipapp.activities.SplashActivity;
@@ -90,6 +91,43 @@ public class FacebookOrdersTest {
         row(page, 0).findViewById(R.id.delete_fb_order).performClick();
         confirm();
         assertEquals("", froms(page));
+    }
+
+    @Test
+    public void rowActionsOpenTheProfilePostMessengerGroupOrASystemOrdersDetail() throws Exception {
+        FbOrder shopPost = post("p1", "100001", "Shop Một", "Ship Cầu Giấy", "0911000001", 10);
+        shopPost.setGrId("200001");
+        FbOrder systemPost = post("p2", "100002", "SmartShip", "Đơn #12 cần ship", "0911000002", 5);
+        systemPost.setIsSysten(true);
+        systemPost.setOrderId("12");
+        crawl("Orders", shopPost);
+        crawl("Orders", systemPost);
+        MainActivity main = shipperOnFacebookPage("shipper@ship.example");
+        View page = facebookPage(main).getView();
+        final Button alert = (Button) page.findViewById(R.id.to_top_button);
+        Harness.waitUntil("the new posts alert", () -> alert.getVisibility() == View.VISIBLE);
+        alert.performClick();
+        while (shadowOf(main).getNextStartedActivity() != null) ; // earlier starts are not the rows'
+
+        View system = row(page, 0);
+        assertEquals(View.GONE, system.findViewById(R.id.layout_like).getVisibility());
+        system.findViewById(R.id.layout_send).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrderDetailShipperActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(12L, detail.getLongExtra("OrderId", 0));
+
+        View shop = row(page, 1);
+        shop.findViewById(R.id.from_name).performClick();
+        assertEquals("https://www.facebook.com/100001", shadowOf(main).getNextStartedActivity().getDataString());
+        shop.findViewById(R.id.layout_like).performClick();
+        assertEquals("https://m.facebook.com/groups/200001/permalink/p1", shadowOf(main).getNextStartedActivity().getStringExtra("Url"));
+        shop.findViewById(R.id.layout_share).performClick();
+        assertEquals("fb://messaging/100001", shadowOf(main).getNextStartedActivity().getDataString());
+        shop.findViewById(R.id.groupBtn).performClick();
+        assertEquals("https://m.facebook.com/groups/200001", shadowOf(main).getNextStartedActivity().getStringExtra("Url"));
+        // The shop's post was acted on and saved once; opening the system order's detail saves nothing.
+        pickFilter(main, R.id.waiting);
+        assertEquals("Shop Một", froms(page));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -103,7 +104,7 @@ public class QrScanTest {
     }
 
     @Test
-    public void withoutTheVisionModuleTheScreenStillTakesTouchesTheTorchAndCentresTheFocusFrame() throws Exception {
+    public void withoutTheVisionModuleTheScreenStillTakesTouchesTorchAndFocusModeAndCentresTheFocusFrame() throws Exception {
         MainActivity main = signIn(Harness.registerUser("shipper@ship.example", 2));
         QrReaderActivity reader = fromMore(main);
         assertEquals("Could not set up the detector!", ShadowToast.getTextOfLatestToast());
@@ -114,6 +115,8 @@ public class QrScanTest {
         ImageButton torch = (ImageButton) reader.findViewById(R.id.flashBtn);
         torch.performClick();
         assertEquals(R.drawable.ic_flash_on, shadowOf(torch.getDrawable()).getCreatedFromResId());
+        reader.findViewById(R.id.mascroFocus).performClick();
+        assertEquals(Camera.Parameters.FOCUS_MODE_MACRO, PreferenceDb.getFocusMode(app));
 
         // A second after the window gains focus, the focus frame is drawn at the preview's centre.
         reader.onWindowFocusChanged(true);
