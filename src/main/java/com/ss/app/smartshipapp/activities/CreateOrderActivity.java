@@ -326,14 +326,14 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
         // mIsEditing.
         setTextCenter(getString(mIsEditing ? R.string.edit_order : R.string.header_create_order));
 
-        // These extras are read after bindDataEditOrder, so they override the category and
-        // favorite type it loaded. Missing extras give category 6 and type 0. bindTemplateOrder
-        // runs later and overrides both again when a template is present.
-        mCategoryId = getIntent().getIntExtra("CategoryId", 6);
+        // These extras are read after bindDataEditOrder; without them an edited order keeps the
+        // category and favorite type it loaded, a new one gets category 6 and type 0.
+        // bindTemplateOrder runs later and overrides both again when a template is present.
+        mCategoryId = getIntent().getIntExtra("CategoryId", mIsEditing ? mCategoryId : 6);
         mShipperId = getIntent().getIntExtra("ShipperId", 0);
         mShipperName = getIntent().getStringExtra("ShipperName");
         mShipperPhone = getIntent().getStringExtra("ShipperPhone");
-        mFavoriteType = getIntent().getIntExtra("FavoriteType", 0);
+        mFavoriteType = getIntent().getIntExtra("FavoriteType", mFavoriteType);
 
         mTemplate = (TemplateOrder) getIntent().getSerializableExtra("Template");
 
@@ -478,6 +478,10 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
             distance = mOrder.getDistance();
             mFeeEt.setText(String.valueOf((int) mOrder.getDeliveryFee() / 1000));
             mDeadlineEt.setText(Utility.getFullDateTimeDisplayFromSendData(mOrder.getDeadline(), mContext));
+            try {
+                mDeadlineDate = Constants.FullDateTimeSendFormat.parse(mOrder.getDeadline());
+            } catch (java.text.ParseException ignored) {
+            }
             mBuyerNameEt.setText(mOrder.getReceiverName());
             mPhoneEt.setText(mOrder.getReceiverPhone());
 

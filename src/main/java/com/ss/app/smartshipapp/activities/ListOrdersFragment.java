@@ -209,8 +209,9 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    // Every keystroke sends a new request with the current query. Returning false
-                    // keeps SearchView's default handling.
+                    // Every keystroke sends a new request with the current query, from page 1.
+                    // Returning false keeps SearchView's default handling.
+                    mPageIndex = 1;
                     postData(true);
                     return false;
                 }
@@ -220,6 +221,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public boolean onClose() {
                     // Update after the searchView closes.
+                    mPageIndex = 1;
                     postData(true);
                     return false;
                 }
@@ -694,11 +696,12 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Sellers refetch using the current mPageIndex and mChoice. Shippers get a new title, and only
-     * the page at mPossition receives the new choice.
+     * Sellers refetch page 1 with the current mChoice. Shippers get a new title, and only the page
+     * at mPossition receives the new choice.
      */
     public void refreshListOrders() {
         if (mUser.getUserType() == 1) {
+            mPageIndex = 1;
             postData(false);
         } else {
             updateTitle();
