@@ -10,21 +10,23 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import com.ss.app.smartshipapp.activities.CreateOrderActivity;
 import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.ListTemplateOrderActivity;
@@ -79,6 +81,17 @@ public class SellerOrdersTest {
         ((EditText) create.findViewById(R.id.et_amount)).setText("250");
         ((EditText) create.findViewById(R.id.et_fee)).setText("20");
         ((EditText) create.findViewById(R.id.et_description)).setText("Hàng dễ vỡ");
+        create.findViewById(R.id.et_deadline).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        // The picker's date above its time, in a scroll view (the stand-in's layout has no ids).
+        ViewGroup column = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
+        ((DatePicker) column.getChildAt(0)).updateDate(2026, 11, 24);
+        ((TimePicker) column.getChildAt(1)).setHour(9);
+        ((TimePicker) column.getChildAt(1)).setMinute(0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("24/12/2026 09:00", text(create, R.id.et_deadline));
         create.findViewById(R.id.buttonContinue).performClick();
         assertEquals("Chị Lan", text(create, R.id.buyerNameTV));
         assertTrue(text(create, R.id.toTV).contains("Công viên Cầu Giấy"));
@@ -94,6 +107,7 @@ public class SellerOrdersTest {
         assertEquals(20000, order.getInt("DeliveryFee"));
         assertEquals(250000, order.getInt("Amount"));
         assertEquals(1, order.getInt("CategoryId"));
+        assertEquals("2026-12-24T09:00:00", order.getString("Deadline"));
         assertEquals("Hoàn Kiếm, Hà Nội", order.getString("FromAddDetail"));
         assertTrue(order.getDouble("Distance") > 7);
 
