@@ -221,7 +221,6 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public boolean onClose() {
                     // Update after the searchView closes.
-                    mPageIndex = 1;
                     postData(true);
                     return false;
                 }
