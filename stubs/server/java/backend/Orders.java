@@ -468,7 +468,7 @@ final class Orders {
         return o.BidPrice > 0 ? o.BidPrice : o.DeliveryFee;
     }
 
-    /** Delivered orders of the user between FromDate and ToDate (yyyy-MM-dd, both whole days), with totals. */
+    /** Orders of the user between FromDate and ToDate (yyyy-MM-dd, both whole days), with totals: a seller's created, a shipper's delivered. */
     private static JsonObject history(Req r) throws Fail {
         User me = r.user();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -485,10 +485,13 @@ final class Orders {
         }
         if (!from.before(to)) throw new Fail("Ngày bắt đầu phải trước ngày kết thúc");
         List<Order> found = new ArrayList<>();
+        final boolean seller = me.UserType == 1;
         for (Order o : r.s.orders.values()) {
-            Date when = Store.parse(o.DeliverTime);
-            if (o.Status == 3 && related(o, me.UserId) && when != null && !when.before(from) && when.before(to)) found.add(0, o);
+            Date when = Store.parse(seller ? o.CreatedTime : o.DeliverTime);
+            boolean mine = seller ? o.SellerId == me.UserId : o.Status == 3 && onJob(o, me.UserId);
+            if (mine && when != null && !when.before(from) && when.before(to)) found.add(0, o);
         }
+        Collections.sort(found, Comparator.comparing((Order o) -> Store.parse(seller ? o.CreatedTime : o.DeliverTime)).reversed());
         double amount = 0, fees = 0;
         for (Order o : found) {
             amount += o.Amount;

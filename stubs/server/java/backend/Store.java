@@ -173,6 +173,32 @@ public class Store {
         }
     }
 
+    /** The feedback a user sent, oldest first: "name: text", with " + picture" when one came along. */
+    public List<String> feedbackOf(long userId) {
+        synchronized (BackendServer.class) {
+            List<String> out = new ArrayList<>();
+            for (Feedback f : feedbacks) if (f.userId == userId) out.add(f.name + ": " + f.text + (f.pictureId != 0 ? " + picture" : ""));
+            return out;
+        }
+    }
+
+    /** Moves an order's times back by days, as if it had been made then (orders of earlier weeks). */
+    public void backdate(long orderId, int days) {
+        synchronized (BackendServer.class) {
+            Order o = orders.get(orderId);
+            o.CreatedTime = earlier(o.CreatedTime, days);
+            o.AcceptedTime = earlier(o.AcceptedTime, days);
+            o.DeliverTime = earlier(o.DeliverTime, days);
+        }
+    }
+
+    private static String earlier(String wire, int days) {
+        Date d = parse(wire);
+        synchronized (WIRE) {
+            return d == null ? wire : WIRE.format(new Date(d.getTime() - days * 86400000L));
+        }
+    }
+
     // ------------------------------------------------------------------ users and tokens
 
     User newUser(int userType) {

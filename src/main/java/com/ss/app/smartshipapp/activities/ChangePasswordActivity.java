@@ -95,7 +95,7 @@ public class ChangePasswordActivity extends BaseActivity {
         HttpRequest request = new HttpRequest();
         // On success the activity finishes. On failure the server message is shown as a toast and
         // the fields are kept for another try.
-        request.postData(this, false, "https://backend.example/api/Account/ChangePassword", jsonObject, new ResponseHandler() {
+        request.postDataWithAuthToken(this, false, "https://backend.example/api/Account/ChangePassword", jsonObject, new ResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, JSONObject jsonResult) {
                 Toast.makeText(ChangePasswordActivity.this, R.string.change_pass_success , Toast.LENGTH_LONG).show();

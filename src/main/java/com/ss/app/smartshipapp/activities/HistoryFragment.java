@@ -131,7 +131,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
             loadContentPayment();
         }
         else {
-            mNumOrders.setText(Utility.displayCurrency(mTotalAmount));
+            mNumOrders.setText(String.valueOf(mTotalRecord));
             mSumAmount.setText(Utility.displayCurrency(mTotalAmount));
             mSumFee.setText(Utility.displayCurrency(mTotalFee));
             mListView.setAdapter(mAdapter);
@@ -476,7 +476,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                             mTotalRecord = response.getInt("TotalRecords");
                             mTotalFee = response.getDouble("TotalShipFee");
                             mTotalAmount = response.getDouble("TotalAmount");
-                            mNumOrders.setText(Utility.displayCurrency(mTotalAmount));
+                            mNumOrders.setText(String.valueOf(mTotalRecord));
                             mSumAmount.setText(Utility.displayCurrency(mTotalAmount));
                             mSumFee.setText(Utility.displayCurrency(mTotalFee));
 
