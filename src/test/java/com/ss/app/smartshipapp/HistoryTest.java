@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -75,7 +81,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void sellerWithOrdersOnlyTwoWeeksAgoSeesAnEmptyWeek() throws Exception {
+    public void sellerSeesAnEmptyWeekThenPicksAStartTwoWeeksBack() throws Exception {
         long old = createdOrder(300000, 30000);
         BackendServer.store().backdate(old, 14);
         MainActivity main = historyTab(seller);
@@ -84,6 +90,19 @@ public class HistoryTest {
         assertEquals("0 đ", text(main, R.id.sumAmount));
         assertEquals("0 đ", text(main, R.id.sumFee));
         assertEquals(View.GONE, main.findViewById(R.id.numOrders).getVisibility());
+
+        main.findViewById(R.id.dateTimeTextFrom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -14);
+        find(picker.getWindow().getDecorView(), DatePicker.class)
+                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.waitUntil("the older order listed", () -> count(rows(main)) == 1);
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(start.getTime()), text(main, R.id.dateTimeTextFrom));
+        assertEquals("300.000 đ", text(main, R.id.sumAmount));
+        assertEquals("30.000 đ", text(main, R.id.sumFee));
     }
 
     @Test
@@ -132,6 +151,15 @@ public class HistoryTest {
     /** Rows of the list's own adapter (PullToRefresh adds loading header and footer views). */
     private static int count(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String text(MainActivity main, int id) {

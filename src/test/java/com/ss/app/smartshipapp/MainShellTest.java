@@ -27,6 +27,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import com.ss.app.smartshipapp.activities.ChangePasswordActivity;
 import com.ss.app.smartshipapp.activities.CheckPhotActivity;
 import com.ss.app.smartshipapp.activities.CheckoutActivity;
 import com.ss.app.smartshipapp.activities.ExternalAccountActivity;
+import com.ss.app.smartshipapp.activities.FavoriteShipperActivity;
 import com.ss.app.smartshipapp.activities.FeedbackActivity;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.NotificationActivity;
@@ -51,6 +53,7 @@ import com.ss.app.smartshipapp.activities.QrReaderActivity;
 import com.ss.app.smartshipapp.activities.SettingActivity;
 import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.activities.SupportActivity;
+import com.ss.app.smartshipapp.activities.UserNearbyActivity;
 import com.ss.app.smartshipapp.model.FirebaseLocation;
 import com.ss.app.smartshipapp.services.IntervalUpdateLocationReceiver;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
@@ -108,7 +111,7 @@ public class MainShellTest {
         shadowOf(lm).simulateLocation(LocationManager.NETWORK_PROVIDER, here);
         final FirebaseLocation[] published = new FirebaseLocation[1];
         FirebaseDatabase.getInstance().getReference().child("Locations").child(shipper.getString("UserId"))
-                .addListenerForSingleValueEvent(new ValueEventListener() {
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         published[0] = snapshot.getValue(FirebaseLocation.class);
@@ -159,6 +162,8 @@ public class MainShellTest {
         View more = moreTab(main);
         assertTrue(Harness.texts(more).startsWith("Minh | " + shipper.getString("Number").toLowerCase()));
         assertEquals(View.GONE, more.findViewById(R.id.nearby_row).getVisibility()); // nearby users are for sellers
+        assertEquals(R.drawable.email_enable, shadowOf(((ImageView) more.findViewById(R.id.verifyEmail)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.phone_icon, shadowOf(((ImageView) more.findViewById(R.id.verifyPhone)).getDrawable()).getCreatedFromResId());
 
         Map<Integer, Class<?>> rows = new LinkedHashMap<>();
         rows.put(R.id.headerLayout, ProfileActivity.class);
@@ -229,6 +234,10 @@ public class MainShellTest {
         JSONObject seller = Harness.registerUser("seller@shop.example", 1);
         PreferenceDb.setAllowableChangePass(app, true); // as sign-up with an e-mail and password stores it
         View more = moreTab(signIn(seller));
+        more.findViewById(R.id.nearby_row).performClick(); // the rows only a seller has
+        open(UserNearbyActivity.class);
+        more.findViewById(R.id.shippers_row).performClick();
+        assertEquals(1, open(FavoriteShipperActivity.class).getIntent().getIntExtra("ShipperType", 0));
         more.findViewById(R.id.setting_row).performClick();
         SettingActivity settings = open(SettingActivity.class);
         assertEquals(app.getString(R.string.seller_beep_text), ((TextView) settings.findViewById(R.id.beepTxt)).getText().toString());
@@ -241,6 +250,12 @@ public class MainShellTest {
             assertFalse(((CompoundButton) again.findViewById(id)).isChecked());
         }
         assertTrue(((RadioButton) again.findViewById(R.id.hcm)).isChecked());
+        settings.findViewById(R.id.home_page).performClick();
+        assertEquals(app.getString(R.string.homepage), open(PolicyActivity.class).getIntent().getStringExtra("Url"));
+        settings.findViewById(R.id.fan_page).performClick();
+        assertEquals("fb://page/100000000000000", shadowOf(app).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.lay_out_share_fb).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 
         settings.findViewById(R.id.changPassBtn).performClick();
         ChangePasswordActivity change = open(ChangePasswordActivity.class);
