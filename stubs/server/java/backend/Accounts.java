@@ -207,7 +207,7 @@ final class Accounts {
         o.add("FbGroups", groups);
         o.add("FbBlockUsers", new JsonArray());
         o.add("CancelReasons", GSON.toJsonTree(CANCEL_REASONS));
-        o.addProperty("VersionCodeNo", VERSION_CODE);
+        o.addProperty("VersionCodeNo", s.versionCode);
         o.addProperty("HotLine", HOTLINE);
         o.addProperty("SupportId", SUPPORT_ID);
         JsonArray accounts = new JsonArray();

@@ -133,6 +133,8 @@ public class Store {
     final List<CreditHistory> ledger = new ArrayList<>();
     final List<Payment> payments = new ArrayList<>();
     final List<Feedback> feedbacks = new ArrayList<>();
+    /** The newest app version code, sent to users as VersionCodeNo. */
+    int versionCode = Accounts.VERSION_CODE;
     private long nextUser = 1, nextOrder = 1, nextPicture = 1;
     private int nextNotification = 1, nextTranNo = 1;
 
@@ -170,6 +172,13 @@ public class Store {
             u.ShipperType = 1;
             notify(userId, 0, "Yêu cầu tham gia nhóm shipper tin cậy đã được duyệt", 2);
             return true;
+        }
+    }
+
+    /** A newer app version is released (users learn it at their next sign-in). */
+    public void releaseVersion(int code) {
+        synchronized (BackendServer.class) {
+            versionCode = code;
         }
     }
 

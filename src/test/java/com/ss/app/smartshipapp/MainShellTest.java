@@ -95,6 +95,7 @@ public class MainShellTest {
         JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = signIn(shipper);
+        assertEquals("TabHome", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 
         // a shipper who may not draw over other apps is asked for it (version and notifications are fine)
         Harness.waitUntil("overlay prompt", () -> alert(app.getString(R.string.appear_on_top_mes)) != null);
@@ -141,6 +142,17 @@ public class MainShellTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aNewerVersionIsPromptedBeforeTheNotificationsOff() throws Exception {
+        BackendServer.store().releaseVersion(2);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        signIn(Harness.registerUser("shipper@ship.example", 2));
+        Harness.waitUntil("update prompt", () -> alert(app.getString(R.string.remind_update_new_version)) != null);
+        assertNull(alert(app.getString(R.string.alert_turn_on_noti)));
+        confirm(app.getString(R.string.remind_update_new_version));
+        assertEquals(app.getString(R.string.link_android), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
