@@ -136,6 +136,8 @@ public class Store {
     final List<CreditHistory> ledger = new ArrayList<>();
     final List<Payment> payments = new ArrayList<>();
     final List<Feedback> feedbacks = new ArrayList<>();
+    /** The newest app version code, sent to users as VersionCodeNo. */
+    int versionCode = Accounts.VERSION_CODE;
     private long nextUser = 1, nextOrder = 1, nextPicture = 1;
     private int nextNotification = 1, nextTranNo = 1;
 
@@ -181,6 +183,39 @@ public class Store {
             u.ShipperType = 1;
             notify(userId, 0, "Yêu cầu tham gia nhóm shipper tin cậy đã được duyệt", 2);
             return true;
+        }
+    }
+
+    /** A newer app version is released (users learn it at their next sign-in). */
+    public void releaseVersion(int code) {
+        synchronized (BackendServer.class) {
+            versionCode = code;
+        }
+    }
+
+    /** The feedback a user sent, oldest first: "name: text", with " + picture" when one came along. */
+    public List<String> feedbackOf(long userId) {
+        synchronized (BackendServer.class) {
+            List<String> out = new ArrayList<>();
+            for (Feedback f : feedbacks) if (f.userId == userId) out.add(f.name + ": " + f.text + (f.pictureId != 0 ? " + picture" : ""));
+            return out;
+        }
+    }
+
+    /** Moves an order's times back by days, as if it had been made then (orders of earlier weeks). */
+    public void backdate(long orderId, int days) {
+        synchronized (BackendServer.class) {
+            Order o = orders.get(orderId);
+            o.CreatedTime = earlier(o.CreatedTime, days);
+            o.AcceptedTime = earlier(o.AcceptedTime, days);
+            o.DeliverTime = earlier(o.DeliverTime, days);
+        }
+    }
+
+    private static String earlier(String wire, int days) {
+        Date d = parse(wire);
+        synchronized (WIRE) {
+            return d == null ? wire : WIRE.format(new Date(d.getTime() - days * 86400000L));
         }
     }
 
