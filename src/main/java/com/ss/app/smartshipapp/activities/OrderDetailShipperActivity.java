@@ -168,6 +168,9 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
     public static int CHECK_QR = 348;
 
+    // Own code for the Account Kit result: the gallery pick already uses 99 (EditProfileActivity.APP_REQUEST_CODE).
+    public static int VERIFY_PHONE = 349;
+
     private static final String TAG = "OrderDetailShipper";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1590,7 +1593,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
                 configurationBuilder.build());
 
-        startActivityForResult(intent, EditProfileActivity.APP_REQUEST_CODE);
+        startActivityForResult(intent, VERIFY_PHONE);
     }
 
     private void verifyOrderByImage() {
@@ -1772,7 +1775,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             cursor.close();
         }
 
-        if (requestCode == EditProfileActivity.APP_REQUEST_CODE) {
+        if (requestCode == VERIFY_PHONE) {
 
             if (data == null) {
                 return;

@@ -1,0 +1,475 @@
+package com.ss.app.smartshipapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.ui.AccountKitActivity;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ss.app.smartshipapp.activities.ListOrdersFragment;
+import com.ss.app.smartshipapp.activities.MainActivity;
+import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
+import com.ss.app.smartshipapp.activities.PhotoViewerActivity;
+import com.ss.app.smartshipapp.activities.ShipperPageFragment;
+import com.ss.app.smartshipapp.activities.SplashActivity;
+import com.ss.app.smartshipapp.objects.Order;
+import com.ss.app.smartshipapp.utils.PreferenceDb;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/** Issue 13: a shipper finds, asks for, carries, confirms and forwards orders a seller created through the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class ShipperOrdersTest {
+    private String seller;
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.reset();
+        seller = Harness.registerUser("seller@shop.example", 1).getString("AuthToken");
+    }
+
+    @Test
+    public void newOrdersNearestFirstAndHidden() throws Exception {
+        long far = createOrder("Far receiver", 21.10, 105.90, 20000);
+        long near = createOrder("Near receiver", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        ShipperPageFragment page = page(main, 0);
+        Harness.waitUntil("two open orders", () -> orderIds(page).size() == 2);
+        assertEquals(near, (long) orderIds(page).get(0));
+        View row = row(page, 0);
+        assertEquals("#" + near, ((TextView) row.findViewById(R.id.idTV)).getText().toString());
+        row.findViewById(R.id.button_show_tooltip_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textHide).performClick();
+        Harness.waitUntil("hidden order gone", () -> orderIds(page).size() == 1);
+        assertEquals(far, (long) orderIds(page).get(0));
+        JSONObject open = Harness.api("Order/GetShipperOpenOrders",
+                new JSONObject().put("AuthToken", PreferenceDb.getAuthToken(main)).toString());
+        assertEquals(1, open.getJSONObject("Data").getInt("TotalRecords"));
+    }
+
+
+    @Test
+    public void myOrdersByStatusAndKeyword() throws Exception {
+        long anna = createOrder("Anna", 21.03, 105.85, 20000);
+        long binh = createOrder("Binh", 21.04, 105.86, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        String shipper = PreferenceDb.getAuthToken(main);
+        asShipper(shipper, "Order/AskToAcceptOrder", anna);
+        asShipper(shipper, "Order/AskToAcceptOrder", binh);
+        approve(anna, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        ShipperPageFragment page = page(main, 1);
+        Harness.waitUntil("both my orders", () -> orderIds(page).size() == 2);
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layout_center).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ready).performClick();
+        Harness.waitUntil("only the approved order", () -> orderIds(page).equals(Arrays.asList(anna)));
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layout_center).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.all).performClick();
+        Harness.waitUntil("both again", () -> orderIds(page).size() == 2);
+        ((SearchView) home(main).getView().findViewById(R.id.searhOrder)).setQuery("Binh", false);
+        Harness.waitUntil("only Binh's order", () -> orderIds(page).equals(Arrays.asList(binh)));
+    }
+
+    @Test
+    public void bidThenWithdraw() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        OrderDetailShipperActivity detail = open(main, page(main, 0), id);
+        detail.findViewById(R.id.btnHuy).performClick();
+        Dialog bid = ShadowDialog.getLatestDialog();
+        ((EditText) bid.findViewById(R.id.textBid)).setText("25");
+        bid.findViewById(R.id.btnBid).performClick();
+        Harness.waitUntil("the bid reaches the seller", () -> asks(id).length() == 1);
+        assertEquals(25000, asks(id).getJSONObject(0).getDouble("BidPrice"), 0.1);
+        Button submit = (Button) detail.findViewById(R.id.btnSubmit);
+        Harness.waitUntil("withdraw offered", () -> submit.getText().toString().equals(detail.getString(R.string.cancel_receiving_order)));
+        submit.performClick();
+        chooseCancelReason();
+        Harness.waitUntil("the ask withdrawn", () -> asks(id).length() == 0 && detail.isFinishing());
+    }
+
+    @Test
+    public void takePickUpDeliverAndRate() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        OrderDetailShipperActivity detail = open(main, page(main, 0), id);
+        detail.findViewById(R.id.btnSubmit).performClick();
+        confirm();
+        Harness.waitUntil("the ask reaches the seller", () -> asks(id).length() == 1);
+        approve(id, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        assertStatus(mine, R.string.status_ready);
+        mine.findViewById(R.id.btnSubmit).performClick();
+        assertStatus(mine, R.string.status_shipping);
+        mine.findViewById(R.id.btnSubmit).performClick();
+        confirm();
+        assertStatus(mine, R.string.status_shipped);
+        mine.findViewById(R.id.btnSubmit).performClick();
+        Dialog review = ShadowDialog.getLatestDialog();
+        ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) review.findViewById(R.id.textReview)).setText("Đúng hẹn");
+        review.findViewById(R.id.btnSubmitReview).performClick();
+        Harness.waitUntil("rated and closed", mine::isFinishing);
+        assertEquals(2, detailAs(PreferenceDb.getAuthToken(main), id).getInt("PrivateStatus"));
+    }
+
+    @Test
+    public void cancelWithReasonAfterApproval() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        asShipper(PreferenceDb.getAuthToken(main), "Order/AskToAcceptOrder", id);
+        approve(id, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        mine.findViewById(R.id.btnHuy).performClick();
+        String reason = chooseCancelReason();
+        Harness.waitUntil("cancelled and closed", mine::isFinishing);
+        JSONObject order = detailAs(seller, id);
+        assertEquals(5, order.getInt("Status"));
+        assertEquals(reason, order.getString("CanceledReason"));
+    }
+
+    @Test
+    public void deliveredOrderConfirmedByReceiverPhoneCode() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        OrderDetailShipperActivity mine = delivered(main, id);
+        mine.findViewById(R.id.btnHuy).performClick();
+        clickItem(0);
+        confirm();
+        accountKitReturns(mine, "+84912345678");
+        Harness.waitUntil("verified", () -> detailAs(seller, id).getBoolean("IsVerified"));
+        assertEquals(View.GONE, mine.findViewById(R.id.btnHuy).getVisibility());
+    }
+
+    @Test
+    public void deliveredOrderConfirmedByPicture() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        OrderDetailShipperActivity mine = delivered(main, id);
+        mine.findViewById(R.id.btnHuy).performClick();
+        clickItem(1);
+        clickItem(0);
+        galleryReturns(mine);
+        Harness.waitUntil("picture sent", () -> mine.findViewById(R.id.verifyImageLo).getVisibility() == View.VISIBLE);
+        assertTrue(detailAs(seller, id).getBoolean("HasVerifyImage"));
+        mine.findViewById(R.id.viewVerifyImgBtn).performClick();
+        PhotoViewerActivity photo = Harness.next(mine, PhotoViewerActivity.class);
+        String url = photo.getIntent().getStringExtra("PictureUrl");
+        assertTrue(url, url.endsWith("Order/VerifyImage/" + id));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(picture().toPath()), readAll(in));
+        }
+    }
+
+    /** Bid range: the popup sends nothing outside fee..max (2.5 km: 20 000..30 000); the backend refuses a bid under the fee. */
+    @Test
+    public void bidOutsideTheRangeIsRefused() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        OrderDetailShipperActivity detail = open(main, page(main, 0), id);
+        detail.findViewById(R.id.btnHuy).performClick();
+        Dialog bid = ShadowDialog.getLatestDialog();
+        for (String thousands : new String[]{"19", "31"}) {
+            ((EditText) bid.findViewById(R.id.textBid)).setText(thousands);
+            bid.findViewById(R.id.btnBid).performClick();
+        }
+        assertTrue(bid.isShowing());
+        assertEquals(0, asks(id).length());
+        JSONObject low = Harness.api("Order/AskToAcceptOrder", new JSONObject().put("AuthToken", PreferenceDb.getAuthToken(main))
+                .put("OrderId", id).put("BidPrice", 15000).toString());
+        assertFalse(low.getBoolean("IsSuccess"));
+        assertEquals(0, asks(id).length());
+    }
+
+    /** A status change the rules refuse: the seller cancelled while the shipper's screen still offers "picked up". */
+    @Test
+    public void pickUpOfACancelledOrderIsRefused() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        asShipper(PreferenceDb.getAuthToken(main), "Order/AskToAcceptOrder", id);
+        approve(id, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        JSONObject cancel = Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", seller).put("OrderId", id)
+                .put("Status", 5).put("Reason", "Khách đổi ý").toString());
+        assertTrue(cancel.getBoolean("IsSuccess"));
+        mine.findViewById(R.id.btnSubmit).performClick();
+        Harness.waitUntil("the refusal shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Không thể chuyển"));
+        assertStatus(mine, R.string.status_ready);
+        assertEquals(5, detailAs(seller, id).getInt("Status"));
+    }
+
+    // ------------------------------------------------------------------ steps
+
+    /** A seller's order through the backend API, picked up at (lat, lng). */
+    private long createOrder(String receiver, double lat, double lng, int fee) throws Exception {
+        JSONObject order = new JSONObject().put("ReceiverName", receiver).put("ReceiverPhone", "0912345678")
+                .put("FromAddress", "Pick " + receiver).put("FromLat", lat).put("FromLng", lng)
+                .put("ToAddress", "Drop " + receiver).put("ToLat", lat + 0.01).put("ToLng", lng + 0.01)
+                .put("Amount", 150000).put("DeliveryFee", fee).put("Distance", 2.5).put("CategoryId", 1)
+                .put("Deadline", "2030-01-01T10:00:00");
+        JSONObject reply = Harness.api("Order/CreateOrderWithImage",
+                new JSONObject().put("AuthToken", seller).put("NewOrder", order).toString());
+        assertTrue(reply.toString(), reply.getBoolean("IsSuccess"));
+        return reply.getJSONObject("Data").getJSONObject("NewOrder").getLong("OrderId");
+    }
+
+    /** A new shipper at (lat, lng), signed in through the stored token, on MainActivity. */
+    private MainActivity signInShipper(String email, double lat, double lng) throws Exception {
+        JSONObject user = Harness.registerUser(email, 2);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceDb.setAuthToken(app, user.getString("AuthToken"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Harness.next(splash, MainActivity.class);
+    }
+
+    private static ListOrdersFragment home(MainActivity main) {
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        return (ListOrdersFragment) main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
+    }
+
+    private static void asShipper(String token, String action, long orderId) throws Exception {
+        JSONObject reply = Harness.api(action, new JSONObject().put("AuthToken", token).put("OrderId", orderId).toString());
+        assertTrue(reply.toString(), reply.getBoolean("IsSuccess"));
+    }
+
+    /** The seller (another device) approves the signed-in shipper for the order. */
+    private void approve(long orderId, MainActivity main) throws Exception {
+        JSONObject reply = Harness.api("Order/ApproveShipper", new JSONObject().put("AuthToken", seller).put("OrderId", orderId)
+                .put("ShipperId", PreferenceDb.getUserId(main)).toString());
+        assertTrue(reply.toString(), reply.getBoolean("IsSuccess"));
+    }
+
+    private static JSONObject detailAs(String token, long orderId) throws Exception {
+        JSONObject reply = Harness.api("Order/GetOrderDetail", new JSONObject().put("AuthToken", token).put("OrderId", orderId).toString());
+        assertTrue(reply.toString(), reply.getBoolean("IsSuccess"));
+        return reply.getJSONObject("Data").getJSONObject("OrderDetail");
+    }
+
+    /** The shippers waiting on the order, as its seller sees them. */
+    private JSONArray asks(long orderId) throws Exception {
+        JSONObject order = detailAs(seller, orderId);
+        return order.has("Shippers") ? order.getJSONArray("Shippers") : new JSONArray();
+    }
+
+    /** Taps the order's row in the page's list and waits for its detail screen. */
+    private static OrderDetailShipperActivity open(MainActivity main, ShipperPageFragment page, long orderId) throws Exception {
+        Harness.waitUntil("order #" + orderId + " listed", () -> orderIds(page).contains(orderId));
+        ListView lv = list(page);
+        int position = orderIds(page).indexOf(orderId) + lv.getHeaderViewsCount();
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+        OrderDetailShipperActivity detail = Harness.next(main, OrderDetailShipperActivity.class);
+        Harness.waitUntil("order detail shown", () -> detail.findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    /** An order the signed-in shipper asked for, was approved on, picked up and delivered; its detail from My orders. */
+    private OrderDetailShipperActivity delivered(MainActivity main, long id) throws Exception {
+        String token = PreferenceDb.getAuthToken(main);
+        asShipper(token, "Order/AskToAcceptOrder", id);
+        approve(id, main);
+        for (int status = 2; status <= 3; status++) {
+            JSONObject reply = Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", token).put("OrderId", id)
+                    .put("Status", status).toString());
+            assertTrue(reply.toString(), reply.getBoolean("IsSuccess"));
+        }
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        assertStatus(mine, R.string.status_shipped);
+        return mine;
+    }
+
+    private static void assertStatus(OrderDetailShipperActivity detail, int status) throws Exception {
+        String want = detail.getString(status);
+        Harness.waitUntil("status " + want, () -> ((TextView) detail.findViewById(R.id.status_text_view)).getText().toString().equals(want));
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void clickItem(int index) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(index);
+    }
+
+    /** Picks the first of the user's cancel reasons in the reason popup and confirms; returns it. */
+    private static String chooseCancelReason() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView reasons = (ListView) dialog.findViewById(R.id.listReasons);
+        View row = reasons.getAdapter().getView(0, null, reasons);
+        row.findViewById(R.id.radio_check_reason).performClick();
+        String reason = ((TextView) row.findViewById(R.id.radio_check_reason)).getText().toString();
+        dialog.findViewById(R.id.btnConfirmReason).performClick();
+        return reason;
+    }
+
+    /** Account Kit's code screen ends as the SDK's does: a token whose text is the verified phone. */
+    private static void accountKitReturns(Activity activity, String verifiedPhone) throws Exception {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        Harness.waitUntil("Account Kit started", () -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(AccountKitActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        Constructor<?> impl = Class.forName("com.facebook.accountkit.ui.AccountKitLoginResultImpl").getConstructor(
+                com.facebook.accountkit.AccessToken.class, String.class, String.class, long.class, AccountKitError.class, boolean.class);
+        impl.setAccessible(true);
+        Object result = impl.newInstance(new com.facebook.accountkit.AccessToken(verifiedPhone, "1", "0", 3600, new Date()),
+                null, null, 0L, null, false);
+        shadowOf(activity).receiveResult(started[0].intent, Activity.RESULT_OK,
+                new Intent().putExtra("account_kit_log_in_result", (Parcelable) result));
+    }
+
+    /** A picture file as a gallery holds it. */
+    private static File picture() {
+        return new File("src/main/res/drawable/no_image.png");
+    }
+
+    /** The gallery ends as a picker app does: the picked picture's content Uri, which its provider resolves. */
+    private static void galleryReturns(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        Uri picked = Uri.parse("content://gallery.example/images/7");
+        ContentResolver resolver = activity.getContentResolver();
+        shadowOf(resolver).registerInputStreamSupplier(picked, () -> {
+            try {
+                return new FileInputStream(picture());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(resolver).setCursor(picked, new MediaRow(picture().getAbsolutePath()));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The gallery's row for one picture: its _data column holds the file path. */
+    private static final class MediaRow extends BaseCursor {
+        private final String path;
+
+        MediaRow(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return true;
+        }
+
+        @Override
+        public int getColumnIndex(String column) {
+            return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+        }
+
+        @Override
+        public String getString(int column) {
+            return path;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    private static ShipperPageFragment page(MainActivity main, int position) throws Exception {
+        final ListOrdersFragment home = home(main);
+        final ShipperPageFragment[] found = new ShipperPageFragment[1];
+        Harness.waitUntil("shipper page " + position, () -> {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (f instanceof ShipperPageFragment && ((ShipperPageFragment) f).getPosition() == position && f.getView() != null) {
+                    found[0] = (ShipperPageFragment) f;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static ListView list(ShipperPageFragment page) {
+        return ((PullToRefreshListView) page.getView().findViewById(R.id.orderListView)).getRefreshableView();
+    }
+
+    /** The ids of the orders the page's list shows, top to bottom. */
+    private static List<Long> orderIds(ShipperPageFragment page) {
+        List<Long> ids = new ArrayList<>();
+        ListAdapter a = list(page).getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof Order) ids.add(((Order) a.getItem(i)).getOrderId());
+        }
+        return ids;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /** The row view of the i-th order as the list draws it. */
+    private static View row(ShipperPageFragment page, int i) {
+        ListView lv = list(page);
+        int position = i + lv.getHeaderViewsCount();
+        return lv.getAdapter().getView(position, null, lv);
+    }
+}
