@@ -34,12 +34,14 @@ import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.AccountKitActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ss.app.smartshipapp.activities.FavoriteShipperActivity;
 import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.PhotoViewerActivity;
 import com.ss.app.smartshipapp.activities.ShipperPageFragment;
 import com.ss.app.smartshipapp.activities.SplashActivity;
+import com.ss.app.smartshipapp.objects.FavoriteShipper;
 import com.ss.app.smartshipapp.objects.Order;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
@@ -69,6 +71,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import backend.BackendServer;
+
 /** Issue 13: a shipper finds, asks for, carries, confirms and forwards orders a seller created through the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ShipperOrdersTest {
@@ -82,8 +86,8 @@ public class ShipperOrdersTest {
 
     @Test
     public void newOrdersNearestFirstAndHidden() throws Exception {
-        long far = createOrder("Far receiver", 21.10, 105.90, 20000);
         long near = createOrder("Near receiver", 21.03, 105.85, 20000);
+        long far = createOrder("Far receiver", 21.10, 105.90, 20000);
         MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
         ShipperPageFragment page = page(main, 0);
         Harness.waitUntil("two open orders", () -> orderIds(page).size() == 2);
@@ -255,6 +259,58 @@ public class ShipperOrdersTest {
         assertEquals(5, detailAs(seller, id).getInt("Status"));
     }
 
+    @Test
+    public void parentForwardsToStaffAndTakesBack() throws Exception {
+        JSONObject parent = parentShipper("boss@go.example", "0987654321");
+        JSONObject staff = Harness.registerUser("staff@go.example", 2);
+        call(parent.getString("AuthToken"), "TrustShipper/AddFavoriteShipper",
+                new JSONObject().put("FavoriteType", 2).put("SearchText", "staff@go.example"));
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        asShipper(parent.getString("AuthToken"), "Order/AskToAcceptOrder", id);
+        MainActivity main = signIn(parent, 21.031, 105.851);
+        approve(id, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        mine.findViewById(R.id.sendToEmpLo).performClick();
+        clickItem(0);
+        FavoriteShipperActivity pick = Harness.next(mine, FavoriteShipperActivity.class);
+        View row = shipperRow(pick, 0);
+        ((EditText) row.findViewById(R.id.forwardPriceText)).setText("15");
+        row.findViewById(R.id.forward_order_btn).performClick();
+        Harness.waitUntil("forwarded", pick::isFinishing);
+        shadowOf(mine).receiveResult(new Intent(mine, FavoriteShipperActivity.class), Activity.RESULT_CANCELED, null);
+        Harness.waitUntil("the staff shipper shown", () -> ((TextView) mine.findViewById(R.id.shipperName_o)).getText().toString()
+                .equals(staff.getString("Email")) || mine.findViewById(R.id.directlyShipper).getVisibility() == View.VISIBLE);
+        JSONObject child = detailAs(seller, id).getJSONObject("ChildShipper");
+        assertEquals(staff.getLong("UserId"), child.getLong("ShipperId"));
+        assertEquals(15000, child.getDouble("ForwardPrice"), 0.1);
+        mine.findViewById(R.id.takeOrderFromTakingShipperBtn).performClick();
+        confirm();
+        Harness.waitUntil("taken back", () -> mine.findViewById(R.id.childShipper).getVisibility() == View.GONE);
+        assertTrue(detailAs(seller, id).isNull("ChildShipper"));
+    }
+
+    @Test
+    public void staffShippersFromMoreAddedAndRemoved() throws Exception {
+        JSONObject parent = parentShipper("boss@go.example", "0987654321");
+        Harness.registerUser("staff@go.example", 2);
+        MainActivity main = signIn(parent, 21.031, 105.851);
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(2);
+        Harness.waitUntil("More shown", () -> main.findViewById(R.id.shippers_row) != null);
+        main.findViewById(R.id.shippers_row).performClick();
+        FavoriteShipperActivity list = Harness.next(main, FavoriteShipperActivity.class);
+        ((SearchView) list.findViewById(R.id.searchViewShipper)).setQuery("staff@go.example", false);
+        Harness.waitUntil("no staff found yet", () -> list.findViewById(R.id.add_shipper_btn).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.add_shipper_btn).performClick();
+        Harness.waitUntil("the new staff listed", () -> shipperCount(list) == 1);
+        assertEquals(1, staffOf(parent));
+        shipperRow(list, 0).findViewById(R.id.removewShipperBtn).performClick();
+        confirm();
+        Harness.waitUntil("removed", () -> shipperCount(list) == 0);
+        assertEquals(0, staffOf(parent));
+    }
+
     // ------------------------------------------------------------------ steps
 
     /** A seller's order through the backend API, picked up at (lat, lng). */
@@ -272,7 +328,10 @@ public class ShipperOrdersTest {
 
     /** A new shipper at (lat, lng), signed in through the stored token, on MainActivity. */
     private MainActivity signInShipper(String email, double lat, double lng) throws Exception {
-        JSONObject user = Harness.registerUser(email, 2);
+        return signIn(Harness.registerUser(email, 2), lat, lng);
+    }
+
+    private static MainActivity signIn(JSONObject user, double lat, double lng) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceDb.setAuthToken(app, user.getString("AuthToken"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -284,6 +343,47 @@ public class ShipperOrdersTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return Harness.next(splash, MainActivity.class);
+    }
+
+    /** A shipper with verified email and phone whose trusted-group request the operator approved (ShipperType 1). */
+    private static JSONObject parentShipper(String email, String phone) throws Exception {
+        JSONObject user = Harness.registerUser(email, 2);
+        String token = user.getString("AuthToken");
+        long id = user.getLong("UserId");
+        call(token, "Account/RequestVerificationCode", new JSONObject().put("CodeType", 1));
+        call(token, "Account/Verify", new JSONObject().put("CodeType", 1).put("Code", BackendServer.store().lastCode(id, 1)));
+        call(token, "Account/Verify", new JSONObject().put("CodeType", 2).put("AccessToken", phone));
+        call(token, "TrustShipper/RequestTrustShipper", new JSONObject());
+        assertTrue(BackendServer.store().approveTrustShipper(id));
+        return user;
+    }
+
+    private static void call(String token, String action, JSONObject body) throws Exception {
+        JSONObject reply = Harness.api(action, body.put("AuthToken", token).toString());
+        assertTrue(reply.toString(), reply.getBoolean("IsSuccess"));
+    }
+
+    private static int staffOf(JSONObject parent) throws Exception {
+        JSONObject reply = Harness.api("TrustShipper/GetFavoriteShippers", new JSONObject()
+                .put("AuthToken", parent.getString("AuthToken")).put("FavoriteType", 2).toString());
+        return reply.getJSONObject("Data").getInt("TotalRecords");
+    }
+
+    private static ListView shipperList(FavoriteShipperActivity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.list_favorite_shipper)).getRefreshableView();
+    }
+
+    private static int shipperCount(FavoriteShipperActivity activity) {
+        ListAdapter a = shipperList(activity).getAdapter();
+        int n = 0;
+        for (int i = 0; a != null && i < a.getCount(); i++) if (a.getItem(i) instanceof FavoriteShipper) n++;
+        return n;
+    }
+
+    private static View shipperRow(FavoriteShipperActivity activity, int i) throws Exception {
+        Harness.waitUntil("shipper row " + i, () -> shipperCount(activity) > i);
+        ListView lv = shipperList(activity);
+        return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
     }
 
     private static ListOrdersFragment home(MainActivity main) {
