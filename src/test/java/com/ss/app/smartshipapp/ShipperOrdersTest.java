@@ -35,10 +35,14 @@ import com.facebook.accountkit.ui.AccountKitActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.app.smartshipapp.activities.FavoriteShipperActivity;
+import com.ss.app.smartshipapp.activities.HubDeliveryActivity;
 import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.PhotoViewerActivity;
+import com.ss.app.smartshipapp.activities.RouteMapActivity;
+import com.ss.app.smartshipapp.activities.SearchPlaceByFavoriteFragment;
+import com.ss.app.smartshipapp.activities.SelectPlaceActivity;
 import com.ss.app.smartshipapp.activities.ShipperPageFragment;
 import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.objects.FavoriteShipper;
@@ -102,7 +106,6 @@ public class ShipperOrdersTest {
                 new JSONObject().put("AuthToken", PreferenceDb.getAuthToken(main)).toString());
         assertEquals(1, open.getJSONObject("Data").getInt("TotalRecords"));
     }
-
 
     @Test
     public void myOrdersByStatusAndKeyword() throws Exception {
@@ -219,6 +222,31 @@ public class ShipperOrdersTest {
         }
     }
 
+    @Test
+    public void approvedOrderContactsAndRouteMap() throws Exception {
+        call(seller, "Account/Verify", new JSONObject().put("CodeType", 2).put("AccessToken", "0911222333"));
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        asShipper(PreferenceDb.getAuthToken(main), "Order/AskToAcceptOrder", id);
+        approve(id, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        mine.findViewById(R.id.buttonLienHeSellerCall).performClick();
+        assertEquals("tel:0911222333", shadowOf(mine).getNextStartedActivity().getDataString());
+        mine.findViewById(R.id.buttonLienHeSellerMess).performClick();
+        assertEquals("smsto:0911222333", shadowOf(mine).getNextStartedActivity().getDataString());
+        mine.findViewById(R.id.buyerContact).performClick();
+        Dialog contact = ShadowDialog.getLatestDialog();
+        assertEquals("0912345678", ((TextView) contact.findViewById(R.id.contactPhone)).getText().toString());
+        contact.findViewById(R.id.call_row).performClick();
+        assertEquals("tel:0912345678", shadowOf(mine).getNextStartedActivity().getDataString());
+        mine.findViewById(R.id.buttonMap).performClick();
+        Intent map = shadowOf(mine).getNextStartedActivity();
+        assertEquals(RouteMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(21.03, map.getDoubleExtra("FromLat", 0), 1e-9);
+        assertEquals(105.86, map.getDoubleExtra("ToLng", 0), 1e-9);
+    }
+
     /** Bid range: the popup sends nothing outside fee..max (2.5 km: 20 000..30 000); the backend refuses a bid under the fee. */
     @Test
     public void bidOutsideTheRangeIsRefused() throws Exception {
@@ -279,15 +307,76 @@ public class ShipperOrdersTest {
         row.findViewById(R.id.forward_order_btn).performClick();
         Harness.waitUntil("forwarded", pick::isFinishing);
         shadowOf(mine).receiveResult(new Intent(mine, FavoriteShipperActivity.class), Activity.RESULT_CANCELED, null);
-        Harness.waitUntil("the staff shipper shown", () -> ((TextView) mine.findViewById(R.id.shipperName_o)).getText().toString()
-                .equals(staff.getString("Email")) || mine.findViewById(R.id.directlyShipper).getVisibility() == View.VISIBLE);
+        Harness.waitUntil("the staff shipper shown", () -> mine.findViewById(R.id.directlyShipper).getVisibility() == View.VISIBLE);
         JSONObject child = detailAs(seller, id).getJSONObject("ChildShipper");
         assertEquals(staff.getLong("UserId"), child.getLong("ShipperId"));
         assertEquals(15000, child.getDouble("ForwardPrice"), 0.1);
+        assertEquals(child.getString("Name"), ((TextView) mine.findViewById(R.id.shipperName_o)).getText().toString());
         mine.findViewById(R.id.takeOrderFromTakingShipperBtn).performClick();
         confirm();
         Harness.waitUntil("taken back", () -> mine.findViewById(R.id.childShipper).getVisibility() == View.GONE);
         assertTrue(detailAs(seller, id).isNull("ChildShipper"));
+    }
+
+    @Test
+    public void parentForwardsThroughAHubAndTakesBack() throws Exception {
+        JSONObject parent = parentShipper("boss@go.example", "0987654321");
+        String boss = parent.getString("AuthToken");
+        long taker = Harness.registerUser("taker@go.example", 2).getLong("UserId");
+        long driver = Harness.registerUser("driver@go.example", 2).getLong("UserId");
+        for (String staff : new String[]{"taker@go.example", "driver@go.example"}) {
+            call(boss, "TrustShipper/AddFavoriteShipper", new JSONObject().put("FavoriteType", 2).put("SearchText", staff));
+        }
+        long earlier = createOrder("Binh", 21.04, 105.86, 20000);
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        asShipper(boss, "Order/AskToAcceptOrder", earlier);
+        asShipper(boss, "Order/AskToAcceptOrder", id);
+        MainActivity main = signIn(parent, 21.031, 105.851);
+        approve(earlier, main);
+        approve(id, main);
+        call(boss, "TrustShipper/ForwardOrderToTakingShipper", new JSONObject().put("OrderId", earlier).put("IsForward", true)
+                .put("ShipperId", taker).put("Price", 5000).put("HubAddress", "Hub Cầu Giấy").put("HubLat", 21.035).put("HubLng", 105.79));
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        mine.findViewById(R.id.sendToEmpLo).performClick();
+        clickItem(1);
+        HubDeliveryActivity hub = Harness.next(mine, HubDeliveryActivity.class);
+
+        hub.findViewById(R.id.addHubBtn).performClick();
+        SelectPlaceActivity places = Harness.next(hub, SelectPlaceActivity.class);
+        places.findViewById(R.id.favoriteTab).performClick();
+        ListView[] hubs = new ListView[1];
+        Harness.waitUntil("the known hub listed", () -> {
+            for (Fragment f : places.getSupportFragmentManager().getFragments()) {
+                if (f instanceof SearchPlaceByFavoriteFragment && f.getView() != null) hubs[0] = (ListView) f.getView().findViewById(R.id.listView);
+            }
+            return hubs[0] != null && hubs[0].getAdapter() != null && hubs[0].getAdapter().getCount() == 1;
+        });
+        hubs[0].performItemClick(hubs[0].getAdapter().getView(0, null, hubs[0]), 0, 0);
+        returnResult(places, hub);
+        assertEquals("Hub Cầu Giấy", ((TextView) hub.findViewById(R.id.hub_addressTV)).getText().toString());
+
+        hub.findViewById(R.id.addTakeShipperBtn).performClick();
+        pickStaff(hub, taker);
+        ((EditText) hub.findViewById(R.id.forwardPriceTV)).setText("10");
+        hub.findViewById(R.id.sendToTakeShipper).performClick();
+        Harness.waitUntil("sent to the taking shipper", () -> hub.findViewById(R.id.sendToTakeShipper).getVisibility() == View.GONE);
+        hub.findViewById(R.id.addDeliverShipperBtn).performClick();
+        pickStaff(hub, driver);
+        ((EditText) hub.findViewById(R.id.forwardPriceTVD)).setText("12");
+        hub.findViewById(R.id.sendToDeliverShipper).performClick();
+        Harness.waitUntil("sent to the delivering shipper", () -> hub.findViewById(R.id.sendToDeliverShipper).getVisibility() == View.GONE);
+        JSONObject order = detailAs(seller, id);
+        assertEquals(taker, order.getJSONObject("TakingShipper").getLong("ShipperId"));
+        assertEquals("Hub Cầu Giấy", order.getJSONObject("TakingShipper").getString("HubAddress"));
+        assertEquals(10000, order.getJSONObject("TakingShipper").getDouble("ForwardPrice"), 0.1);
+        assertEquals(driver, order.getJSONObject("ChildShipper").getLong("ShipperId"));
+        assertEquals(12000, order.getJSONObject("ChildShipper").getDouble("ForwardPrice"), 0.1);
+
+        hub.findViewById(R.id.takeOrderFromTakingShipperBtn).performClick();
+        Harness.waitUntil("taken back from the taking shipper", () -> hub.findViewById(R.id.sendToTakeShipper).getVisibility() == View.VISIBLE
+                || detailAs(seller, id).isNull("TakingShipper"));
+        assertTrue(detailAs(seller, id).isNull("TakingShipper"));
     }
 
     @Test
@@ -384,6 +473,24 @@ public class ShipperOrdersTest {
         Harness.waitUntil("shipper row " + i, () -> shipperCount(activity) > i);
         ListView lv = shipperList(activity);
         return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
+    }
+
+    /** The staff list (FavoriteShipperActivity in pick mode) opened from `from`: picks the shipper, whose row returns it. */
+    private static void pickStaff(Activity from, long shipperId) throws Exception {
+        FavoriteShipperActivity pick = Harness.next(from, FavoriteShipperActivity.class);
+        Harness.waitUntil("staff listed", () -> shipperCount(pick) == 2);
+        ListAdapter a = shipperList(pick).getAdapter();
+        int i = 0;
+        while (!(a.getItem(i + shipperList(pick).getHeaderViewsCount()) instanceof FavoriteShipper)
+                || ((FavoriteShipper) a.getItem(i + shipperList(pick).getHeaderViewsCount())).getShipperId() != shipperId) i++;
+        shipperRow(pick, i).findViewById(R.id.forward_order_btn).performClick();
+        returnResult(pick, from);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it, as the system does. */
+    private static void returnResult(Activity finished, Activity caller) throws Exception {
+        Harness.waitUntil(finished.getClass().getSimpleName() + " finished", finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     private static ListOrdersFragment home(MainActivity main) {
