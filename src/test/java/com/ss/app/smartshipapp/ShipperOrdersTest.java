@@ -18,9 +18,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -198,8 +200,8 @@ public class ShipperOrdersTest {
         clickItem(0);
         confirm();
         accountKitReturns(mine, "+84912345678");
-        Harness.waitUntil("verified", () -> detailAs(seller, id).getBoolean("IsVerified"));
-        assertEquals(View.GONE, mine.findViewById(R.id.btnHuy).getVisibility());
+        Harness.waitUntil("the confirm button gone", () -> mine.findViewById(R.id.btnHuy).getVisibility() == View.GONE);
+        assertTrue(detailAs(seller, id).getBoolean("IsVerified"));
     }
 
     @Test
@@ -380,6 +382,24 @@ public class ShipperOrdersTest {
     }
 
     @Test
+    public void staffListPagesOnPullUp() throws Exception {
+        JSONObject parent = parentShipper("boss@go.example", "0987654321");
+        for (int i = 1; i <= 11; i++) {
+            Harness.registerUser("staff" + i + "@go.example", 2);
+            call(parent.getString("AuthToken"), "TrustShipper/AddFavoriteShipper",
+                    new JSONObject().put("FavoriteType", 2).put("SearchText", "staff" + i + "@go.example"));
+        }
+        MainActivity main = signIn(parent, 21.031, 105.851);
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        Harness.waitUntil("More shown", () -> main.findViewById(R.id.shippers_row) != null);
+        main.findViewById(R.id.shippers_row).performClick();
+        FavoriteShipperActivity list = Harness.next(main, FavoriteShipperActivity.class);
+        Harness.waitUntil("the first page", () -> shipperCount(list) == 10);
+        pullUp((PullToRefreshListView) list.findViewById(R.id.list_favorite_shipper));
+        Harness.waitUntil("the second page", () -> shipperCount(list) == 11);
+    }
+
+    @Test
     public void staffShippersFromMoreAddedAndRemoved() throws Exception {
         JSONObject parent = parentShipper("boss@go.example", "0987654321");
         Harness.registerUser("staff@go.example", 2);
@@ -491,6 +511,22 @@ public class ShipperOrdersTest {
     private static void returnResult(Activity finished, Activity caller) throws Exception {
         Harness.waitUntil(finished.getClass().getSimpleName() + " finished", finished::isFinishing);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** A finger drags the list up from its last row and lets go. */
+    private static void pullUp(PullToRefreshListView view) throws Exception {
+        ListView lv = view.getRefreshableView();
+        Harness.waitUntil("the last row shown", () -> {
+            lv.scrollListBy(200);
+            return lv.getLastVisiblePosition() == lv.getCount() - 1;
+        });
+        float x = view.getWidth() / 2f, y = view.getHeight() - 10f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dy = 10; dy <= 400; dy += 10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + dy, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y - 400, 0));
     }
 
     private static ListOrdersFragment home(MainActivity main) {
