@@ -50,6 +50,7 @@ import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.objects.FavoriteShipper;
 import com.ss.app.smartshipapp.objects.Order;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
+import com.ss.app.smartshipapp.utils.Utility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -379,6 +380,30 @@ public class ShipperOrdersTest {
         Harness.waitUntil("taken back from the taking shipper", () -> hub.findViewById(R.id.sendToTakeShipper).getVisibility() == View.VISIBLE
                 || detailAs(seller, id).isNull("TakingShipper"));
         assertTrue(detailAs(seller, id).isNull("TakingShipper"));
+    }
+
+    @Test
+    public void staffCarriesAnOrderForwardedByTheManager() throws Exception {
+        JSONObject parent = parentShipper("boss@go.example", "0987654321");
+        String boss = parent.getString("AuthToken");
+        JSONObject staff = Harness.registerUser("staff@go.example", 2);
+        call(boss, "TrustShipper/AddFavoriteShipper", new JSONObject().put("FavoriteType", 2).put("SearchText", "staff@go.example"));
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        asShipper(boss, "Order/AskToAcceptOrder", id);
+        call(seller, "Order/ApproveShipper", new JSONObject().put("OrderId", id).put("ShipperId", parent.getLong("UserId")));
+        call(boss, "TrustShipper/ForwardOrder", new JSONObject().put("OrderId", id).put("ShipperId", staff.getLong("UserId"))
+                .put("Price", 15000).put("IsForward", true));
+        MainActivity main = signIn(staff, 21.031, 105.851);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        TextView subtitle = (TextView) mine.getSupportActionBar().getCustomView().findViewById(R.id.subtitle);
+        assertEquals(View.VISIBLE, subtitle.getVisibility());
+        assertEquals(mine.getString(R.string.don_hang_tu_ql), subtitle.getText().toString());
+        assertEquals(Utility.displayCurrency(15000), ((TextView) mine.findViewById(R.id.bidTxt)).getText().toString());
+        assertEquals(detailAs(boss, id).getString("ShipperName"), ((TextView) mine.findViewById(R.id.shipperName_o)).getText().toString());
+        mine.findViewById(R.id.btnSubmit).performClick();
+        assertStatus(mine, R.string.status_shipping);
+        assertEquals(2, detailAs(seller, id).getInt("Status"));
     }
 
     @Test
