@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.AccountKitActivity;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.app.smartshipapp.activities.FavoriteShipperActivity;
 import com.ss.app.smartshipapp.activities.HubDeliveryActivity;

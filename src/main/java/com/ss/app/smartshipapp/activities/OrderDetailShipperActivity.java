@@ -168,7 +168,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
     public static int CHECK_QR = 348;
 
-    // Own code for the Account Kit result: the gallery pick already uses 99 (EditProfileActivity.APP_REQUEST_CODE).
+    // Own code for the Account Kit result: the gallery pick (CreateOrderActivity.PICK_IMAGE_REQUEST) is 99 too.
     public static int VERIFY_PHONE = 349;
 
     private static final String TAG = "OrderDetailShipper";
