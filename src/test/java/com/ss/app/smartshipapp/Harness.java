@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.internal.FacebookInitProvider;
+import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ss.app.smartshipapp.objects.CommonData;
@@ -50,6 +51,8 @@ public final class Harness {
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.ss.app.smartshipapp.FacebookInitProvider");
         Robolectric.setupContentProvider(AccountKitInitProvider.class, "com.ss.app.smartshipapp.AccountKitInitialization");
+        // The Facebook SDK keeps its session in statics, which outlive a test here.
+        LoginManager.getInstance().logOut();
         // CommonData lives as long as the app's process; every test is a new process.
         Field instance = CommonData.class.getDeclaredField("_instance");
         instance.setAccessible(true);

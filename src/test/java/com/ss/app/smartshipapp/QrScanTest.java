@@ -68,6 +68,8 @@ public class QrScanTest {
         Harness.waitUntil("the seller's order listed", () -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         OrderDetailSellerActivity detail = Harness.next(main, OrderDetailSellerActivity.class);
+        TextView number = (TextView) detail.findViewById(R.id.idTV);
+        Harness.waitUntil("the order loaded", () -> number.getText().toString().equals("#" + orderId));
         detail.findViewById(R.id.check_qr_btn).performClick();
         Intent attach = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(orderId, attach.getLongExtra("OrderId", 0));
@@ -89,7 +91,8 @@ public class QrScanTest {
         QrReaderActivity reader = fromMore(main);
 
         scan(reader, "UNKNOWN-42");
-        Harness.waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Harness.waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString().contains("UNKNOWN-42"));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         TextView message = (TextView) error.findViewById(android.R.id.message);
         assertEquals("Mã QR UNKNOWN-42 không hợp lệ. Mã chưa được gán cho đơn hàng nào", message.getText().toString());

@@ -22,7 +22,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.ss.app.smartshipapp.activities.EditProfileActivity;
 import com.ss.app.smartshipapp.activities.IntroActivity;
@@ -36,7 +35,6 @@ import com.ss.app.smartshipapp.objects.CommonData;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +61,6 @@ public class SignInTest {
     }
 
     /** The Facebook SDK's session outlives a test in this JVM; later tests start without one. */
-    @After
-    public void tearDown() {
-        LoginManager.getInstance().logOut();
-    }
-
     @Test
     public void registerByEmailOpensProfileEditingAndTheNextStartGoesToMain() throws Exception {
         IntroActivity intro = intro();
