@@ -17,10 +17,21 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.ss.app.smartshipapp.objects.CommonData;
 
+import android.support.v4.app.FragmentTabHost;
+
+import com.ss.app.smartshipapp.activities.MainActivity;
+import com.ss.app.smartshipapp.activities.ProfileActivity;
+import com.ss.app.smartshipapp.activities.SplashActivity;
+import com.ss.app.smartshipapp.utils.PreferenceDb;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +41,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -124,6 +137,47 @@ public final class Harness {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** Signs in with a stored token as the app does at start: Splash, then Main. */
+    public static MainActivity signIn(String token) throws Exception {
+        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), token);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return next(splash, MainActivity.class);
+    }
+
+    /** Signs in, opens the More tab and taps its header: the user's own profile. */
+    public static ProfileActivity openOwnProfile(final MainActivity main) throws Exception {
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        waitUntil("More tab with the user", () -> {
+            View header = main.findViewById(R.id.headerLayout);
+            return header != null && header.performClick() && shadowOf(main).peekNextStartedActivityForResult() != null;
+        });
+        return next(main, ProfileActivity.class);
+    }
+
+    /** A small portrait PNG (a photo-like shape) whose colour differs with i. */
+    public static byte[] png(int i) throws Exception {
+        BufferedImage img = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 60; x++) for (int y = 0; y < 80; y++) img.setRGB(x, y, 0x203040 * (i + 1));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a picture to the user's profile as another device would (multipart Account/UploadPicture). */
+    public static void uploadPicture(String token, byte[] image) throws Exception {
+        HttpEntity entity = MultipartEntityBuilder.create().addTextBody("AuthToken", token)
+                .addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, "p.png").build();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/Account/UploadPicture").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+        try (OutputStream out = conn.getOutputStream()) {
+            entity.writeTo(out);
+        }
+        try (InputStream in = conn.getInputStream()) {
+            if (!new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getBoolean("IsSuccess")) fail("upload");
         }
     }
 }
