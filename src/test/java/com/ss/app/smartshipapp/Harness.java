@@ -15,6 +15,7 @@ import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ss.app.smartshipapp.objects.CommonData;
 
 import android.support.v4.app.FragmentTabHost;
@@ -67,6 +68,8 @@ public final class Harness {
         Field instance = CommonData.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So is the image loader with its memory cache (the backend's picture ids restart with each test).
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
     /** POSTs JSON to the backend as another device would; returns the whole reply envelope. */
@@ -166,18 +169,24 @@ public final class Harness {
         return out.toByteArray();
     }
 
-    /** Uploads a picture to the user's profile as another device would (multipart Account/UploadPicture). */
-    public static void uploadPicture(String token, byte[] image) throws Exception {
-        HttpEntity entity = MultipartEntityBuilder.create().addTextBody("AuthToken", token)
+    /** POSTs a multipart form as the app does (a "Data" JSON part and an "Image" file part); returns the reply envelope. */
+    public static JSONObject postMultipart(String path, String json, byte[] image) throws Exception {
+        HttpEntity entity = MultipartEntityBuilder.create().addTextBody("Data", json, ContentType.APPLICATION_JSON)
                 .addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, "p.png").build();
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/Account/UploadPicture").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/" + path).openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
         try (OutputStream out = conn.getOutputStream()) {
             entity.writeTo(out);
         }
         try (InputStream in = conn.getInputStream()) {
-            if (!new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next()).getBoolean("IsSuccess")) fail("upload");
+            return new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
+    }
+
+    /** Adds a picture to the user's profile as another device would. */
+    public static void uploadPicture(String token, byte[] image) throws Exception {
+        JSONObject reply = postMultipart("Account/UploadPicture", new JSONObject().put("AuthToken", token).toString(), image);
+        if (!reply.getBoolean("IsSuccess")) fail(reply.toString());
     }
 }

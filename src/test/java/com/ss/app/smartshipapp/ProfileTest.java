@@ -37,6 +37,8 @@ import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.PaymentActivity;
 import com.ss.app.smartshipapp.activities.PhotoViewActivivty;
 import com.ss.app.smartshipapp.activities.ProfileActivity;
+import com.ss.app.smartshipapp.activities.RegisterActivity;
+import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
@@ -73,11 +75,11 @@ public class ProfileTest {
     /** Job 1: the own profile from More shows the info, a review, the grid of five tiles with "+2"; a tile opens the pager there. */
     @Test
     public void ownProfileShowsInfoReviewAndPictureGrid() throws Exception {
-        JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
-        String token = shipper.getString("AuthToken");
+        JSONObject seller = Harness.registerUser("seller@shop.example", 1);
+        String token = seller.getString("AuthToken");
         Harness.api("Account/ChangeProfileWithAvatar", new JSONObject().put("AuthToken", token).put("NewProfile",
                 new JSONObject().put("DisplayName", "Minh").put("WorkingAddress", "12 Lê Lợi, Quận 1")).toString());
-        deliverAndRate(shipper, 4, "Giao nhanh");
+        deliverAndRate(seller, 4, "Hàng đóng gói cẩn thận");
         for (int i = 0; i < 7; i++) Harness.uploadPicture(token, Harness.png(i));
         ProfileActivity profile = Harness.openOwnProfile(Harness.signIn(token));
         final View screen = profile.getWindow().getDecorView();
@@ -88,7 +90,7 @@ public class ProfileTest {
         assertEquals(4f, ((RatingBar) profile.findViewById(R.id.ratingBar)).getRating(), 0.01);
         ListView reviews = (ListView) profile.findViewById(R.id.listReviews);
         assertEquals(1, reviews.getAdapter().getCount());
-        assertTrue(Harness.texts(reviews.getAdapter().getView(0, null, reviews)).contains("Giao nhanh"));
+        assertTrue(Harness.texts(reviews.getAdapter().getView(0, null, reviews)).contains("Hàng đóng gói cẩn thận"));
         final RecyclerView grid = (RecyclerView) profile.findViewById(R.id.recyclerView);
         Harness.waitUntil("five tiles", () -> grid.getAdapter() != null && grid.getChildCount() == 5);
         assertEquals("+2", ((TextView) grid.getChildAt(4).findViewById(R.id.tvCount)).getText().toString());
@@ -287,6 +289,29 @@ public class ProfileTest {
                 .getJSONObject("Data").getJSONObject("UserInfo");
     }
 
+    /** Right after registering, the edit screen comes with IsRegistered: saving the name leads on to the main screen. */
+    @Test
+    public void afterRegistrationEditProfileLeadsToMain() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        IntroActivity intro = Harness.next(splash, IntroActivity.class);
+        intro.findViewById(R.id.button_register).performClick();
+        final RegisterActivity register = Harness.next(intro, RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.edit_email)).setText("new@shop.example");
+        ((EditText) register.findViewById(R.id.edit_password)).setText("secret1");
+        ((EditText) register.findViewById(R.id.edit_password_repeat)).setText("secret1");
+        register.findViewById(R.id.radio_seller).performClick();
+        register.findViewById(R.id.btnSubmit).performClick();
+        Harness.waitUntil("registered", register::isFinishing);
+        shadowOf(intro).receiveResult(register.getIntent(), shadowOf(register).getResultCode(), null);
+        EditProfileActivity edit = Harness.next(intro, EditProfileActivity.class);
+        assertTrue(edit.getIntent().getBooleanExtra("IsRegistered", false));
+        ((EditText) edit.findViewById(R.id.edittext_name)).setText("Cửa hàng Mai");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        Harness.next(edit, MainActivity.class);
+        assertTrue(edit.isFinishing());
+        assertEquals("Cửa hàng Mai", userInfo(PreferenceDb.getAuthToken(edit)).getString("DisplayName"));
+    }
+
     /** The gallery: the app's pick dialog's first item, then the picked image (a file the media store names) as its result. */
     private static void pickFromGallery(Activity activity, byte[] image) throws Exception {
         Harness.waitUntil("pick dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -341,21 +366,22 @@ public class ProfileTest {
         }
     }
 
-    /** A seller posts an order, the shipper carries it and the seller rates him (as other devices would). */
-    private static void deliverAndRate(JSONObject shipper, int rate, String feedback) throws Exception {
-        String seller = Harness.registerUser("seller@shop.example", 1).getString("AuthToken");
-        JSONObject order = Harness.api("Order/CreateOrderWithImage", new JSONObject().put("AuthToken", seller).put("NewOrder",
+    /** The seller posts an order, a shipper carries it and rates the seller (as other devices would). */
+    private static void deliverAndRate(JSONObject seller, int rate, String feedback) throws Exception {
+        String token = seller.getString("AuthToken");
+        JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
+        String carrier = shipper.getString("AuthToken");
+        JSONObject order = Harness.api("Order/CreateOrderWithImage", new JSONObject().put("AuthToken", token).put("NewOrder",
                 new JSONObject().put("FromAddress", "1 Hai Bà Trưng").put("ToAddress", "9 Nguyễn Huệ").put("ReceiverName", "Hoa")
                         .put("ReceiverPhone", "0912345678").put("Amount", 100000).put("DeliveryFee", 20000)
                         .put("Deadline", "2030-01-01T10:00:00")).toString());
         long orderId = order.getJSONObject("Data").getJSONObject("NewOrder").getLong("OrderId");
-        String token = shipper.getString("AuthToken");
-        Harness.api("Order/AskToAcceptOrder", new JSONObject().put("AuthToken", token).put("OrderId", orderId).toString());
-        Harness.api("Order/ApproveShipper", new JSONObject().put("AuthToken", seller).put("OrderId", orderId)
+        Harness.api("Order/AskToAcceptOrder", new JSONObject().put("AuthToken", carrier).put("OrderId", orderId).toString());
+        Harness.api("Order/ApproveShipper", new JSONObject().put("AuthToken", token).put("OrderId", orderId)
                 .put("ShipperId", shipper.getLong("UserId")).toString());
-        Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", token).put("OrderId", orderId).put("Status", 2).toString());
-        Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", token).put("OrderId", orderId).put("Status", 3).toString());
-        JSONObject rated = Harness.api("Order/CreateUserRate", new JSONObject().put("AuthToken", seller).put("OrderId", orderId)
+        Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", carrier).put("OrderId", orderId).put("Status", 2).toString());
+        Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", carrier).put("OrderId", orderId).put("Status", 3).toString());
+        JSONObject rated = Harness.api("Order/CreateUserRate", new JSONObject().put("AuthToken", carrier).put("OrderId", orderId)
                 .put("Rate", rate).put("Feedback", feedback).toString());
         assertTrue(rated.toString(), rated.getBoolean("IsSuccess"));
     }
