@@ -184,6 +184,29 @@ public class ProfileTest {
         assertEquals("5 Trần Phú, Hà Đông", ((TextView) profile.findViewById(R.id.address)).getText().toString());
     }
 
+    /** Right after registering, the edit screen comes with IsRegistered: saving the name leads on to the main screen. */
+    @Test
+    public void afterRegistrationEditProfileLeadsToMain() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        IntroActivity intro = Harness.next(splash, IntroActivity.class);
+        intro.findViewById(R.id.button_register).performClick();
+        final RegisterActivity register = Harness.next(intro, RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.edit_email)).setText("new@shop.example");
+        ((EditText) register.findViewById(R.id.edit_password)).setText("secret1");
+        ((EditText) register.findViewById(R.id.edit_password_repeat)).setText("secret1");
+        register.findViewById(R.id.radio_seller).performClick();
+        register.findViewById(R.id.btnSubmit).performClick();
+        Harness.waitUntil("registered", register::isFinishing);
+        shadowOf(intro).receiveResult(register.getIntent(), shadowOf(register).getResultCode(), null);
+        EditProfileActivity edit = Harness.next(intro, EditProfileActivity.class);
+        assertTrue(edit.getIntent().getBooleanExtra("IsRegistered", false));
+        ((EditText) edit.findViewById(R.id.edittext_name)).setText("Cửa hàng Mai");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        Harness.next(edit, MainActivity.class);
+        assertTrue(edit.isFinishing());
+        assertEquals("Cửa hàng Mai", userInfo(PreferenceDb.getAuthToken(edit)).getString("DisplayName"));
+    }
+
     /** Job 3: verify the email with the code the backend made (the popup), then link it; the backend keeps both flags. */
     @Test
     public void verifyEmailWithCodeThenLinkIt() throws Exception {
@@ -241,18 +264,49 @@ public class ProfileTest {
 
         final EditText facebook = (EditText) edit.findViewById(R.id.edittext_face);
         facebook.requestFocus();
-        ShadowActivity.IntentForResult login = shadowOf(edit).getNextStartedActivityForResult();
+        facebookLogin(edit, "fb-lan-0001");
+        Harness.waitUntil("facebook linked", () -> !facebook.isEnabled());
+        assertTrue(userInfo(token).getBoolean("IsLinkedFacebook"));
+    }
+
+    /** Refusals on the edit screen: saving an email another account holds, linking a Facebook identity another account has. */
+    @Test
+    public void editRefusesTakenEmailAndFacebook() throws Exception {
+        Harness.registerUser("taken@shop.example", 1);
+        String fbToken = new JSONObject().put("AccessToken", "fb-taken-0002").put("UserType", 2).toString();
+        Harness.api("Account/FacebookLogin", fbToken);
+        assertTrue(Harness.api("Account/FacebookLogin", fbToken).getBoolean("IsSuccess"));
+        String token = Harness.registerUser("seller@shop.example", 1).getString("AuthToken");
+        final EditProfileActivity edit = openEditProfile(token);
+        ((EditText) edit.findViewById(R.id.edittext_email)).setText("taken@shop.example");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        Harness.waitUntil("refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Email taken@shop.example đã được sử dụng", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!edit.isFinishing());
+        assertEquals("seller@shop.example", userInfo(token).getString("Email"));
+        ShadowAlertDialog.reset();
+
+        final EditText facebook = (EditText) edit.findViewById(R.id.edittext_face);
+        facebook.requestFocus();
+        facebookLogin(edit, "fb-taken-0002");
+        Harness.waitUntil("refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Tài khoản Facebook này đã liên kết với tài khoản khác",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(facebook.isEnabled() && !userInfo(token).getBoolean("IsLinkedFacebook"));
+    }
+
+    /** The Facebook login the app starts, answered as the SDK's login screen does: a token for the identity. */
+    private static void facebookLogin(Activity activity, String identity) throws Exception {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
         Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult",
                 request.getClass(), AccessToken.class);
         tokenResult.setAccessible(true);
-        AccessToken fb = new AccessToken("fb-lan-0001", FacebookSdk.getApplicationId(), "10001",
+        AccessToken fb = new AccessToken(identity, FacebookSdk.getApplicationId(), "10001",
                 Arrays.asList("publish_actions"), null, null, null, null, null);
-        shadowOf(edit).receiveResult(login.intent, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, fb)));
-        Harness.waitUntil("facebook linked", () -> !facebook.isEnabled());
-        assertTrue(userInfo(token).getBoolean("IsLinkedFacebook"));
     }
 
     private static JSONObject phoneUserWithEmail(String email) throws Exception {
@@ -287,29 +341,6 @@ public class ProfileTest {
     private static JSONObject userInfo(String token) throws Exception {
         return Harness.api("Account/GetUserInfo", new JSONObject().put("AuthToken", token).toString())
                 .getJSONObject("Data").getJSONObject("UserInfo");
-    }
-
-    /** Right after registering, the edit screen comes with IsRegistered: saving the name leads on to the main screen. */
-    @Test
-    public void afterRegistrationEditProfileLeadsToMain() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        IntroActivity intro = Harness.next(splash, IntroActivity.class);
-        intro.findViewById(R.id.button_register).performClick();
-        final RegisterActivity register = Harness.next(intro, RegisterActivity.class);
-        ((EditText) register.findViewById(R.id.edit_email)).setText("new@shop.example");
-        ((EditText) register.findViewById(R.id.edit_password)).setText("secret1");
-        ((EditText) register.findViewById(R.id.edit_password_repeat)).setText("secret1");
-        register.findViewById(R.id.radio_seller).performClick();
-        register.findViewById(R.id.btnSubmit).performClick();
-        Harness.waitUntil("registered", register::isFinishing);
-        shadowOf(intro).receiveResult(register.getIntent(), shadowOf(register).getResultCode(), null);
-        EditProfileActivity edit = Harness.next(intro, EditProfileActivity.class);
-        assertTrue(edit.getIntent().getBooleanExtra("IsRegistered", false));
-        ((EditText) edit.findViewById(R.id.edittext_name)).setText("Cửa hàng Mai");
-        edit.findViewById(R.id.btnSubmit).performClick();
-        Harness.next(edit, MainActivity.class);
-        assertTrue(edit.isFinishing());
-        assertEquals("Cửa hàng Mai", userInfo(PreferenceDb.getAuthToken(edit)).getString("DisplayName"));
     }
 
     /** The gallery: the app's pick dialog's first item, then the picked image (a file the media store names) as its result. */
