@@ -7,22 +7,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.ss.app.smartshipapp.objects.CommonData;
-
-import android.support.v4.app.FragmentTabHost;
-
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.ProfileActivity;
 import com.ss.app.smartshipapp.activities.SplashActivity;
+import com.ss.app.smartshipapp.objects.CommonData;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.apache.http.HttpEntity;
@@ -70,6 +69,7 @@ public final class Harness {
         instance.set(null, null);
         // So is the image loader with its memory cache (the backend's picture ids restart with each test).
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+        AccessToken.setCurrentAccessToken(null); // the Facebook SDK's current token likewise
     }
 
     /** POSTs JSON to the backend as another device would; returns the whole reply envelope. */

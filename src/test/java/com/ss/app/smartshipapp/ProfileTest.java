@@ -170,6 +170,8 @@ public class ProfileTest {
         final String mine = new JSONObject().put("AuthToken", token).toString();
         Harness.waitUntil("picture uploaded", () -> Harness.api("Account/GetUserPicture", mine).getJSONObject("Data")
                 .getJSONArray("Pictures").length() == 1);
+        final RecyclerView grid = (RecyclerView) edit.findViewById(R.id.recyclerView);
+        Harness.waitUntil("uploaded picture in the grid", () -> grid.getChildCount() == 1);
 
         edit.findViewById(R.id.btnSubmit).performClick();
         Harness.waitUntil("saved", edit::isFinishing);
