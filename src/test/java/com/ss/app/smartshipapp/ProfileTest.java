@@ -1,5 +1,6 @@
 package com.ss.app.smartshipapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +55,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -177,10 +180,11 @@ public class ProfileTest {
         Harness.waitUntil("saved", edit::isFinishing);
         assertEquals(77, shadowOf(edit).getResultCode());
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("NeedReload", false));
-        JSONObject me = Harness.api("Account/GetUserInfo", mine)
-                .getJSONObject("Data").getJSONObject("UserInfo");
+        JSONObject me = userInfo(token);
         assertEquals("Bán đồ handmade", me.getString("ShortDesc"));
-        assertTrue(me.getString("PictureUrl").contains("/Account/Picture/"));
+        try (InputStream avatar = new URL(me.getString("PictureUrl")).openStream()) {
+            assertArrayEquals(Harness.png(3), avatar.readAllBytes());
+        }
         shadowOf(profile).receiveResult(edit.getIntent(), 77, shadowOf(edit).getResultIntent());
         Harness.waitUntil("profile reloaded", () -> ((TextView) profile.findViewById(R.id.name)).getText().toString().equals("Lan Anh"));
         assertEquals("5 Trần Phú, Hà Đông", ((TextView) profile.findViewById(R.id.address)).getText().toString());
