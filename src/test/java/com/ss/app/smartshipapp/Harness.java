@@ -7,21 +7,32 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.ss.app.smartshipapp.activities.MainActivity;
+import com.ss.app.smartshipapp.activities.ProfileActivity;
+import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.objects.CommonData;
+import com.ss.app.smartshipapp.utils.PreferenceDb;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +42,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -57,6 +70,9 @@ public final class Harness {
         Field instance = CommonData.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // So is the image loader with its memory cache (the backend's picture ids restart with each test).
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
+        AccessToken.setCurrentAccessToken(null); // the Facebook SDK's current token likewise
     }
 
     /** POSTs JSON to the backend as another device would; returns the whole reply envelope. */
@@ -128,5 +144,52 @@ public final class Harness {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    /** Signs in with a stored token as the app does at start: Splash, then Main. */
+    public static MainActivity signIn(String token) throws Exception {
+        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), token);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return next(splash, MainActivity.class);
+    }
+
+    /** Signs in, opens the More tab and taps its header: the user's own profile. */
+    public static ProfileActivity openOwnProfile(final MainActivity main) throws Exception {
+        ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        waitUntil("More tab with the user", () -> {
+            View header = main.findViewById(R.id.headerLayout);
+            return header != null && header.performClick() && shadowOf(main).peekNextStartedActivityForResult() != null;
+        });
+        return next(main, ProfileActivity.class);
+    }
+
+    /** A small portrait PNG (a photo-like shape) whose colour differs with i. */
+    public static byte[] png(int i) throws Exception {
+        BufferedImage img = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 60; x++) for (int y = 0; y < 80; y++) img.setRGB(x, y, 0x203040 * (i + 1));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** POSTs a multipart form as the app does (a "Data" JSON part and an "Image" file part); returns the reply envelope. */
+    public static JSONObject postMultipart(String path, String json, byte[] image) throws Exception {
+        HttpEntity entity = MultipartEntityBuilder.create().addTextBody("Data", json, ContentType.APPLICATION_JSON)
+                .addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, "p.png").build();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/" + path).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+        try (OutputStream out = conn.getOutputStream()) {
+            entity.writeTo(out);
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** Adds a picture to the user's profile as another device would. */
+    public static void uploadPicture(String token, byte[] image) throws Exception {
+        JSONObject reply = postMultipart("Account/UploadPicture", new JSONObject().put("AuthToken", token).toString(), image);
+        if (!reply.getBoolean("IsSuccess")) fail(reply.toString());
     }
 }
