@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
 import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.LoginManager;
@@ -72,7 +71,6 @@ public final class Harness {
         instance.set(null, null);
         // So is the image loader with its memory cache (the backend's picture ids restart with each test).
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
-        AccessToken.setCurrentAccessToken(null); // the Facebook SDK's current token likewise
     }
 
     /** POSTs JSON to the backend as another device would; returns the whole reply envelope. */
