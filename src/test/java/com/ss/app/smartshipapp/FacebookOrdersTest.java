@@ -30,7 +30,6 @@ import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.ShipperPageFragment;
 import com.ss.app.smartshipapp.activities.ShopFacebookActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.dbs.DbHandler;
 import com.ss.app.smartshipapp.model.FbOrder;
 import com.ss.app.smartshipapp.utils.Constants;
@@ -291,11 +290,9 @@ public class FacebookOrdersTest {
 
     /** A user who signed in to Facebook earlier (the SDK restores the token) starts the app with the stored token. */
     private static MainActivity signedIn(JSONObject user) throws Exception {
-        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), user.getString("AuthToken"));
         AccessToken.setCurrentAccessToken(new AccessToken("fb-" + user.getLong("UserId"), FacebookSdk.getApplicationId(),
                 "9" + user.getLong("UserId"), null, null, null, null, null, null));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Harness.next(splash, MainActivity.class);
+        return Harness.signIn(user.getString("AuthToken"));
     }
 
     private static String dialogMessage() {

@@ -19,16 +19,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.ProfileActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
-import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,8 +132,7 @@ public class HistoryTest {
 
     /** Signs in with the user's stored token and opens the History tab once its first page is shown. */
     private static MainActivity historyTab(JSONObject user) throws Exception {
-        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), user.getString("AuthToken"));
-        MainActivity main = Harness.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        MainActivity main = Harness.signIn(user.getString("AuthToken"));
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
         Harness.waitUntil("history shown", () -> main.findViewById(R.id.container) != null
                 && main.findViewById(R.id.container).getVisibility() == View.VISIBLE);

@@ -51,7 +51,6 @@ import com.ss.app.smartshipapp.activities.ProfileActivity;
 import com.ss.app.smartshipapp.activities.PromotionActivity;
 import com.ss.app.smartshipapp.activities.QrReaderActivity;
 import com.ss.app.smartshipapp.activities.SettingActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.activities.SupportActivity;
 import com.ss.app.smartshipapp.activities.UserNearbyActivity;
 import com.ss.app.smartshipapp.model.FirebaseLocation;
@@ -397,8 +396,7 @@ public class MainShellTest {
     // ------------------------------------------------------------------ steps
 
     private MainActivity signIn(JSONObject user) throws Exception {
-        PreferenceDb.setAuthToken(app, user.getString("AuthToken"));
-        return Harness.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        return Harness.signIn(user.getString("AuthToken"));
     }
 
     private static View moreTab(MainActivity main) throws Exception {

@@ -31,14 +31,11 @@ import com.ss.app.smartshipapp.activities.NotisFragment;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
 import com.ss.app.smartshipapp.activities.PaymentActivity;
 import com.ss.app.smartshipapp.activities.PromotionActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
-import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -208,9 +205,7 @@ public class NotificationsPaymentTest {
     /** Signs a new user in through the stored token and waits until the app registered for push. */
     private void signIn(String email, int userType) throws Exception {
         me = Harness.registerUser(email, userType);
-        PreferenceDb.setAuthToken(app, me.getString("AuthToken"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        main = Harness.next(splash, MainActivity.class);
+        main = Harness.signIn(me.getString("AuthToken"));
         long id = me.getLong("UserId");
         Harness.waitUntil("push registration", () -> BackendServer.store().pushDevices(id) == 1);
     }

@@ -42,12 +42,10 @@ import com.ss.app.smartshipapp.activities.RouteMapActivity;
 import com.ss.app.smartshipapp.activities.SearchPlaceByMapFragment;
 import com.ss.app.smartshipapp.activities.SearchPlaceByNameFragment;
 import com.ss.app.smartshipapp.activities.SelectPlaceActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.activities.UserNearbyActivity;
 import com.ss.app.smartshipapp.adapters.ShipperMapMarkerInfoWindowAdapter;
 import com.ss.app.smartshipapp.model.FirebaseLocation;
 import com.ss.app.smartshipapp.objects.ShipperNearBy;
-import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -365,9 +363,7 @@ public class PlacesMapsTest {
     /** Registers (unless email is null: the last registered `me`), stores the token and starts the app. */
     private MainActivity signIn(String email, int type) throws Exception {
         if (email != null) me = Harness.registerUser(email, type);
-        PreferenceDb.setAuthToken(app, me.getString("AuthToken"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Harness.next(splash, MainActivity.class);
+        return Harness.signIn(me.getString("AuthToken"));
     }
 
     private void registerAndVerify(String email, int type, String phone) throws Exception {

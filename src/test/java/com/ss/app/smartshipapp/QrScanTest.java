@@ -29,7 +29,6 @@ import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.QrReaderActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.custom.GraphicOverlay;
 import com.ss.app.smartshipapp.custom.barcode.BarcodeGraphic;
 import com.ss.app.smartshipapp.custom.barcode.BarcodeTrackerFactory;
@@ -148,9 +147,7 @@ public class QrScanTest {
     }
 
     private MainActivity signIn(JSONObject user) throws Exception {
-        PreferenceDb.setAuthToken(app, user.getString("AuthToken"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Harness.next(splash, MainActivity.class);
+        return Harness.signIn(user.getString("AuthToken"));
     }
 
     private QrReaderActivity fromMore(MainActivity main) throws Exception {

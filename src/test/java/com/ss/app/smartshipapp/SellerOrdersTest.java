@@ -32,15 +32,12 @@ import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.ListTemplateOrderActivity;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
-import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.objects.Order;
-import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -452,9 +449,7 @@ public class SellerOrdersTest {
     }
 
     private MainActivity signIn() throws Exception {
-        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), seller.getString("AuthToken"));
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final MainActivity main = Harness.next(splash, MainActivity.class);
+        final MainActivity main = Harness.signIn(seller.getString("AuthToken"));
         Harness.waitUntil("the seller's list", () -> title(main).contains(" đơn"));
         return main;
     }

@@ -45,7 +45,6 @@ import com.ss.app.smartshipapp.activities.RouteMapActivity;
 import com.ss.app.smartshipapp.activities.SearchPlaceByFavoriteFragment;
 import com.ss.app.smartshipapp.activities.SelectPlaceActivity;
 import com.ss.app.smartshipapp.activities.ShipperPageFragment;
-import com.ss.app.smartshipapp.activities.SplashActivity;
 import com.ss.app.smartshipapp.objects.FavoriteShipper;
 import com.ss.app.smartshipapp.objects.Order;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
@@ -56,7 +55,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
@@ -466,7 +464,6 @@ public class ShipperOrdersTest {
 
     private static MainActivity signIn(JSONObject user, double lat, double lng) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceDb.setAuthToken(app, user.getString("AuthToken"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -474,8 +471,7 @@ public class ShipperOrdersTest {
         here.setLongitude(lng);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return Harness.next(splash, MainActivity.class);
+        return Harness.signIn(user.getString("AuthToken"));
     }
 
     /** A shipper with verified email and phone whose trusted-group request the operator approved (ShipperType 1). */

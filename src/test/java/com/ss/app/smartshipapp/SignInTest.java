@@ -223,8 +223,7 @@ public class SignInTest {
 
     private MainActivity signedInMain() throws Exception {
         JSONObject user = Harness.registerUser("seller@shop.example", 1);
-        PreferenceDb.setAuthToken(app, user.getString("AuthToken"));
-        return Harness.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), MainActivity.class);
+        return Harness.signIn(user.getString("AuthToken"));
     }
 
     private static void submit(RegisterActivity register, String email, String pass, String repeat) {
