@@ -155,9 +155,7 @@ public class ShipperOrdersTest {
         detail.findViewById(R.id.btnSubmit).performClick();
         confirm();
         Harness.waitUntil("the ask reaches the seller", () -> asks(id).length() == 1);
-        approve(id, main);
-        home(main).getView().findViewById(R.id.myOrderTab).performClick();
-        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        OrderDetailShipperActivity mine = openApproved(main, id);
         assertStatus(mine, R.string.status_ready);
         mine.findViewById(R.id.btnSubmit).performClick();
         assertStatus(mine, R.string.status_shipping);
@@ -178,9 +176,7 @@ public class ShipperOrdersTest {
         long id = createOrder("Anna", 21.03, 105.85, 20000);
         MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
         asShipper(PreferenceDb.getAuthToken(main), "Order/AskToAcceptOrder", id);
-        approve(id, main);
-        home(main).getView().findViewById(R.id.myOrderTab).performClick();
-        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        OrderDetailShipperActivity mine = openApproved(main, id);
         mine.findViewById(R.id.btnHuy).performClick();
         String reason = chooseCancelReason();
         Harness.waitUntil("cancelled and closed", mine::isFinishing);
@@ -228,9 +224,7 @@ public class ShipperOrdersTest {
         long id = createOrder("Anna", 21.03, 105.85, 20000);
         MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
         asShipper(PreferenceDb.getAuthToken(main), "Order/AskToAcceptOrder", id);
-        approve(id, main);
-        home(main).getView().findViewById(R.id.myOrderTab).performClick();
-        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        OrderDetailShipperActivity mine = openApproved(main, id);
         mine.findViewById(R.id.buttonLienHeSellerCall).performClick();
         assertEquals("tel:0911222333", shadowOf(mine).getNextStartedActivity().getDataString());
         mine.findViewById(R.id.buttonLienHeSellerMess).performClick();
@@ -273,9 +267,7 @@ public class ShipperOrdersTest {
         long id = createOrder("Anna", 21.03, 105.85, 20000);
         MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
         asShipper(PreferenceDb.getAuthToken(main), "Order/AskToAcceptOrder", id);
-        approve(id, main);
-        home(main).getView().findViewById(R.id.myOrderTab).performClick();
-        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        OrderDetailShipperActivity mine = openApproved(main, id);
         JSONObject cancel = Harness.api("Order/ChangeStatus", new JSONObject().put("AuthToken", seller).put("OrderId", id)
                 .put("Status", 5).put("Reason", "Khách đổi ý").toString());
         assertTrue(cancel.getBoolean("IsSuccess"));
@@ -296,9 +288,7 @@ public class ShipperOrdersTest {
         long id = createOrder("Anna", 21.03, 105.85, 20000);
         asShipper(parent.getString("AuthToken"), "Order/AskToAcceptOrder", id);
         MainActivity main = signIn(parent, 21.031, 105.851);
-        approve(id, main);
-        home(main).getView().findViewById(R.id.myOrderTab).performClick();
-        OrderDetailShipperActivity mine = open(main, page(main, 1), id);
+        OrderDetailShipperActivity mine = openApproved(main, id);
         mine.findViewById(R.id.sendToEmpLo).performClick();
         clickItem(0);
         FavoriteShipperActivity pick = Harness.next(mine, FavoriteShipperActivity.class);
@@ -560,6 +550,13 @@ public class ShipperOrdersTest {
     }
 
     /** The seller (another device) approves the signed-in shipper for the order. */
+    /** The seller approves this shipper; the shipper opens the order from his own orders page. */
+    private OrderDetailShipperActivity openApproved(MainActivity main, long id) throws Exception {
+        approve(id, main);
+        home(main).getView().findViewById(R.id.myOrderTab).performClick();
+        return open(main, page(main, 1), id);
+    }
+
     private void approve(long orderId, MainActivity main) throws Exception {
         JSONObject reply = Harness.api("Order/ApproveShipper", new JSONObject().put("AuthToken", seller).put("OrderId", orderId)
                 .put("ShipperId", PreferenceDb.getUserId(main)).toString());
