@@ -38,6 +38,7 @@ final class Accounts {
 
     static void register(Map<String, Action> m) {
         m.put("Account/Register", Accounts::register);
+        m.put("Account/Login", Accounts::login);
         m.put("Account/FacebookLogin", Accounts::facebookLogin);
         m.put("Account/PhoneSignIn", Accounts::phoneSignIn);
         m.put("Account/DeactivateDevice", r -> {
@@ -97,6 +98,14 @@ final class Accounts {
         u.Email = email;
         u.password = pass;
         u.IsLinkedEmail = true;
+        return loginReply(r.s, u, r.s.issueToken(u));
+    }
+
+    /** An email account's sign-in with the password it registered or last changed. */
+    private static JsonObject login(Req r) throws Fail {
+        User u = r.s.userByEmail(r.p.str("Username"));
+        if (u == null || u.password == null) throw new Fail("Email chưa được đăng ký");
+        if (!u.password.equals(r.p.raw("Password"))) throw new Fail("Mật khẩu không đúng");
         return loginReply(r.s, u, r.s.issueToken(u));
     }
 

@@ -50,7 +50,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Date;
 
-/** Issue 8: register by email, sign in by phone code or Facebook, log in from the intro, log out. */
+/** Issues 8 and 20: register by email, sign in by phone code, Facebook or email and password, log in from the intro, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -174,6 +174,49 @@ public class SignInTest {
     }
 
     @Test
+    public void loginScreenSignsAnEmailAccountInWithItsPassword() throws Exception {
+        JSONObject user = Harness.registerUser("mai.tran@banhang.example", 1);
+        Harness.api("Account/ChangeProfileWithAvatar",
+                "{\"AuthToken\":\"" + user.getString("AuthToken") + "\",\"NewProfile\":{\"DisplayName\":\"Mai\"}}");
+
+        IntroActivity intro = intro();
+        intro.findViewById(R.id.button_login).performClick();
+        LoginActivity login = Harness.next(intro, LoginActivity.class);
+        submit(login, "mai.tran@banhang.example", "secret1", null);
+        Harness.waitUntil("signed in", login::isFinishing);
+
+        assertEquals(81, shadowOf(login).getResultCode());
+        returnResult(intro, login);
+        Harness.next(intro, MainActivity.class);
+        assertEquals(user.getLong("UserId"), PreferenceDb.getUserId(app));
+        assertTrue(PreferenceDb.getAllowableChangePass(app));
+        assertEquals("Mai", CommonData.getInstance().getUser().getDisplayName());
+        assertNextStartGoesToMain();
+    }
+
+    @Test
+    public void loginRefusesABadEmailAndAWrongPasswordAndTakesOnlyTheChangedOne() throws Exception {
+        JSONObject user = Harness.registerUser("mai.tran@banhang.example", 1);
+        Harness.api("Account/ChangePassword", "{\"AuthToken\":\"" + user.getString("AuthToken")
+                + "\",\"OldPassword\":\"secret1\",\"NewPassword\":\"secret2\"}");
+        IntroActivity intro = intro();
+        intro.findViewById(R.id.button_login).performClick();
+        LoginActivity login = Harness.next(intro, LoginActivity.class);
+
+        submit(login, "mai.tran", "secret2", null);
+        assertEquals(app.getString(R.string.invalid_email_register), latestAlert());
+        submit(login, "mai.tran@banhang.example", "secret1", null);
+        Harness.waitUntil("the server's refusal", () -> "Mật khẩu không đúng".equals(latestAlert()));
+        assertFalse(login.isFinishing());
+        assertNull(PreferenceDb.getAuthToken(app));
+
+        submit(login, "mai.tran@banhang.example", "secret2", null);
+        Harness.waitUntil("signed in", login::isFinishing);
+        assertEquals("the profile is still to complete", 80, shadowOf(login).getResultCode());
+        assertEquals(user.getLong("UserId"), PreferenceDb.getUserId(app));
+    }
+
+    @Test
     public void logoutFromSettingsClearsTheSessionAndReturnsToIntro() throws Exception {
         MainActivity main = signedInMain();
         String token = PreferenceDb.getAuthToken(app);
@@ -229,7 +272,7 @@ public class SignInTest {
     private static void submit(RegisterActivity register, String email, String pass, String repeat) {
         ((EditText) register.findViewById(R.id.edit_email)).setText(email);
         ((EditText) register.findViewById(R.id.edit_password)).setText(pass);
-        ((EditText) register.findViewById(R.id.edit_password_repeat)).setText(repeat);
+        if (repeat != null) ((EditText) register.findViewById(R.id.edit_password_repeat)).setText(repeat);
         register.findViewById(R.id.btnSubmit).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }

@@ -170,15 +170,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btnSubmit:
                 String email = mEditEmail.getText().toString();
-                // The email is checked first, then the repeated password must equal the first one.
-                // Two empty passwords count as matching.
+                // The email is checked first, then submitEmail checks the rest of the form.
                 if (email != null && Utility.isEmailValid(email)) {
-                    String pass = mEditPassRepeat.getText().toString();
-                    if (pass != null && pass.equals(mEditPass.getText().toString())) {
-                        postRegister();
-                    } else {
-                        Utility.showErrorDialog(getString(R.string.password_not_matched_alert), null);
-                    }
+                    submitEmail();
                 } else {
                     Utility.showErrorDialog(getString(R.string.invalid_email_register), null);
                 }
@@ -193,6 +187,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 LoginManager.getInstance().logInWithPublishPermissions(RegisterActivity.this,
                         Arrays.asList("publish_actions"));
                 break;
+        }
+    }
+
+    /**
+     * Called once the email is valid: the repeated password must equal the first one. Two empty
+     * passwords count as matching.
+     */
+    protected void submitEmail() {
+        String pass = mEditPassRepeat.getText().toString();
+        if (pass != null && pass.equals(mEditPass.getText().toString())) {
+            postEmailAccount("https://delivery-service.example/api/Account/Register");
+        } else {
+            Utility.showErrorDialog(getString(R.string.password_not_matched_alert), null);
         }
     }
 
@@ -316,9 +323,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Creates an email account with the chosen user type. On success the result is always 80.
+     * Creates an email account with the chosen user type (Account/Register), or signs one in
+     * (LoginActivity, Account/Login). On success the result is 80 when the user's info still needs
+     * completing, as after every register, or 81 otherwise.
      */
-    private void postRegister() {
+    protected void postEmailAccount(String url) {
         HttpRequest httpRequest = new HttpRequest();
         JSONObject params = new JSONObject();
         try {
@@ -328,7 +337,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        httpRequest.postData(this, false, "https://delivery-service.example/api/Account/Register", params,
+        httpRequest.postData(this, false, url, params,
                 new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject object) {
@@ -343,7 +352,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // An email account can always change its password. The phone and Facebook
                     // paths take this from isLinkedEmail instead.
                     PreferenceDb.setAllowableChangePass(mContext, true);
-                    setResult(80);
+                    setResult(object.optBoolean("IsMissingUserInfo", true) ? 80 : 81);
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
