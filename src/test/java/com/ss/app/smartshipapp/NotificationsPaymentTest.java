@@ -2,6 +2,8 @@ package com.ss.app.smartshipapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +21,16 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ss.app.smartshipapp.activities.CheckoutActivity;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.NotificationActivity;
 import com.ss.app.smartshipapp.activities.NotisFragment;
@@ -48,7 +54,7 @@ import java.util.function.Predicate;
 
 import backend.BackendServer;
 
-/** Issue 11: push messages, the notifications screen, promotions and buying credit. */
+/** Issues 11, 21 and 22: push messages, the notifications screen, promotions and buying credit. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsPaymentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,14 +70,7 @@ public class NotificationsPaymentTest {
     public void pushIsBroadcastAndItsNotificationOpensTheOrder() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         signIn("seller@shop.example", 1);
-        long orderId = Harness.api("Order/CreateOrderWithImage", new JSONObject().put("AuthToken", me.getString("AuthToken"))
-                .put("NewOrder", new JSONObject().put("FromAddress", "1 Lê Lợi").put("ToAddress", "2 Hàm Nghi")
-                        .put("ReceiverName", "Lan").put("ReceiverPhone", "0912345678").put("Amount", 100000)
-                        .put("DeliveryFee", 20000).put("Deadline", "2030-01-01T10:00:00")).toString())
-                .getJSONObject("Data").getJSONObject("NewOrder").getLong("OrderId");
-        JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
-        Harness.api("Order/AskToAcceptOrder", new JSONObject().put("AuthToken", shipper.getString("AuthToken"))
-                .put("OrderId", orderId).toString());
+        long orderId = askedOrder();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Harness.waitUntil("notification posted", () -> shadowOf(nm).getAllNotifications().size() == 1);
@@ -94,13 +93,14 @@ public class NotificationsPaymentTest {
     @Test
     public void notificationScreenPagesStoredMessagesAndListsNews() throws Exception {
         signIn("seller@shop.example", 1);
+        long orderId = askedOrder();
         for (int i = 1; i <= 11; i++) {
             Harness.api("Account/Charging", new JSONObject().put("AuthToken", me.getString("AuthToken"))
                     .put("Provider", 1).put("CardNo", "card" + i).put("CardSerial", "s" + i).toString());
             assertTrue(BackendServer.store().confirmPayment(me.getLong("UserId"), i));
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Harness.waitUntil("11 pushes", () -> shadowOf(nm).getAllNotifications().size() == 11);
+        Harness.waitUntil("12 pushes", () -> shadowOf(nm).getAllNotifications().size() == 12);
 
         NotificationActivity screen = open(R.id.noti_row, NotificationActivity.class);
         PullToRefreshListView[] lists = new PullToRefreshListView[2];
@@ -108,7 +108,7 @@ public class NotificationsPaymentTest {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 lists[f instanceof NotisFragment ? 0 : 1] = (PullToRefreshListView) f.getView().findViewById(R.id.list_notification_id);
             }
-            return lists[1] != null && messages(lists[0]).size() == 10 && messages(lists[1]).size() == 11;
+            return lists[1] != null && messages(lists[0]).size() == 10 && messages(lists[1]).size() == 12;
         });
         List<String> local = messages(lists[0]);
         assertEquals("Bạn đã được cộng 11 xu", local.get(0));
@@ -116,8 +116,19 @@ public class NotificationsPaymentTest {
         assertEquals("Bạn đã được cộng 11 xu", messages(lists[1]).get(0));
 
         pullUp(lists[0]);
-        Harness.waitUntil("page 2", () -> messages(lists[0]).size() == 11);
+        Harness.waitUntil("page 2", () -> messages(lists[0]).size() == 12);
         assertEquals("Bạn đã được cộng 1 xu", messages(lists[0]).get(10));
+
+        // The order's row opens the order; a row without one, shown in that row's recycled view, opens nothing.
+        ListView news = lists[1].getRefreshableView();
+        int newest = news.getHeaderViewsCount();
+        View row = news.getAdapter().getView(newest + 11, null, news);
+        row.findViewById(R.id.messageTV).performClick();
+        assertEquals(orderId, started(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(OrderDetailSellerActivity.class.getName())).getLongExtra("OrderId", 0));
+        while (shadowOf(app).getNextStartedActivity() != null) ; // what the screens asked before
+        news.getAdapter().getView(newest, row, news).findViewById(R.id.messageTV).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -161,24 +172,33 @@ public class NotificationsPaymentTest {
     }
 
     @Test
-    public void bankTransferOpensItsPageAndTheBalanceRisesOnlyWhenPaid() throws Exception {
+    public void bankTransferOpensItsPageInTheCheckoutScreenAndTheBalanceRisesOnlyWhenPaid() throws Exception {
         signIn("seller@shop.example", 1);
         PaymentActivity pay = open(R.id.buy_ss_row, PaymentActivity.class);
-        TextView balance = pay.getTextBarRight();
-        assertEquals("0 " + pay.getString(R.string.xu), balance.getText().toString());
+        assertEquals("0 " + pay.getString(R.string.xu), pay.getTextBarRight().getText().toString());
 
         ((EditText) pay.findViewById(R.id.name_editText)).setText("Nguyen Van A");
-        pay.findViewById(R.id.summitpayment).performClick();
-        Harness.waitUntil("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent view = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
-        JSONObject pending = Harness.api("Account/PendingPayment", new JSONObject().put("AuthToken", me.getString("AuthToken")).toString())
-                .getJSONObject("Data").getJSONObject("Payment");
-        assertEquals(pending.getString("Url"), view.getDataString());
+        String first = confirmAndCheckout(pay);
+        assertEquals(pendingPayment().getString("Url"), first);
+        // Another amount is a new payment with a page of its own.
+        ((Spinner) pay.findViewById(R.id.budget_spinner)).setSelection(1);
+        String second = confirmAndCheckout(pay);
+        assertNotEquals(first, second);
+        JSONObject pending = pendingPayment();
+        assertEquals(second, pending.getString("Url"));
         assertEquals("Nguyen Van A", pending.getString("UserName"));
+
+        // Opened again later, the screen restores the pending payment and reopens its page.
+        pay.finish();
+        PaymentActivity again = open(R.id.buy_ss_row, PaymentActivity.class);
+        Harness.waitUntil("pending payment restored", () ->
+                ((Spinner) again.findViewById(R.id.budget_spinner)).getSelectedItemPosition() == 1);
+        again.findViewById(R.id.summitpayment).performClick();
+        assertEquals(second, checkoutPage(again));
         assertEquals(0, credit(me), 0);
 
         assertTrue(BackendServer.store().confirmPayment(me.getLong("UserId"), 100));
+        TextView balance = again.getTextBarRight();
         Harness.waitUntil("balance refreshed by the push", () -> balance.getText().toString().equals("100 " + pay.getString(R.string.xu)));
     }
 
@@ -210,6 +230,19 @@ public class NotificationsPaymentTest {
         Harness.waitUntil("push registration", () -> BackendServer.store().pushDevices(id) == 1);
     }
 
+    /** The user's new order, which a shipper then asks to take: the backend pushes that to the user. */
+    private long askedOrder() throws Exception {
+        long orderId = Harness.api("Order/CreateOrderWithImage", new JSONObject().put("AuthToken", me.getString("AuthToken"))
+                .put("NewOrder", new JSONObject().put("FromAddress", "1 Lê Lợi").put("ToAddress", "2 Hàm Nghi")
+                        .put("ReceiverName", "Lan").put("ReceiverPhone", "0912345678").put("Amount", 100000)
+                        .put("DeliveryFee", 20000).put("Deadline", "2030-01-01T10:00:00")).toString())
+                .getJSONObject("Data").getJSONObject("NewOrder").getLong("OrderId");
+        JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
+        Harness.api("Order/AskToAcceptOrder", new JSONObject().put("AuthToken", shipper.getString("AuthToken"))
+                .put("OrderId", orderId).toString());
+        return orderId;
+    }
+
     /** Opens a screen from a row of the More tab. */
     private <T extends Activity> T open(int row, Class<T> type) throws Exception {
         FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
@@ -229,6 +262,25 @@ public class NotificationsPaymentTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Confirms the bank transfer on the form; returns the page the checkout screen then loads. */
+    private static String confirmAndCheckout(PaymentActivity pay) throws Exception {
+        pay.findViewById(R.id.summitpayment).performClick();
+        Harness.waitUntil("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return checkoutPage(pay);
+    }
+
+    private static String checkoutPage(Activity from) throws Exception {
+        CheckoutActivity checkout = Harness.next(from, CheckoutActivity.class);
+        return shadowOf((WebView) checkout.findViewById(R.id.checkout_webview)).getLastLoadedUrl();
+    }
+
+    private JSONObject pendingPayment() throws Exception {
+        return Harness.api("Account/PendingPayment", new JSONObject().put("AuthToken", me.getString("AuthToken")).toString())
+                .getJSONObject("Data").getJSONObject("Payment");
     }
 
     private static double credit(JSONObject user) throws Exception {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -78,7 +77,7 @@ public class BankFragment extends BaseFragment {
                     // The amount must equal the parsed budget value exactly as a float, and the
                     // name must match exactly. Any edit leads to a new CreatePayment request
                     // instead. Both selections are set by the spinner listeners below.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mPayment.getUrl()));
+                    Intent intent = new Intent(getActivity(), CheckoutActivity.class).putExtra("Url", mPayment.getUrl());
                     getActivity().startActivity(intent);
                     return;
                 }
@@ -144,7 +143,7 @@ public class BankFragment extends BaseFragment {
                                             mPayment.setAmount(Float.parseFloat(mSelectedBudget.getValue()));
                                             mPayment.setUserName(mNameTv.getText().toString());
 
-                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                             Intent intent = new Intent(getActivity(), CheckoutActivity.class).putExtra("Url", url);
                                             getActivity().startActivity(intent);
                                         } catch (JSONException ignored) {
                                         }
