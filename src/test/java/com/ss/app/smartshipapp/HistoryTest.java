@@ -21,6 +21,7 @@ import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.ProfileActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ import java.util.Locale;
 
 import backend.BackendServer;
 
-/** Issue 14: the History tab, orders by week and the credit ledger, against the backend replacement. */
+/** Issues 14 and 22: the History tab, orders by week and the credit ledger, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private JSONObject seller, shipper;
@@ -46,14 +47,20 @@ public class HistoryTest {
         shipper = Harness.registerUser("shipper@ship.example", 2);
     }
 
+    @After
+    public void tearDown() {
+        Locale.setDefault(Locale.US);
+    }
+
     @Test
     public void shipperSeesTheWeeksDeliveredOrdersAndWidensTheRangeToTheWeekBefore() throws Exception {
+        Locale.setDefault(new Locale("vi", "VN")); // the app's users' phones, whose weeks start on Monday
         long thisWeek = deliveredOrder(200000, 25000);
         long lastWeek = deliveredOrder(100000, 15000);
         BackendServer.store().backdate(lastWeek, 7);
         MainActivity main = historyTab(shipper);
         View history = main.findViewById(R.id.container);
-        Calendar sunday = Calendar.getInstance();
+        Calendar sunday = Calendar.getInstance(Locale.US);
         sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(sunday.getTime()), text(main, R.id.dateTimeTextFrom));
         assertEquals("1", text(main, R.id.numOrders));

@@ -28,6 +28,7 @@ import com.facebook.accountkit.ui.AccountKitActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.app.smartshipapp.activities.CreateOrderActivity;
+import com.ss.app.smartshipapp.activities.FavoriteShipperActivity;
 import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.ListTemplateOrderActivity;
 import com.ss.app.smartshipapp.activities.MainActivity;
@@ -47,7 +48,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-/** Issue 12: a seller's orders from MainActivity: create, edit, template, the active list, the detail; status rules. */
+/** Issues 12 and 22: a seller's orders from MainActivity: create, edit, template, the active list, the detail; status rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SellerOrdersTest {
     private JSONObject seller;
@@ -166,8 +167,39 @@ public class SellerOrdersTest {
     }
 
     @Test
+    public void editOfAnOrderForOneShipperAsksForTheShipperAndSavesOnceOneIsPicked() throws Exception {
+        JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
+        call("TrustShipper/AddFavoriteShipper", new JSONObject().put("FavoriteType", 1).put("SearchText", "shipper@ship.example"), seller);
+        long id = call("Order/CreateOrderWithImage", new JSONObject().put("NewOrder",
+                orderJson("Chị Hoa", 40000, 1, 4).put("ShipperId", shipper.getLong("UserId"))), seller).getJSONObject("NewOrder").getLong("Id");
+        MainActivity main = signIn();
+        OrderDetailSellerActivity detail = openRow(main, id);
+        detail.getMenuBarRight().performClick();
+        CreateOrderActivity edit = Harness.next(detail, CreateOrderActivity.class);
+        edit.findViewById(R.id.buttonContinue).performClick();
+        ((EditText) edit.findViewById(R.id.et_description)).setText("Gọi trước khi giao");
+        edit.findViewById(R.id.buttonContinue).performClick();
+        edit.findViewById(R.id.buttonContinue).performClick();
+        assertEquals(edit.getString(R.string.select_shipper_on_order), latestAlert());
+
+        edit.findViewById(R.id.goto_favorite_shippers).performClick();
+        FavoriteShipperActivity pick = Harness.next(edit, FavoriteShipperActivity.class);
+        ListView shippers = ((PullToRefreshListView) pick.findViewById(R.id.list_favorite_shipper)).getRefreshableView();
+        Harness.waitUntil("the favourite shipper", () -> shippers.getAdapter() != null && shippers.getAdapter().getCount() > shippers.getHeaderViewsCount());
+        shippers.getAdapter().getView(shippers.getHeaderViewsCount(), null, shippers).findViewById(R.id.forward_order_btn).performClick();
+        shadowOf(edit).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        edit.findViewById(R.id.buttonContinue).performClick();
+        edit.findViewById(R.id.buttonContinue).performClick();
+        Harness.waitUntil("the edit screen closing", edit::isFinishing);
+
+        JSONObject order = detailOf(id);
+        assertEquals("Gọi trước khi giao", order.getString("Description"));
+        assertEquals(4, order.getInt("FavoriteType"));
+    }
+
+    @Test
     public void templateFromAnEarlierOrderPrefillsTheCreateScreen() throws Exception {
-        newOrder("Chị Hoa", 50000, 5, 0);
+        newOrder("Chị Hoa", 50000, 7, 0); // urgent
         newOrder("Anh Tuấn", 30000, 1, 0);
         MainActivity main = signIn();
         main.findViewById(R.id.createOrderQuick).performClick();
@@ -195,6 +227,7 @@ public class SellerOrdersTest {
         assertEquals(3, made.getLong("OrderId"));
         assertEquals("Chị Hoa - 12 Láng Hạ", made.getString("ToAddress"));
         assertEquals(50000, made.getInt("DeliveryFee"));
+        assertEquals(7, made.getInt("CategoryId"));
     }
 
     @Test

@@ -77,7 +77,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** Issue 13: a shipper finds, asks for, carries, confirms and forwards orders a seller created through the backend. */
+/** Issues 13 and 22: a shipper finds, asks for, carries, confirms and forwards orders a seller created through the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ShipperOrdersTest {
     private String seller;
@@ -363,10 +363,15 @@ public class ShipperOrdersTest {
         assertEquals(driver, order.getJSONObject("ChildShipper").getLong("ShipperId"));
         assertEquals(12000, order.getJSONObject("ChildShipper").getDouble("ForwardPrice"), 0.1);
 
+        // Each emptied panel offers sending again, no second take-back.
         hub.findViewById(R.id.takeOrderFromTakingShipperBtn).performClick();
-        Harness.waitUntil("taken back from the taking shipper", () -> hub.findViewById(R.id.sendToTakeShipper).getVisibility() == View.VISIBLE
-                || detailAs(seller, id).isNull("TakingShipper"));
+        Harness.waitUntil("taken back from the taking shipper", () -> hub.findViewById(R.id.sendToTakeShipper).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, hub.findViewById(R.id.takeOrderFromTakingShipperBtn).getVisibility());
         assertTrue(detailAs(seller, id).isNull("TakingShipper"));
+        hub.findViewById(R.id.takeOrderFromDeliverShipperBtn).performClick();
+        Harness.waitUntil("taken back from the delivering shipper", () -> hub.findViewById(R.id.sendToDeliverShipper).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, hub.findViewById(R.id.takeOrderFromDeliverShipperBtn).getVisibility());
+        assertTrue(detailAs(seller, id).isNull("ChildShipper"));
     }
 
     @Test

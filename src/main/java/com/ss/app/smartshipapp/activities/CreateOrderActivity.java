@@ -468,9 +468,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
             mCategoryId = mOrder.getCategoryId();
             mFromPlace = mOrder.getFromPlace();
             mToPlace = mOrder.getToPlace();
-            // Only server value 3 is mapped back, to local 2. Every other stored value is used
-            // unchanged as the local option index.
-            mFavoriteType = mOrder.getFavoriteType() == 3 ? 2 : mOrder.getFavoriteType();
+            // Server values 3 and 4 are mapped back to local 2 and 3, as in bindTemplateOrder.
+            // Server 0 and 1 are used unchanged as the local option index.
+            mFavoriteType = mOrder.getFavoriteType() >= 3 ? mOrder.getFavoriteType() - 1 : mOrder.getFavoriteType();
             mEtDescription.setText(mOrder.getDescription());
             // The cast binds before the division, so the amount is truncated to whole thousands
             // for display. Example: 12500 shows as "12" and is resent as 12000.
@@ -503,8 +503,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
             mCategoryId = 7;
         }
 
-        // Together with the line above, this means a template always ends with category 5 or 1.
-        if (mCategoryId != 5) {
+        // Together with the line above, this means a template always ends with category 5, 7 or 1.
+        if (mCategoryId != 5 && mCategoryId != 7) {
             mCategoryId = 1;
         }
 

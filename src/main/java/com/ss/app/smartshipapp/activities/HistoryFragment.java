@@ -585,7 +585,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
     public Pair<Date, Date> getDateRange() {
         Calendar c1 = getCalendarForNow();
         // Sets DAY_OF_WEEK to its smallest and largest values (Calendar.SUNDAY and
-        // Calendar.SATURDAY). Which dates these resolve to follows the default locale's week.
+        // Calendar.SATURDAY) of a week that starts on Sunday whatever the locale.
         c1.set(Calendar.DAY_OF_WEEK, c1.getActualMinimum(Calendar.DAY_OF_WEEK));
         setTimeToBeginningOfDay(c1);
         Date firstDayDate = c1.getTime();
@@ -601,6 +601,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
 
     private static Calendar getCalendarForNow() {
         Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         calendar.setTime(new Date());
         return calendar;
     }

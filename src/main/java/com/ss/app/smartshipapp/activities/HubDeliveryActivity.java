@@ -102,8 +102,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 		
 		//binding taking shipper
 		if (tShipper != null) {
-			// Only status 1 reveals the take-back button here. Nothing in this method hides it
-			// again, so it stays visible once shown.
+			// Only status 1 reveals the take-back button here. An empty panel hides it again.
 			if (mOrder.getStatus() == 1) {
 				mTakeOrderBtn.setVisibility(View.VISIBLE);
 			}
@@ -133,6 +132,8 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 			mShipperAvatarT.setImageResource(R.drawable.avatar_bg);
 			mShipperNameT.setText("");
 			mShipperRateT.setRating(0f);
+			mTakeOrderBtn.setVisibility(View.GONE);
+			mSendOrderToTake.setVisibility(View.VISIBLE);
 		}
 		
 		//binding delivery shipper
@@ -160,6 +161,8 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 			mShipperAvatarD.setImageResource(R.drawable.avatar_bg);
 			mShipperNameD.setText("");
 			mShipperRateD.setRating(0f);
+			mTakeDeliverOrder.setVisibility(View.GONE);
+			mSendOrderToDeliver.setVisibility(View.VISIBLE);
 		}
 	}
 	

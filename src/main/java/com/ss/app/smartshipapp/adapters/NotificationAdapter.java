@@ -69,8 +69,8 @@ public class NotificationAdapter extends BaseAdapter {
         dataTime.setText(Utility.formatTime(noti.getCreatedDate(), Constants.StringFullDateTimeDisplay, _context));
         mess.setText(noti.getMessage());
         mess.setLinkTextColor(ContextCompat.getColor(_context, R.color.link_map));
-        // Only order ids above 0 get a click handler. Rows with 0 or below are not clickable from
-        // here.
+        // Only order ids above 0 get a click handler. Rows with 0 or below get none, also in a
+        // recycled view that had one.
         if (noti.getOrderId() > 0) {
             mess.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -87,6 +87,8 @@ public class NotificationAdapter extends BaseAdapter {
                     _context.startActivity(intent);
                 }
             });
+        } else {
+            mess.setOnClickListener(null);
         }
         return view;
     }
