@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -126,6 +127,7 @@ public final class BackendServer {
             JsonObject reply = new JsonObject();
             Action action = ROUTES.get(key);
             synchronized (BackendServer.class) {
+                if (!(ex instanceof HttpsExchange)) store.cleartext.add(parts.get(1) + "/" + parts.get(2));
                 try {
                     if (action == null) throw new Fail("Không hỗ trợ " + parts.get(1) + "/" + parts.get(2));
                     Req r = new Req(store, ex, body, parts.subList(3, parts.size()));

@@ -138,6 +138,7 @@ public class Store {
     final List<Feedback> feedbacks = new ArrayList<>();
     /** The newest app version code, sent to users as VersionCodeNo. */
     int versionCode = Accounts.VERSION_CODE;
+    final List<String> cleartext = new ArrayList<>();
     private long nextUser = 1, nextOrder = 1, nextPicture = 1;
     private int nextNotification = 1, nextTranNo = 1;
 
@@ -199,6 +200,13 @@ public class Store {
             List<String> out = new ArrayList<>();
             for (Feedback f : feedbacks) if (f.userId == userId) out.add(f.name + ": " + f.text + (f.pictureId != 0 ? " + picture" : ""));
             return out;
+        }
+    }
+
+    /** The Controller/Action of every API call that came over plain http, oldest first. */
+    public List<String> cleartext() {
+        synchronized (BackendServer.class) {
+            return new ArrayList<>(cleartext);
         }
     }
 

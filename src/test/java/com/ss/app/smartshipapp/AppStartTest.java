@@ -1,5 +1,6 @@
 package com.ss.app.smartshipapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 /**
  * The start (README: mvn -q test -Dtest=AppStartTest): the manifest's launcher activity launched under
@@ -59,6 +62,7 @@ public class AppStartTest {
         tabs.setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()) instanceof MoreFragment);
+        assertEquals("[]", BackendServer.store().cleartext().toString());
     }
 
     private static Activity launch(String what) {

@@ -75,7 +75,7 @@ public final class Harness {
 
     /** POSTs JSON to the backend as another device would; returns the whole reply envelope. */
     public static JSONObject api(String path, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/" + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://delivery.example/api/" + path).openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = conn.getOutputStream()) {
@@ -174,7 +174,7 @@ public final class Harness {
     public static JSONObject postMultipart(String path, String json, byte[] image) throws Exception {
         HttpEntity entity = MultipartEntityBuilder.create().addTextBody("Data", json, ContentType.APPLICATION_JSON)
                 .addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, "p.png").build();
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://delivery.example/api/" + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://delivery.example/api/" + path).openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
         try (OutputStream out = conn.getOutputStream()) {

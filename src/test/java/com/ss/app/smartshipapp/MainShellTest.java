@@ -366,6 +366,7 @@ public class MainShellTest {
         Harness.waitUntil("picture sent", () -> feedback.findViewById(R.id.frameImage).getVisibility() == View.GONE);
         assertEquals("[Lan: Ứng dụng tốt, Lan: Ảnh đơn bị lỗi + picture]",
                 BackendServer.store().feedbackOf(seller.getLong("UserId")).toString());
+        assertEquals("[]", BackendServer.store().cleartext().toString());
     }
 
     @Test

@@ -218,6 +218,7 @@ public class NotificationsPaymentTest {
         assertTrue(BackendServer.store().confirmPayment(me.getLong("UserId"), 50));
         assertFalse(BackendServer.store().confirmPayment(me.getLong("UserId"), 50));
         Harness.waitUntil("balance", () -> pay.getTextBarRight().getText().toString().equals("50 " + pay.getString(R.string.xu)));
+        assertEquals("[]", BackendServer.store().cleartext().toString());
     }
 
     // ------------------------------------------------------------------ steps

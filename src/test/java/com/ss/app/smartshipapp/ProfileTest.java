@@ -121,6 +121,7 @@ public class ProfileTest {
         assertEquals(78, shadowOf(profile).getResultCode());
         assertEquals(null, PreferenceDb.getAuthToken(profile));
         assertTrue(Harness.api("Account/GetCredit", new JSONObject().put("AuthToken", token).toString()).getBoolean("IsLogout"));
+        assertEquals("[]", BackendServer.store().cleartext().toString());
         shadowOf(main).receiveResult(profile.getIntent(), 78, null);
         Harness.next(main, IntroActivity.class);
         assertTrue(main.isFinishing());

@@ -44,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
+
 /** Issue 17 job 1: scanning a QR label, to attach it to an order or to find the order it is on. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
@@ -82,6 +84,7 @@ public class QrScanTest {
         Intent opened = next(free);
         assertEquals(OrderDetailShipperActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(orderId, opened.getLongExtra("OrderId", 0));
+        assertEquals("[]", BackendServer.store().cleartext().toString());
     }
 
     @Test

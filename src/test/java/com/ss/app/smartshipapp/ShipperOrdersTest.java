@@ -216,6 +216,7 @@ public class ShipperOrdersTest {
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(Files.readAllBytes(picture().toPath()), readAll(in));
         }
+        assertEquals("[]", BackendServer.store().cleartext().toString());
     }
 
     @Test

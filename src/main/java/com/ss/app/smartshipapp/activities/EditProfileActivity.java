@@ -172,7 +172,7 @@ public class EditProfileActivity extends BaseActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            httpRequest.postDataWithAuthToken(EditProfileActivity.this, false, "http://api.service.example/api/Account/LinkToEmail", params, new ResponseHandler() {
+                            httpRequest.postDataWithAuthToken(EditProfileActivity.this, false, "https://api.service.example/api/Account/LinkToEmail", params, new ResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, JSONObject response) {
                                     mEmailBtn.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class EditProfileActivity extends BaseActivity {
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("UserId", String.valueOf(0)));
         HttpRequest request = new HttpRequest();
-        request.getDataWithAuthTokenSync(mContext, "http://api.service.example/api/Account/GetUserPicture/", params, new ResponseHandler() {
+        request.getDataWithAuthTokenSync(mContext, "https://api.service.example/api/Account/GetUserPicture/", params, new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, String responseString) {
 
@@ -373,7 +373,7 @@ public class EditProfileActivity extends BaseActivity {
                 HttpRequest httpRequest = new HttpRequest();
                 LinkFacebookRequest request = new LinkFacebookRequest();
                 request.setFacebookToken(faceAuth);
-                LinkFaceResponse response = httpRequest.PostObject("http://api.service.example/api/Account/LinkToFacebook", request, LinkFaceResponse.class, EditProfileActivity.this);
+                LinkFaceResponse response = httpRequest.PostObject("https://api.service.example/api/Account/LinkToFacebook", request, LinkFaceResponse.class, EditProfileActivity.this);
                 return response;
             }
 
@@ -408,7 +408,7 @@ public class EditProfileActivity extends BaseActivity {
                 request.setCodeType(codeType);
                 request.setAccessToken(authorizeCode);
                 request.setCode(code);
-                MessageBase response = httpRequest.PostObject("http://api.service.example/api/Account/Verify", request, MessageBase.class, EditProfileActivity.this);
+                MessageBase response = httpRequest.PostObject("https://api.service.example/api/Account/Verify", request, MessageBase.class, EditProfileActivity.this);
                 return response;
             }
 
@@ -487,7 +487,7 @@ public class EditProfileActivity extends BaseActivity {
                         HttpRequest httpRequest = new HttpRequest();
                         RequestNewVerificationCode request = new RequestNewVerificationCode();
                         request.setCodeType(codeType);
-                        MessageBase response = httpRequest.PostObject("http://api.service.example/api/Account/RequestVerificationCode", request, MessageBase.class, EditProfileActivity.this);
+                        MessageBase response = httpRequest.PostObject("https://api.service.example/api/Account/RequestVerificationCode", request, MessageBase.class, EditProfileActivity.this);
                         return response;
                     }
 
@@ -579,7 +579,7 @@ public class EditProfileActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 HttpRequest request = new HttpRequest();
-                request.postDataWithMultiPartEntitry(EditProfileActivity.this, "http://api.service.example/api/Account/ChangeProfileWithAvatar", builder, new ResponseHandler() {
+                request.postDataWithMultiPartEntitry(EditProfileActivity.this, "https://api.service.example/api/Account/ChangeProfileWithAvatar", builder, new ResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, String responseString) {
                         updateInfo();
@@ -644,7 +644,7 @@ public class EditProfileActivity extends BaseActivity {
         }
         builder.addTextBody("AuthToken", PreferenceDb.getAuthToken(mContext), ContentType.APPLICATION_JSON);
         HttpRequest request = new HttpRequest();
-        request.postMultipartSync(mContext, "http://api.service.example/api/Account/UploadPicture", builder, new ResponseHandler() {
+        request.postMultipartSync(mContext, "https://api.service.example/api/Account/UploadPicture", builder, new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject object) {
                 UserPictureViewModel vm = new Gson().fromJson(object.toString(), UserPictureViewModel.class);

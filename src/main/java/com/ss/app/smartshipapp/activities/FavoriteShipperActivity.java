@@ -160,7 +160,7 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 			e.printStackTrace();
 		}
 		request.postData(mContext, false,
-				"http://shipping-service.example/api/TrustShipper/AddFavoriteShipper", jsonData,
+				"https://shipping-service.example/api/TrustShipper/AddFavoriteShipper", jsonData,
 				new ResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {
@@ -183,7 +183,7 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 		param.add(new BasicNameValuePair("favoriteType", String.valueOf(mShipperType)));
 		param.add(new BasicNameValuePair("searchText", String.valueOf(searchText)));
 		request.getDataWithAuthToken(mContext,
-				"http://shipping-service.example/api/TrustShipper/GetFavoriteShippers", param,
+				"https://shipping-service.example/api/TrustShipper/GetFavoriteShippers", param,
 				new ResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {

@@ -128,7 +128,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 HttpRequest httpRequest = new HttpRequest();
-                httpRequest.postDataWithAuthToken(this, false, "http://shipping.example/api/Account/SendFeedback", json, new ResponseHandler() {
+                httpRequest.postDataWithAuthToken(this, false, "https://shipping.example/api/Account/SendFeedback", json, new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mName.setText("");
@@ -195,7 +195,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 HttpRequest httpRequest = new HttpRequest();
-                httpRequest.postDataWithMultiPartEntitry(this, "http://shipping.example/api/Account/SendFeedbackImage", builder, new ResponseHandler() {
+                httpRequest.postDataWithMultiPartEntitry(this, "https://shipping.example/api/Account/SendFeedbackImage", builder, new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mName.setText("");

@@ -448,7 +448,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
         if (sync) {
             httpRequest.postDataWithAuthTokenSync(mContext,
-                    "http://delivery.example/api/Order/GetOrderDetail",
+                    "https://delivery.example/api/Order/GetOrderDetail",
                     params,
                     responseHandler
             );
@@ -456,7 +456,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         else {
             httpRequest.postDataWithAuthToken(mContext,
                     true,
-                    "http://delivery.example/api/Order/GetOrderDetail",
+                    "https://delivery.example/api/Order/GetOrderDetail",
                     params,
                     responseHandler
             );
@@ -990,7 +990,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                         httpRequest.postDataWithAuthToken(
                                 OrderDetailShipperActivity.this,
                                 false,
-                                "http://delivery.example/api/Order/AskToAcceptOrder",
+                                "https://delivery.example/api/Order/AskToAcceptOrder",
                                 requestParams,
                                 new ResponseHandler() {
                                     @Override
@@ -1027,7 +1027,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 httpRequest.postDataWithAuthToken(
                         this,
                         false,
-                        "http://delivery.example/api/Order/ChangeStatus",
+                        "https://delivery.example/api/Order/ChangeStatus",
                         requestParams,
                         new ResponseHandler() {
                             @Override
@@ -1070,7 +1070,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                                 httpRequest.postDataWithAuthToken(
                                         OrderDetailShipperActivity.this,
                                         false,
-                                        "http://delivery.example/api/Order/ChangeStatus",
+                                        "https://delivery.example/api/Order/ChangeStatus",
                                         requestParams,
                                         new ResponseHandler() {
                                             @Override
@@ -1172,7 +1172,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 httpRequest.postDataWithAuthToken(
                         OrderDetailShipperActivity.this,
                         false,
-                        "http://delivery.example/api/Order/AskToAcceptOrder", requestParams, new ResponseHandler() {
+                        "https://delivery.example/api/Order/AskToAcceptOrder", requestParams, new ResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, JSONObject response) {
                                 dialog.dismiss();
@@ -1224,7 +1224,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 httpRequest.postDataWithAuthToken(
                         mContext,
                         false,
-                        "http://delivery.example/api/Order/ChangeStatus", requestParams, new ResponseHandler() {
+                        "https://delivery.example/api/Order/ChangeStatus", requestParams, new ResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, JSONObject response) {
                                 mNeedReloadWhenBack = true;
@@ -1640,7 +1640,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         httpRequest.postDataWithAuthToken(
                 mContext,
                 false,
-                "http://delivery.example/api/Order/VerifiedOrder", requestParams, new ResponseHandler() {
+                "https://delivery.example/api/Order/VerifiedOrder", requestParams, new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mButtonHuy.setVisibility(View.GONE);
@@ -1691,14 +1691,14 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.postDataWithMultiPartEntitry(
                 this,
-                "http://delivery.example/api/Order/VerifyOrderWithImage",
+                "https://delivery.example/api/Order/VerifyOrderWithImage",
                 requestEntity,
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mImageUri = null;
                         mOrder.setVerifyImageUrl(
-                                String.format("http://delivery.example/api/Order/VerifyImage/%d",
+                                String.format("https://delivery.example/api/Order/VerifyImage/%d",
                                         mOrder.getOrderId())
                         );
                         mOrder.setHasVerifyImage(true);
@@ -1841,7 +1841,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         httpRequest.postDataWithAuthToken(
                 mContext,
                 false,
-                "http://delivery.example/api/TrustShipper/ForwardOrder", requestParams, new ResponseHandler() {
+                "https://delivery.example/api/TrustShipper/ForwardOrder", requestParams, new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mButtonHuy.setVisibility(View.VISIBLE);
@@ -1892,7 +1892,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                     e.printStackTrace();
                 }
 
-                httpRequest.postDataWithAuthToken(mContext, false, "http://delivery.example/api/Order/CreateUserRate", requestParams, new ResponseHandler() {
+                httpRequest.postDataWithAuthToken(mContext, false, "https://delivery.example/api/Order/CreateUserRate", requestParams, new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mNeedReloadWhenBack = true;

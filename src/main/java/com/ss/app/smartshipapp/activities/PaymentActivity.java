@@ -162,7 +162,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private void getCredit() {
         HttpRequest httpRequest = new HttpRequest();
         JSONObject jsonObject = new JSONObject();
-        httpRequest.postDataWithAuthToken(this, false, "http://shipping-service.example/api/Account/GetCredit", jsonObject,
+        httpRequest.postDataWithAuthToken(this, false, "https://shipping-service.example/api/Account/GetCredit", jsonObject,
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject json_obj_main) {

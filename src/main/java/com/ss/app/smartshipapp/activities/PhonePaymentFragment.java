@@ -87,7 +87,7 @@ public class PhonePaymentFragment extends BaseFragment implements AdapterView.On
         }
 
         HttpRequest mHttpRequest = new HttpRequest();
-        mHttpRequest.postDataWithAuthToken(getContext(), false, "http://shipping-service.example/api/Account/Charging", params,
+        mHttpRequest.postDataWithAuthToken(getContext(), false, "https://shipping-service.example/api/Account/Charging", params,
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {

@@ -42,7 +42,7 @@ public class ProfileActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        request.postDataWithAuthToken(this, true, "http://delivery-portal.example/api/Account/DeactivateDevice", object, new ResponseHandler() {
+        request.postDataWithAuthToken(this, true, "https://delivery-portal.example/api/Account/DeactivateDevice", object, new ResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject responseJSON) {
                 ProfileActivity.this.setResult(78);

@@ -170,7 +170,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		nameValuePairs.add(new BasicNameValuePair("UserId", String
 				.valueOf(mUserId)));
 		HttpRequest request = new HttpRequest();
-		request.getDataWithAuthTokenSync(mContext, "http://delivery.example/api/Account/GetUserPicture/",
+		request.getDataWithAuthTokenSync(mContext, "https://delivery.example/api/Account/GetUserPicture/",
 				nameValuePairs, new ResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, JSONObject responses) {
@@ -235,7 +235,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		}
 		HttpRequest request = new HttpRequest();
 		request.postDataWithAuthToken(mContext, true,
-				"http://delivery.example/api/Account/GetUserInfo", params,
+				"https://delivery.example/api/Account/GetUserInfo", params,
 				new ResponseHandler() {
 
 					@Override
@@ -293,7 +293,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	private void getCredit() {
 		HttpRequest request = new HttpRequest();
 		request.postDataWithAuthToken(mContext, true,
-				"http://delivery.example/api/Account/GetCredit", new JSONObject(),
+				"https://delivery.example/api/Account/GetCredit", new JSONObject(),
 				new ResponseHandler() {
 
 					@Override

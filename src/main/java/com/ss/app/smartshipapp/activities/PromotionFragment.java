@@ -111,7 +111,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
         }
         HttpRequest request = new HttpRequest();
         request.postDataWithAuthToken(getContext(), false,
-                "http://delivery.example/api/Account/ChargingEventCode", msg,
+                "https://delivery.example/api/Account/ChargingEventCode", msg,
                 new ResponseHandler() {
 
                     @Override

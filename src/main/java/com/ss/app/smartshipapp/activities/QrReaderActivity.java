@@ -363,7 +363,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                     request.setQrCode(qrCode);
                     request.setOrderId(mOrderId);
 
-                    String url = "http://courier.example/api/TrustShipper/CheckQrCode";
+                    String url = "https://courier.example/api/TrustShipper/CheckQrCode";
                     CheckQrResponse resultGson = (CheckQrResponse) httpRequest.PostObject(url, request, CheckQrResponse.class, QrReaderActivity.this);
                     return resultGson;
                 }

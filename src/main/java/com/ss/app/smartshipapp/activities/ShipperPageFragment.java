@@ -498,7 +498,7 @@ public class ShipperPageFragment extends BaseFragment {
                 LinkFacebookRequest linkFacebookRequest = new LinkFacebookRequest();
                 linkFacebookRequest.setFacebookToken(face);
                 LinkFaceResponse faceResponse = (LinkFaceResponse) httpRequest.PostObject(
-                        "http://orders.example/api/Account/LinkToFacebook",
+                        "https://orders.example/api/Account/LinkToFacebook",
                         linkFacebookRequest,LinkFaceResponse.class,
                         mContext
                 );
@@ -867,9 +867,9 @@ public class ShipperPageFragment extends BaseFragment {
 
     public void postData(boolean isNeedCredential){
         if(mPosition == 0) {
-            mUrl = "http://orders.example/api/Order/GetShipperOpenOrders";
+            mUrl = "https://orders.example/api/Order/GetShipperOpenOrders";
         }else {
-            mUrl = "http://orders.example/api/Order/GetShipperReceivedOrders";
+            mUrl = "https://orders.example/api/Order/GetShipperReceivedOrders";
         }
 
         if (mContext == null)

@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String url = "http://shipping-app.example/api/Account/FacebookLogin";
+        String url = "https://shipping-app.example/api/Account/FacebookLogin";
         request.postDataSync(this, url, json, new ResponseHandler() {
 
             @Override

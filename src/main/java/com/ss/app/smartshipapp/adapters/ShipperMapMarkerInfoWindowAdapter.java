@@ -163,7 +163,7 @@ public class ShipperMapMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAd
         // Set only on success. A failed request is tried again on the next getInfoContents call,
         // and after one success the request is never sent again.
         if (mIsGetImages) return;
-        String getUserPictureUrl = "http://api.example/api/Account/GetUserPicture/";
+        String getUserPictureUrl = "https://api.example/api/Account/GetUserPicture/";
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("UserId", String.valueOf(mShipper.getUserId())));
 

@@ -514,7 +514,7 @@ public class Utility {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new HttpRequest().postData(context, false, "http://shipping-app.example/api/Account/FacebookLogin", json,
+        new HttpRequest().postData(context, false, "https://shipping-app.example/api/Account/FacebookLogin", json,
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject data) {
@@ -558,7 +558,7 @@ public class Utility {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new HttpRequest().postDataWithAuthToken(context, false, "http://shipping-app.example/api/Account/RegisterDevice", json,
+        new HttpRequest().postDataWithAuthToken(context, false, "https://shipping-app.example/api/Account/RegisterDevice", json,
                 new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject data) {
