@@ -55,9 +55,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,6 +70,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import backend.BackendServer;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /** Issue 10: one's own and other users' profile, profile editing, verifying email and phone, linking Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +132,35 @@ public class ProfileTest {
         shadowOf(main).receiveResult(profile.getIntent(), 78, null);
         Harness.next(main, IntroActivity.class);
         assertTrue(main.isFinishing());
+    }
+
+    /** Log out without a network: the failed call still closes the profile with 78, so the session ends. */
+    @Test
+    public void logOutWithoutNetworkStillEndsTheSession() throws Exception {
+        String token = Harness.registerUser("seller@shop.example", 1).getString("AuthToken");
+        final ProfileActivity profile = Harness.openOwnProfile(Harness.signIn(token));
+        Harness.waitUntil("profile shown", () -> ((TextView) profile.findViewById(R.id.name)).length() > 0);
+        SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() { // no network: no connection opens
+            public String[] getDefaultCipherSuites() { return new String[0]; }
+            public String[] getSupportedCipherSuites() { return new String[0]; }
+            public Socket createSocket() throws IOException { throw new ConnectException("no network"); }
+            public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException { throw new ConnectException("no network"); }
+            public Socket createSocket(String host, int port) throws IOException { throw new ConnectException("no network"); }
+            public Socket createSocket(String host, int port, InetAddress a, int p) throws IOException { throw new ConnectException("no network"); }
+            public Socket createSocket(InetAddress host, int port) throws IOException { throw new ConnectException("no network"); }
+            public Socket createSocket(InetAddress host, int port, InetAddress a, int p) throws IOException { throw new ConnectException("no network"); }
+        });
+        try {
+            profile.findViewById(R.id.menuBarRight).performClick();
+            Harness.waitUntil("confirm", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Harness.waitUntil("profile closed", profile::isFinishing);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(network);
+        }
+        assertEquals(78, shadowOf(profile).getResultCode());
+        assertEquals(null, PreferenceDb.getAuthToken(profile));
     }
 
     /** Another user's profile (from the credit ledger entry of his using my event code): his info, no payment, no edit, no log out. */

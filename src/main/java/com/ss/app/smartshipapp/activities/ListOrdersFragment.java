@@ -574,6 +574,11 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onFailure(int resultCode, String response) {
+                // A failed connection (501) is no refusal of the stored session, which stays
+                if (resultCode == 501) {
+                    Utility.showErrorDialog(response, mContext.getString(R.string.error_occus));
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext,
                         R.style.Base_Theme_AppCompat_Light_Dialog));
                 builder.setMessage(response).setTitle("Lỗi không thể đăng nhập").setPositiveButton("OK", new DialogInterface.OnClickListener() {

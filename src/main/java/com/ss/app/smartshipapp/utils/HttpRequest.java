@@ -49,10 +49,12 @@ public class HttpRequest {
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
 
-                // A null result means the request failed, and the handler then receives no
-                // callback at all.
+                // A null result means the request failed, and the handler then gets onFailure
+                // with status 501.
                 if(result != null){
                     handleDataSuccess(200, result.toString(), responseHandler);
+                }else{
+                    handleDataFailed(501,"Lỗi kết nối với máy chủ",responseHandler);
                 }
 
             }
@@ -144,6 +146,8 @@ public class HttpRequest {
 
                 if(result != null){
                     handleDataSuccess(200, result.toString(), responseHandler);
+                }else{
+                    handleDataFailed(501,"Lỗi kết nối với máy chủ",responseHandler);
                 }
 
             }
@@ -220,6 +224,8 @@ public class HttpRequest {
 
                 if(result != null){
                     handleDataSuccess(200, result.toString(), responseHandler);
+                }else{
+                    handleDataFailed(501,"Lỗi kết nối với máy chủ",responseHandler);
                 }
 
             }
@@ -316,6 +322,8 @@ public class HttpRequest {
 
                 if(result != null){
                     handleDataSuccess(200, result.toString(), responseHandler);
+                }else{
+                    handleDataFailed(501,"Lỗi kết nối với máy chủ",responseHandler);
                 }
 
             }
@@ -339,7 +347,7 @@ public class HttpRequest {
                     conn.setRequestProperty("x-Version", Utility.getAppVersion());
                     conn.setRequestProperty("x-Token", "Y29tLnNzLmFwcC5zbWFyc2hpcGFwcA==");
                     // A null objData throws here. The catch-all below turns that into a null
-                    // result, so no callback is made.
+                    // result, so the handler gets the 501 failure.
                     byte[] outputBytes = objData.toString().getBytes("UTF-8");
                     // Content-Length is the UTF-8 byte count, not the character count. For
                     // example, {"a":"é"} is 9 characters but 10 bytes. Every request header must
@@ -424,6 +432,8 @@ public class HttpRequest {
 
                 if(result != null){
                     handleDataSuccess(200, result.toString(), responseHandler);
+                }else{
+                    handleDataFailed(501,"Lỗi kết nối với máy chủ",responseHandler);
                 }
 
             }
@@ -545,7 +555,7 @@ public class HttpRequest {
 
     /**
      * Same steps as postMultiPartEntity inline, then the same reply handling as postData, so a
-     * failure gives no callback.
+     * failure gives onFailure with status 501.
      */
     public void postMultipartSync(final Context context, final String url, final MultipartEntityBuilder multipartEntityBuilder, final ResponseHandler responseHandler){
 
@@ -560,6 +570,8 @@ public class HttpRequest {
 
                 if(result != null){
                     handleDataSuccess(200, result.toString(), responseHandler);
+                }else{
+                    handleDataFailed(501,"Lỗi kết nối với máy chủ",responseHandler);
                 }
 
             }
@@ -626,8 +638,8 @@ public class HttpRequest {
     }
 
     /**
-     * Goes through HttpAsynTask, the only multipart path here that reports failures to the
-     * handler.
+     * Goes through HttpAsynTask, which shows the progress indicator while it runs and reports
+     * failures to the handler.
      */
     public void postDataWithMultiPartEntitry(Context context, String url,MultipartEntityBuilder multipartEntityBuilder,ResponseHandler responseHandler){
         new HttpAsynTask(context,url,multipartEntityBuilder,responseHandler) .execute();
@@ -738,7 +750,7 @@ public class HttpRequest {
     }
 
     /**
-     * Unlike the inline tasks, this one always reports back: a null response becomes onFailure
+     * Like the inline tasks, this one always reports back: a null response becomes onFailure
      * with status 501.
      */
     private class HttpAsynTask extends AsyncTask<String, Void, String> {
