@@ -16,11 +16,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -74,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -364,7 +367,29 @@ public class MainShellTest {
         ((EditText) feedback.findViewById(R.id.feedbackE)).setText("Ảnh đơn bị lỗi");
         feedback.findViewById(R.id.send_feedback_btn).performClick();
         Harness.waitUntil("picture sent", () -> feedback.findViewById(R.id.frameImage).getVisibility() == View.GONE);
-        assertEquals("[Lan: Ứng dụng tốt, Lan: Ảnh đơn bị lỗi + picture]",
+
+        // a camera photo (saved where the app asked, no result intent), then a picture whose provider gives no cursor
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri cloud = Uri.parse("content://photos.example/7");
+        for (int which = 1; which >= 0; which--) {
+            feedback.findViewById(R.id.buttonAddImage).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+            Intent started = shadowOf(feedback).getNextStartedActivityForResult().intent;
+            Uri photo = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (which == 1) try (Cursor entry = app.getContentResolver().query(photo, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+                entry.moveToFirst();
+                File shot = new File(entry.getString(0));
+                shot.getParentFile().mkdirs();
+                Files.copy(picture.toPath(), shot.toPath());
+            }
+            shadowOf(feedback).receiveResult(started, Activity.RESULT_OK, which == 1 ? null : new Intent().setData(cloud));
+            assertEquals(View.VISIBLE, feedback.findViewById(R.id.frameImage).getVisibility());
+            ((EditText) feedback.findViewById(R.id.nameE)).setText("Lan");
+            ((EditText) feedback.findViewById(R.id.feedbackE)).setText(which == 1 ? "Ảnh chụp" : "Ảnh từ mây");
+            feedback.findViewById(R.id.send_feedback_btn).performClick();
+            Harness.waitUntil("photo sent", () -> feedback.findViewById(R.id.frameImage).getVisibility() == View.GONE);
+        }
+        assertEquals("[Lan: Ứng dụng tốt, Lan: Ảnh đơn bị lỗi + picture, Lan: Ảnh chụp + picture, Lan: Ảnh từ mây + picture]",
                 BackendServer.store().feedbackOf(seller.getLong("UserId")).toString());
         assertEquals("[]", BackendServer.store().cleartext().toString());
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -203,6 +204,11 @@ public class ProfileTest {
         ((EditText) edit.findViewById(R.id.edittext_wokingaddress)).setText("5 Trần Phú, Hà Đông");
         ((EditText) edit.findViewById(R.id.edittext_shortDesc)).setText("Bán đồ handmade");
 
+        // the gallery closes without a pick, then gives a picture its provider has no cursor for: the avatar stays
+        edit.findViewById(R.id.frameEditAvatar).performClick();
+        shadowOf(edit).receiveResult(choose(edit, 0), Activity.RESULT_CANCELED, new Intent());
+        edit.findViewById(R.id.frameEditAvatar).performClick();
+        shadowOf(edit).receiveResult(choose(edit, 0), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://photos.example/1")));
         edit.findViewById(R.id.frameEditAvatar).performClick();
         pickFromGallery(edit, Harness.png(3));
         edit.findViewById(R.id.buttonAddImage).performClick();
@@ -225,6 +231,26 @@ public class ProfileTest {
         shadowOf(profile).receiveResult(edit.getIntent(), 77, shadowOf(edit).getResultIntent());
         Harness.waitUntil("profile reloaded", () -> ((TextView) profile.findViewById(R.id.name)).getText().toString().equals("Lan Anh"));
         assertEquals("5 Trần Phú, Hà Đông", ((TextView) profile.findViewById(R.id.address)).getText().toString());
+    }
+
+    /** The camera for the avatar and for a picture: each photo is saved where the app asked, and the result has no intent. */
+    @Test
+    public void editProfileTakesAvatarAndPictureWithTheCamera() throws Exception {
+        String token = Harness.registerUser("seller@shop.example", 1).getString("AuthToken");
+        final EditProfileActivity edit = openEditProfile(token);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.frameEditAvatar).performClick();
+        takePhoto(edit, Harness.png(5));
+        edit.findViewById(R.id.buttonAddImage).performClick();
+        takePhoto(edit, Harness.png(6));
+        final String mine = new JSONObject().put("AuthToken", token).toString();
+        Harness.waitUntil("photo uploaded", () -> Harness.api("Account/GetUserPicture", mine).getJSONObject("Data")
+                .getJSONArray("Pictures").length() == 1);
+        edit.findViewById(R.id.btnSubmit).performClick();
+        Harness.waitUntil("saved", edit::isFinishing);
+        try (InputStream avatar = new URL(userInfo(token).getString("PictureUrl")).openStream()) {
+            assertArrayEquals(Harness.png(5), avatar.readAllBytes());
+        }
     }
 
     /** Right after registering, the edit screen comes with IsRegistered: saving the name leads on to the main screen. */
@@ -386,12 +412,17 @@ public class ProfileTest {
                 .getJSONObject("Data").getJSONObject("UserInfo");
     }
 
+    /** The app's pick dialog: its item `which` (0 the gallery, 1 the camera) tapped; the intent that starts. */
+    private static Intent choose(Activity activity, int which) throws Exception {
+        Harness.waitUntil("pick dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        ShadowAlertDialog.reset();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     /** The gallery: the app's pick dialog's first item, then the picked image (a file the media store names) as its result. */
     private static void pickFromGallery(Activity activity, byte[] image) throws Exception {
-        Harness.waitUntil("pick dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.reset();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = choose(activity, 0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File file = new File(activity.getCacheDir(), "IMG_" + (++picked) + ".png");
         Files.write(file.toPath(), image);
@@ -399,6 +430,18 @@ public class ProfileTest {
         Uri uri = Uri.parse("content://media/external/images/media/" + picked);
         MediaStoreFixture.files.put(uri.getLastPathSegment(), file.getPath());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The camera: the pick dialog's second item; the photo is saved into the media store entry the app gave it, with no result intent. */
+    private static void takePhoto(Activity activity, byte[] image) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreFixture.class, "media");
+        Intent capture = choose(activity, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(activity.getCacheDir(), "IMG_" + out.getLastPathSegment() + ".png");
+        Files.write(file.toPath(), image);
+        MediaStoreFixture.files.put(out.getLastPathSegment(), file.getPath());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     private static int picked;
@@ -426,7 +469,7 @@ public class ProfileTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return ContentUris.withAppendedId(uri, ++picked);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -102,11 +103,12 @@ public class EditProfileActivity extends BaseActivity {
     private String mImagePath;
     private LinearLayout mImageLo;
     private ArrayList<Uri> mImageUri;
+    private Uri mCameraUri;
     private boolean isRegistered;
     private Button mAddImageBtn;
     private EditText tvEmail, tvWAddress, tvDisplayName, tvPhone, tvDesc, mFacebook, mShortDesc;
     private ImageView mEditIcon;
-    public static int APP_REQUEST_CODE = 99;
+    public static int APP_REQUEST_CODE = 103;
     private Button mEmailBtn, mPhoneBtn;
 
     @Override
@@ -239,11 +241,15 @@ public class EditProfileActivity extends BaseActivity {
                             startActivityForResult(intent, PICK_IMAGE_REQUEST_IMAGE);
                         } else {
                             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-                                    != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA}, 102);
+                                    != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                                 return;
                             }
                             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                            // The camera saves the photo into a new media store entry, which the result handler reads
+                            mCameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
                             startActivityForResult(intent, CAMERA_REQUEST_IMAGE);
                         }
                     }
@@ -535,11 +541,14 @@ public class EditProfileActivity extends BaseActivity {
                             startActivityForResult(intent, PICK_IMAGE_REQUEST);
                         } else {
                             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-                                    != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(EditProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 99);
+                                    != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                ActivityCompat.requestPermissions(EditProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                                 return;
                             }
                             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                            mCameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
                             startActivityForResult(intent, CAMERA_REQUEST);
                         }
                     }
@@ -709,17 +718,20 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == PICK_IMAGE_REQUEST || requestCode == CAMERA_REQUEST) && resultCode == RESULT_OK
-                && data != null && data.getData() != null) {
+        if ((requestCode == PICK_IMAGE_REQUEST && data != null && data.getData() != null || requestCode == CAMERA_REQUEST)
+                && resultCode == RESULT_OK) {
             try {
-                Uri uri = data.getData();
+                Uri uri = requestCode == CAMERA_REQUEST ? mCameraUri : data.getData();
                 final String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null,
                         null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mImagePath = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    mImagePath = cursor.getString(columnIndex);
+                } finally {
+                    if (cursor != null) cursor.close();
+                }
                 try {
                     final String imgUri = "file://" + PathUtil.getPath(mContext, uri);
                     CommonData.getInstance().getImageLoader(mContext).displayImage(imgUri, mRoundedAvatar);
@@ -728,6 +740,9 @@ public class EditProfileActivity extends BaseActivity {
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
+            } catch (Exception e) {
+                // No file path for the picture (no cursor, row or column): the avatar stays as it was
+                e.printStackTrace();
             }
 
         } else if ((requestCode == PICK_IMAGE_REQUEST_IMAGE || requestCode == CAMERA_REQUEST_IMAGE) && resultCode == RESULT_OK) {
@@ -735,7 +750,9 @@ public class EditProfileActivity extends BaseActivity {
                 mImageUri = new ArrayList<>();
             }
             mImageUri.clear();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (requestCode == CAMERA_REQUEST_IMAGE) {
+                mImageUri.add(mCameraUri);
+            } else if (Build.VERSION.SDK_INT >= 16) {
                 if (data.getClipData() != null) {
                     int count = data.getClipData().getItemCount();
                     for (int i = 0; i < count; i++) {

@@ -3,6 +3,7 @@ package com.ss.app.smartshipapp.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import com.ss.app.smartshipapp.utils.HttpRequest;
 import com.ss.app.smartshipapp.utils.ResponseHandler;
 import com.ss.app.smartshipapp.utils.Utility;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,13 +102,17 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                             startActivityForResult(pickPhoto, CreateOrderActivity.PICK_IMAGE_REQUEST);
                         } else {
 
-                            if (ActivityCompat.checkSelfPermission(FeedbackActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.checkSelfPermission(FeedbackActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                                    || ActivityCompat.checkSelfPermission(FeedbackActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(FeedbackActivity.this,
-                                        new String[]{Manifest.permission.CAMERA},
+                                        new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         99);
                                 return;
                             }
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            // The camera saves the photo into a new media store entry, which the result handler reads
+                            mImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                             startActivityForResult(takePictureIntent, CreateOrderActivity.CAMERA_REQUEST);
                         }
                     }
@@ -170,17 +176,25 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         // Resolve the picked image's file path through the media provider
                         String[] imgSac = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(mImageUri, imgSac, null, null, null);
-                        String filePathImage;
+                        String filePathImage = null;
 
-                        cursor.moveToFirst();
-                        int indexCol = cursor.getColumnIndex(imgSac[0]);
-                        filePathImage = cursor.getString(indexCol);
-                        cursor.close();
+                        if (cursor != null) {
+                            int indexCol = cursor.getColumnIndex(imgSac[0]);
+                            if (indexCol >= 0 && cursor.moveToFirst()) filePathImage = cursor.getString(indexCol);
+                            cursor.close();
+                        }
                         String strURL = mImageUri.getPath();
                         String[] parts = strURL.split("/");
                         String fileName = parts[parts.length - 1];
-                        builder.addBinaryBody("Image", new File(filePathImage),
-                                ContentType.APPLICATION_OCTET_STREAM, fileName);
+                        if (filePathImage != null) {
+                            builder.addBinaryBody("Image", new File(filePathImage),
+                                    ContentType.APPLICATION_OCTET_STREAM, fileName);
+                        } else {
+                            // No file path (no cursor, row or column): the picture's shown bitmap is sent
+                            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                            mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+                            builder.addBinaryBody("Image", bytes.toByteArray(), ContentType.APPLICATION_OCTET_STREAM, fileName);
+                        }
                     }
 
                 } catch (OutOfMemoryError e) {
