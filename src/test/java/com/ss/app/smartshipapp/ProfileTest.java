@@ -41,6 +41,7 @@ import com.ss.app.smartshipapp.activities.PhotoViewActivivty;
 import com.ss.app.smartshipapp.activities.ProfileActivity;
 import com.ss.app.smartshipapp.activities.RegisterActivity;
 import com.ss.app.smartshipapp.activities.SplashActivity;
+import com.ss.app.smartshipapp.adapters.CommentAdapter;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
@@ -65,6 +66,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -189,6 +191,17 @@ public class ProfileTest {
         while (shadowOf(profile).getNextStartedActivity() != null) ; // what started before the tap (a permission request)
         profile.findViewById(R.id.headerLayout).performClick();
         assertEquals(null, shadowOf(profile).getNextStartedActivity());
+    }
+
+    /** A Facebook comment's avatar opens its author's profile (from.id), not the comment's own id. */
+    @Test
+    public void commentAvatarOpensItsAuthorsFacebookProfile() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONObject comment = new JSONObject().put("id", "555_777").put("message", "Còn hàng không?").put("created_time",
+                "2018-03-01T08:00:00+0000").put("from", new JSONObject().put("id", "100004").put("name", "Hoa"));
+        View row = new CommentAdapter(new ArrayList<>(Arrays.asList(comment)), activity).getView(0, null, new ListView(activity));
+        row.findViewById(R.id.faceAvatar).performClick();
+        assertEquals("https://www.facebook.com/100004", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /** Job 2: edit from the profile: fields and a new avatar saved, a picture uploaded from the gallery; 77 reloads the profile. */

@@ -82,8 +82,8 @@ public class BankFragment extends BaseFragment {
                     return;
                 }
 
-                // An empty name only moves focus to the field. No message is shown and no request
-                // is sent. A name made only of spaces passes this check.
+                // An empty name only moves focus to the field and shows the keyboard. No message is
+                // shown and no request is sent. A name made only of spaces passes this check.
                 if (mNameTv.getText().toString().isEmpty()) {
                     // Posting delays the focus change until the click has been handled.
                     mNameTv.post(new Runnable() {
@@ -91,7 +91,7 @@ public class BankFragment extends BaseFragment {
                         public void run() {
                             mNameTv.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(mNameTv.getWindowToken(), 0);
+                            imm.showSoftInput(mNameTv, InputMethodManager.SHOW_IMPLICIT);
 
                         }
                     });

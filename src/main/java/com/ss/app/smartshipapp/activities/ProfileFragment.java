@@ -301,6 +301,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 						try {
 							CommonData.getInstance().setCredit(
 									responses.getDouble("Credit"));
+							updateCredit();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -105,7 +105,7 @@ public class PromotionFragment extends BaseFragment implements View.OnClickListe
         }
         JSONObject msg = new JSONObject();
         try {
-            msg.put("Code", code);
+            msg.put("Code", code.trim());
         } catch (JSONException e) {
             e.printStackTrace();
         }

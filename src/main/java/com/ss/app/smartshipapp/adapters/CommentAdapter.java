@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ListView adapter over Facebook comment JSON. Each object needs "id", "message", "created_time"
- * and a "from" object holding "id" and "name".
+ * ListView adapter over Facebook comment JSON. Each object needs "created_time" and a "from"
+ * object holding "id" and "name"; "message" may be missing.
  */
 public class CommentAdapter extends BaseAdapter {
 
@@ -78,9 +78,9 @@ public class CommentAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 try {
-                    // The link uses the comment's own "id", not from.id. If "id" is missing, the
-                    // exception is logged and nothing opens.
-                    String id = object.getString("id");
+                    // The link uses the author's from.id. If it is missing, the exception is logged
+                    // and nothing opens.
+                    String id = object.getJSONObject("from").getString("id");
                     Intent facebookIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(String.format("https://www.facebook.com/%s", id )));
                     mComtext.startActivity(facebookIntent);
                 }
@@ -93,15 +93,15 @@ public class CommentAdapter extends BaseAdapter {
         imgAvatar.setOnClickListener(clickListener);
         tvName.setOnClickListener(clickListener);
 
-        // The first missing field stops the rest. Fields after it keep the text of the recycled
-        // row.
+        // A missing field other than "message" stops the fields after it, which keep the text of
+        // the recycled row. A comment without "message" (a photo-only one) shows no text.
         try {
             JSONObject from = object.getJSONObject("from");
             String id = from.getString("id");
             CommonData.getInstance().getImageLoader(mComtext).displayImage(String.format("http://graph.facebook.com/%s/picture?type=small", id), imgAvatar);
 
             tvName.setText(from.getString("name"));
-            tvComments.setText(object.getString("message"));
+            tvComments.setText(object.optString("message"));
             tvUpdateTime.setText(Utility.getFacebookTime(object.getString("created_time"), mComtext));
 
         } catch (JSONException e) {

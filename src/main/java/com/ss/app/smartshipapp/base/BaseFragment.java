@@ -18,12 +18,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The host is expected to be a BaseActivity, because the logEvent call below uses
-        // baseActivity without a null check.
+        // Only a BaseActivity host is kept and logs the event; with another host baseActivity stays
+        // null, as the progress helpers below allow.
         if (getActivity() instanceof BaseActivity) {
             baseActivity = (BaseActivity) getActivity();
         }
-        baseActivity.logEvent("Fragment", this.getClass().getName(), "Created", FirebaseAnalytics.Event.SELECT_CONTENT);
+        if (baseActivity != null) baseActivity.logEvent("Fragment", this.getClass().getName(), "Created", FirebaseAnalytics.Event.SELECT_CONTENT);
     }
 
     @Nullable
