@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -71,11 +72,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -203,6 +208,21 @@ public class MainShellTest {
         confirm(app.getString(R.string.noti_ask_register_trust_shipper));
         Harness.waitUntil("join sent", () -> alert(app.getString(R.string.register_trust_ship_group_success)) != null);
         assertEquals(3, ok("Account/GetUserInfo", token(shipper)).getJSONObject("UserInfo").getInt("ShipperType"));
+    }
+
+    @Test
+    public void aWideAvatarIsCroppedIntoTheMoreTabsHeader() throws Exception {
+        JSONObject seller = Harness.registerUser("seller@shop.example", 1);
+        BufferedImage wide = new BufferedImage(400, 50, BufferedImage.TYPE_INT_RGB); // a landscape photo
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(wide, "png", png);
+        Harness.postMultipart("Account/ChangeProfileWithAvatar", token(seller).toString(), png.toByteArray());
+        View header = moreTab(signIn(seller)).findViewById(R.id.headerLayout);
+        Harness.waitUntil("header picture", () -> header.getBackground() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) header.getBackground()).getBitmap();
+        header.measure(0, 0);
+        assertEquals(50, shown.getHeight());
+        assertEquals(50 * header.getMeasuredWidth() / header.getMeasuredHeight(), shown.getWidth());
     }
 
     @Test

@@ -429,8 +429,16 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                     // header 1080x360, image 600x800 gives newHeight 360*600/1080 = 200, cropped
                     // from y = (800-200)/2 = 300.
                     int newHeight = viewHeight * imgWidth / viewWidth;
+                    int newWidth = imgWidth;
+                    // An image wider than the header keeps its full height and loses its sides
+                    // instead. Example: header 1080x360, image 900x200 gives newWidth
+                    // 1080*200/360 = 600, cropped from x = (900-600)/2 = 150.
+                    if (newHeight > imgHeight) {
+                        newWidth = viewWidth * imgHeight / viewHeight;
+                        newHeight = imgHeight;
+                    }
 
-                    Bitmap cropped = Bitmap.createBitmap(bitmap, 0, (imgHeight - newHeight) / 2, imgWidth, newHeight);
+                    Bitmap cropped = Bitmap.createBitmap(bitmap, (imgWidth - newWidth) / 2, (imgHeight - newHeight) / 2, newWidth, newHeight);
                     // setBackground exists only from API 16; earlier versions use
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
