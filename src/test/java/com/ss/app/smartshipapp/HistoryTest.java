@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -19,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.activities.ProfileActivity;
+import com.ss.app.smartshipapp.objects.CommonData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,12 +33,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
 import backend.BackendServer;
 
-/** Issues 14 and 22: the History tab, orders by week and the credit ledger, against the backend replacement. */
+/** Issues 14, 22 and 28: the History tab, orders by week and the credit ledger, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private JSONObject seller, shipper;
@@ -109,6 +113,45 @@ public class HistoryTest {
     }
 
     @Test
+    public void aDatePickedAfterPagingOnListsTheNewRangesFirstPage() throws Exception {
+        for (int i = 0; i < 11; i++) createdOrder(10000, 1000);
+        BackendServer.store().backdate(createdOrder(300000, 30000), 14);
+        MainActivity main = historyTab(seller);
+        assertEquals(10, count(rows(main)));
+        pull((PullToRefreshListView) main.findViewById(R.id.listView), false);
+        Harness.waitUntil("page 2", () -> count(rows(main)) == 11);
+
+        main.findViewById(R.id.dateTimeTextFrom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -14);
+        find(picker.getWindow().getDecorView(), DatePicker.class)
+                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String from = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(start.getTime());
+        Harness.waitUntil("the new range", () -> text(main, R.id.dateTimeTextFrom).equals(from));
+        assertEquals(10, count(rows(main)));
+        assertEquals("410.000 đ", text(main, R.id.sumAmount));
+    }
+
+    @Test
+    public void aRangeTheServerRefusesLeavesTheHistoryShownAndItsPullEnds() throws Exception {
+        MainActivity main = historyTab(seller);
+        View history = main.findViewById(R.id.container);
+        for (int i = 0; i < 7; i++) { // from the week's last day, then past it: refused
+            main.findViewById(R.id.fromNextButton).performClick();
+            Harness.waitUntil("history shown again", () -> history.getVisibility() == View.VISIBLE);
+        }
+        assertEquals(text(main, R.id.dateTimeTextFrom), text(main, R.id.dateTimeTextTo));
+
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.listView);
+        pull(list, true);
+        assertTrue(list.isRefreshing());
+        Harness.waitUntil("pull ended", () -> !list.isRefreshing());
+    }
+
+    @Test
     public void creditLedgerListsTheUsersCreditChanges() throws Exception {
         JSONObject friend = Harness.registerUser("friend@shop.example", 1);
         ok("Account/ChargingEventCode", new JSONObject().put("AuthToken", shipper.getString("AuthToken"))
@@ -133,6 +176,22 @@ public class HistoryTest {
         Intent profile = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(friend.getLong("UserId"), profile.getLongExtra("UserId", 0));
+
+        // back from another tab, the ledger is shown again
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.setCurrentTab(0);
+        Harness.waitUntil("ledger again", () -> main.findViewById(R.id.container_payment) != null
+                && main.findViewById(R.id.container_payment).getVisibility() == View.VISIBLE
+                && count(((PullToRefreshListView) main.findViewById(R.id.listViewPayment)).getRefreshableView()) == 2);
+        PullToRefreshListView again = (PullToRefreshListView) main.findViewById(R.id.listViewPayment);
+
+        // a pull whose request fails (the session ended on the server) ends
+        Harness.api("Account/DeactivateDevice", new JSONObject().put("AuthToken", CommonData.getInstance().getUser().getAuthToken()).toString());
+        pull(again, false);
+        assertTrue(again.isRefreshing());
+        Harness.waitUntil("pull ended", () -> !again.isRefreshing());
     }
 
     // ------------------------------------------------------------------ steps
@@ -148,6 +207,18 @@ public class HistoryTest {
 
     private static ListView rows(MainActivity main) {
         return ((PullToRefreshListView) main.findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** The user's pull on a list: from its top down, or from its end up; drag and release. */
+    private static void pull(PullToRefreshListView list, boolean down) {
+        ListView lv = list.getRefreshableView();
+        lv.setSelection(down ? 0 : lv.getCount() - 1 - lv.getFooterViewsCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = down ? 10 : list.getHeight() - 10, step = down ? 60 : -60;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
     }
 
     /** Rows of the list's own adapter (PullToRefresh adds loading header and footer views). */

@@ -166,8 +166,8 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
     /**
      * Arrow buttons move one end of the range by a single day. backButton and nextButton widen it,
      * while fromNextButton and toBackButton narrow it. For example, a range from the 5th to the
-     * 11th becomes the 4th to the 11th after backButton. Each arrow resets mPageIndex to 1, so the
-     * reload replaces the list and does not append to it.
+     * 11th becomes the 4th to the 11th after backButton. Each arrow and each picked date resets
+     * mPageIndex to 1, so the reload replaces the list and does not append to it.
      */
     @Override
     public void onClick(View v) {
@@ -213,6 +213,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                         .setListener(new SlideDateTimeListener() {
                             @Override
                             public void onDateTimeSet(Date date) {
+                                mPageIndex = 1;
                                 mPairDate = Pair.create(date, mPairDate.second);
                                 loadContent();
                             }
@@ -227,6 +228,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                         .setListener(new SlideDateTimeListener() {
                             @Override
                             public void onDateTimeSet(Date date) {
+                                mPageIndex = 1;
                                 mPairDate = Pair.create(mPairDate.first, date);
                                 loadContent();
                             }
@@ -341,14 +343,13 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
             public void onScroll( AbsListView absListView, final int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // Each list's listener keeps its own previous first row. The button shows whenever
-                // the first visible row moves down, and hides only when the previous first row was
-                // 1 and the new one is not greater. So 3→2 keeps it visible, while 1→0 and 1→1
-                // hide it.
+                // the first visible row moves down, and hides only when the new first row is 0, the
+                // top. So 3→2 and 1→1 keep it visible, while 1→0 and 5→0 hide it.
                 if(mLastFirstVisibleItem<firstVisibleItem)
                 {
                     mTopButtonCredit.setVisibility(View.VISIBLE);
                 }
-                else if(mLastFirstVisibleItem == 1)
+                else if(firstVisibleItem == 0)
                 {
                     mTopButtonCredit.setVisibility(View.GONE);
                 }
@@ -414,7 +415,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                 {
                     mTopButtonOrder.setVisibility(View.VISIBLE);
                 }
-                else if(mLastFirstVisibleItem == 1)
+                else if(firstVisibleItem == 0)
                 {
                     mTopButtonOrder.setVisibility(View.GONE);
                 }
@@ -445,14 +446,15 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         mSumAmount = (TextView)view.findViewById(R.id.sumAmount);
         mSumAmount.setVisibility(isShipper ? View.GONE : View.VISIBLE);
         // Looked up again here so that mContainer is set even when findViews skipped it for a
-        // logged-in user. It stays hidden until the first load succeeds.
+        // logged-in user. It stays hidden until the first load answers.
         mContainer = (LinearLayout)view.findViewById(R.id.container);
         if(!isLoaded)
             mContainer.setVisibility(View.GONE);
     }
 
     private void loadContent() {
-        // Page 1 hides the content until its response arrives, and onSuccess shows it again.
+        // Page 1 hides the content until its response arrives, and onSuccess or onFailure shows
+        // it again.
         if(mPageIndex == 1)
             mContainer.setVisibility(View.GONE);
 
@@ -517,9 +519,10 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                             }
 
                             // Ends the pull indicator for both pull directions. The container is
-                            // revealed only after a response parses.
+                            // revealed once a response parses or the request fails.
                             mListView.onRefreshComplete();
                             mContainer.setVisibility(View.VISIBLE);
+                            isLoaded = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -528,9 +531,12 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                     @Override
                     public void onFailure(int statusCode, String error) {
                         // A failed later page rolls the index back so no page is skipped. Page 1
-                        // is never decremented, so the index never drops below 1.
+                        // is never decremented, so the index never drops below 1. The pull
+                        // indicator ends and the content hidden for page 1 is shown again.
                         if(mPageIndex > 1)
                             mPageIndex --;
+                        mListView.onRefreshComplete();
+                        mContainer.setVisibility(View.VISIBLE);
                     }
                 });
     }
@@ -573,7 +579,11 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
 
                     @Override
                     public void onFailure(int statusCode, String error) {
-
+                        // Like the order list: a failed later page rolls the index back, and the
+                        // pull indicator ends.
+                        if(mPageIndexCredit > 1)
+                            mPageIndexCredit --;
+                        mListViewCredit.onRefreshComplete();
                     }
                 });
     }

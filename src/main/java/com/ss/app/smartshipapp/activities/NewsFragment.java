@@ -84,11 +84,10 @@ public class NewsFragment extends BaseFragment {
             @Override
             public void onScroll(AbsListView absListView, int firstItem, int visibleItemCount, int totalItemCount) {
                 // Shows the button whenever the first visible row moves forward. It hides it once
-                // the previous first row was 1 and the list did not move forward, meaning the user
-                // is back at the top.
+                // the first visible row is 0, meaning the user is back at the top.
                 if (mLastFirstVisibleItem < firstItem) {
                     mTopButton.setVisibility(View.VISIBLE);
-                } else if (mLastFirstVisibleItem == 1) {
+                } else if (firstItem == 0) {
                     mTopButton.setVisibility(View.GONE);
                 }
                 mLastFirstVisibleItem = firstItem;
