@@ -37,6 +37,7 @@ import com.ss.app.smartshipapp.activities.NotisFragment;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
 import com.ss.app.smartshipapp.activities.PaymentActivity;
 import com.ss.app.smartshipapp.activities.PromotionActivity;
+import com.ss.app.smartshipapp.dbs.DbHandler;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,7 +55,7 @@ import java.util.function.Predicate;
 
 import backend.BackendServer;
 
-/** Issues 11, 21 and 22: push messages, the notifications screen, promotions and buying credit. */
+/** Issues 11, 21, 22 and 28: push messages, the notifications screen, promotions and buying credit. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsPaymentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -114,6 +115,10 @@ public class NotificationsPaymentTest {
         assertEquals("Bạn đã được cộng 11 xu", local.get(0));
         assertEquals("Bạn đã được cộng 2 xu", local.get(9));
         assertEquals("Bạn đã được cộng 11 xu", messages(lists[1]).get(0));
+        // a stored message read back by its id; an id with no row gives none
+        DbHandler db = new DbHandler(app);
+        assertEquals(local.get(0), db.getNoti(db.getAllNotis(1).get(0).getId()).getMessage());
+        assertNull(db.getNoti(db.getNotisCount() + 1));
 
         pullUp(lists[0]);
         Harness.waitUntil("page 2", () -> messages(lists[0]).size() == 12);

@@ -133,14 +133,18 @@ public class DbHandler extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(TABLE_SHOPS, new String[] { KEY_ORDER_ID, KEY_MessageType,KEY_Message,KEY_CreatedDate }, KEY_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
-        if (cursor != null)
-            cursor.moveToFirst();
+        // An id with no row gives null.
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
 
         Notification noti=new Notification();
         noti.setOrderId(Long.parseLong(cursor.getString(0)));
         noti.setMessageType(cursor.getInt(1));
         noti.setMessage(cursor.getString(2));
         noti.setCreatedDate(cursor.getString(3));
+        cursor.close();
         return noti;
     }
 
@@ -166,9 +170,9 @@ public class DbHandler extends SQLiteOpenHelper {
                 KEY_CreatedDate
         };
 
-        // pageIndex starts at 1. For example, pageIndex 3 gives "20, 10": skip 20 rows and return
-        // the next 10.
-        String limit= String.valueOf((pageIndex<1 ? 1 : pageIndex-1)*PAGE_SIZE) + ", " + String.valueOf(PAGE_SIZE);
+        // pageIndex starts at 1, and 0 or below reads as 1. For example, pageIndex 3 gives
+        // "20, 10": skip 20 rows and return the next 10.
+        String limit= String.valueOf((pageIndex<1 ? 0 : pageIndex-1)*PAGE_SIZE) + ", " + String.valueOf(PAGE_SIZE);
 
         String where=KEY_USER_ID+ " = '"+ PreferenceDb.getUserId(mContext)+"'";
 
@@ -321,7 +325,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 KEY_CreatedDate,
         };
 
-        String limit= String.valueOf((pageIndex<1 ? 1 : pageIndex-1)*PAGE_SIZE) + ", " + String.valueOf(PAGE_SIZE);
+        String limit= String.valueOf((pageIndex<1 ? 0 : pageIndex-1)*PAGE_SIZE) + ", " + String.valueOf(PAGE_SIZE);
 
         String where=KEY_USER_ID+ " = '"+ PreferenceDb.getUserId(mContext)+"'";
 
