@@ -119,6 +119,7 @@ public class NotificationsPaymentTest {
         DbHandler db = new DbHandler(app);
         assertEquals(local.get(0), db.getNoti(db.getAllNotis(1).get(0).getId()).getMessage());
         assertNull(db.getNoti(db.getNotisCount() + 1));
+        db.close();
 
         pullUp(lists[0]);
         Harness.waitUntil("page 2", () -> messages(lists[0]).size() == 12);
