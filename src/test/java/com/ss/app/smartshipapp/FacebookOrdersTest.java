@@ -87,9 +87,31 @@ public class FacebookOrdersTest {
         // The saved list ("Đã lưu" in the title's filter) shows it with a delete button.
         pickFilter(main, R.id.waiting);
         assertEquals("Shop Hai", froms(page));
+        pickFilter(main, R.id.all);
+        pickFilter(main, R.id.waiting);
+        assertEquals("Shop Hai", froms(page));
         row(page, 0).findViewById(R.id.delete_fb_order).performClick();
         confirm();
         assertEquals("", froms(page));
+    }
+
+    @Test
+    public void postsShownWhenTheAppLastStoppedAreNotNewAgain() throws Exception {
+        crawl("Orders", post("p1", "100001", "Shop Một", "Cần ship hàng đi Cầu Giấy", "0911000001", 30));
+        crawl("Orders", post("p2", "100002", "Shop Hai", "Giao gấp về Hà Đông", "0911000002", 10));
+        crawl("Orders", post("p3", "100003", "Shop Ba", "Ship đồ ăn", "0911000003", 5));
+        // What the page kept when the app last stopped.
+        ArrayList<FbOrder> kept = new ArrayList<>();
+        kept.add(post("p2", "100002", "Shop Hai", "Giao gấp về Hà Đông", "0911000002", 10));
+        kept.add(post("p1", "100001", "Shop Một", "Cần ship hàng đi Cầu Giấy", "0911000001", 30));
+        PreferenceDb.setFBOrderPreload(RuntimeEnvironment.getApplication(), kept);
+        MainActivity main = shipperOnFacebookPage("shipper@ship.example");
+        final View page = facebookPage(main).getView();
+        final Button alert = (Button) page.findViewById(R.id.to_top_button);
+        Harness.waitUntil("the new posts alert", () -> alert.getVisibility() == View.VISIBLE);
+        assertEquals("1 đơn mới", alert.getText().toString());
+        alert.performClick();
+        assertEquals("Shop Ba | Shop Hai | Shop Một", froms(page));
     }
 
     @Test
@@ -225,6 +247,11 @@ public class FacebookOrdersTest {
         assertEquals("Vui lòng chọn ít nhất một nhóm", dialogMessage());
 
         all.performClick(); // all chosen again
+        // A group left out stays out when its row is drawn again (scrolled away and back).
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.fb_group_check_box)).performClick();
+        CheckBox first = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.fb_group_check_box);
+        assertFalse(first.isChecked());
+        first.performClick(); // and back in
         groups.findViewById(R.id.share_order_to_group).performClick();
         Harness.waitUntil("the posting closed", groups::isFinishing);
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().matches("Đã đăng lên \\d/2 nhóm"));

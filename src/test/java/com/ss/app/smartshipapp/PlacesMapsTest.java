@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,6 +98,7 @@ public class PlacesMapsTest {
 
         // Typing narrows the list to the autocomplete predictions; a tap looks the place up by id.
         EditText query = byName.getView().findViewById(app.getResources().getIdentifier("android:id/search_src_text", null, null));
+        query.setText("b"); // typed fast: its predictions are still on their way
         query.setText("bến");
         Harness.waitUntil("the predictions", () -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -214,6 +216,22 @@ public class PlacesMapsTest {
     }
 
     @Test
+    public void eachMarkersWindowKeepsItsShipper() throws Exception {
+        final int near = shipperAt("near@ship.example", 10.7772, 106.7000).getInt("UserId");
+        final int nearer = shipperAt("nearer@ship.example", 10.7770, 106.6960).getInt("UserId");
+        setLastFix(10.7769, 106.6953);
+        final GoogleMap map = map(openNearby(signIn("seller@shop.example", 1)));
+        Harness.waitUntil("two shippers on the map", () -> map.getMarkers().size() == 2);
+        final Marker first = map.getMarkers().get(0), second = map.getMarkers().get(1);
+        // The second window opens within the first one's two seconds.
+        first.showInfoWindow();
+        second.showInfoWindow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(nearer, ((ShipperNearBy) first.getTag()).getUserId());
+        assertEquals(near, ((ShipperNearBy) second.getTag()).getUserId());
+    }
+
+    @Test
     public void aNewFixRedrawsTheShippersAroundIt() throws Exception {
         final int near = shipperAt("near@ship.example", 10.7772, 106.7000).getInt("UserId");
         final int hanoi = shipperAt("hanoi@ship.example", 21.0290, 105.8530).getInt("UserId");
@@ -229,6 +247,19 @@ public class PlacesMapsTest {
         fix(21.0280, 105.8540);
         Harness.waitUntil("the Hanoi shipper", () -> map.getMarkers().size() == 1
                 && ((ShipperNearBy) map.getMarkers().get(0).getTag()).getUserId() == hanoi);
+    }
+
+    @Test
+    public void grantingTheLocationPermissionOnTheNearbyMapFollowsTheFixes() throws Exception {
+        final int near = shipperAt("near@ship.example", 10.7772, 106.7000).getInt("UserId");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        signIn("seller@shop.example", 1);
+        ActivityController<UserNearbyActivity> nearby = Robolectric.buildActivity(UserNearbyActivity.class).setup();
+        grantInPrompt(nearby.get());
+        final GoogleMap map = map(nearby.get());
+        fix(10.7769, 106.6953);
+        Harness.waitUntil("the shipper near the fix", () -> map.getMarkers().size() == 1
+                && ((ShipperNearBy) map.getMarkers().get(0).getTag()).getUserId() == near);
     }
 
     @Test
@@ -328,6 +359,28 @@ public class PlacesMapsTest {
         final GoogleMap map = map(route);
         Harness.waitUntil("the route", () -> map.getPolylines().size() == 1 && map.getMarkers().size() == 2);
         assertTrue(((TextView) route.findViewById(R.id.distanceTo)).getText().toString().contains("km"));
+    }
+
+    @Test
+    public void theRouteMapOpensWithoutAStoredUserAndKeepsAFixFromBeforeTheMap() throws Exception {
+        // The process was restarted on this screen: no user is stored yet.
+        ActivityController<RouteMapActivity> route = Robolectric.buildActivity(RouteMapActivity.class, routeIntent()).create();
+        // The first fix comes before the map is ready.
+        for (android.location.LocationListener l : shadowOf(locationManager()).getLocationUpdateListeners()) {
+            l.onLocationChanged(location(10.7600, 106.7080));
+        }
+        final GoogleMap map = map(route.start().resume().visible().get());
+        Harness.waitUntil("the route and my way to the pickup", () -> map.getPolylines().size() == 2);
+    }
+
+    @Test
+    public void grantingTheLocationPermissionOnTheRouteMapShowsWhereIAm() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<RouteMapActivity> route = Robolectric.buildActivity(RouteMapActivity.class, routeIntent()).setup();
+        grantInPrompt(route.get());
+        final GoogleMap map = map(route.get());
+        fix(10.7600, 106.7080);
+        Harness.waitUntil("my position", () -> titles(map).contains(app.getString(R.string.your_position_map)));
     }
 
     // ------------------------------------------------------------------ 4. periodic position upload
@@ -459,6 +512,19 @@ public class PlacesMapsTest {
         fragment.getMapAsync(m -> map[0] = m);
         Harness.waitUntil("the map", () -> map[0] != null);
         return map[0];
+    }
+
+    /** The user allows the location in the system's prompt. */
+    private void grantInPrompt(Activity activity) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private Intent routeIntent() {
+        return new Intent(app, RouteMapActivity.class).putExtra("FromAddress", "12 Nguyễn Huệ").putExtra("FromLat", 10.7740)
+                .putExtra("FromLng", 106.7030).putExtra("ToAddress", "5 Võ Văn Tần").putExtra("ToLat", 10.7790).putExtra("ToLng", 106.6900);
     }
 
     private static List<String> titles(GoogleMap map) {

@@ -108,6 +108,24 @@ public class ShipperOrdersTest {
     }
 
     @Test
+    public void aNewFixAfterPagingListsEachOrderOnce() throws Exception {
+        for (int i = 0; i < 11; i++) createOrder("R" + i, 21.03 + i * 0.001, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        ShipperPageFragment page = page(main, 0);
+        Harness.waitUntil("the first page", () -> orderIds(page).size() == 10);
+        pullUp((PullToRefreshListView) page.getView().findViewById(R.id.orderListView));
+        Harness.waitUntil("the second page", () -> orderIds(page).size() == 11);
+        // The next minute's fix lists the orders around it again.
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(21.035);
+        here.setLongitude(105.851);
+        here.setElapsedRealtimeNanos(java.util.concurrent.TimeUnit.MINUTES.toNanos(2));
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Harness.waitUntil("the orders around the fix", () -> orderIds(page).size() == 10);
+        assertEquals(10, new java.util.HashSet<>(orderIds(page)).size());
+    }
+
+    @Test
     public void myOrdersByStatusAndKeyword() throws Exception {
         long anna = createOrder("Anna", 21.03, 105.85, 20000);
         long binh = createOrder("Binh", 21.04, 105.86, 20000);

@@ -275,6 +275,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
         public void onCancelled(DatabaseError databaseError) {
             if (mProgressHUD != null)
                 mProgressHUD.dismiss();
+            Utility.showErrorDialog("Can't get order from database", "");
         }
     };
 
@@ -316,7 +317,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
-                if (!task.isComplete())
+                if (!task.isSuccessful())
                     Utility.showErrorDialog("Can't get order from database", "");
 
             }

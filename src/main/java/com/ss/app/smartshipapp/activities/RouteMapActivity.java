@@ -138,7 +138,8 @@ public class RouteMapActivity extends BaseActivity implements
 
         mUser = CommonData.getInstance().getUser();
 
-        mShipM = mUser.getShipperType();
+        // Without a stored user (checked above for the title too) the shipper type stays 0.
+        mShipM = mUser != null ? mUser.getShipperType() : 0;
         mDistanceTV = (TextView) findViewById(R.id.distanceTV);
         mDistanceTo = (TextView) findViewById(R.id.distanceTo);
         mMyLocationTV = (TextView) findViewById(R.id.mylocation);
@@ -150,7 +151,7 @@ public class RouteMapActivity extends BaseActivity implements
         provider = new PlacesProvider();
         Utility.showAlertLocationService(mContext);
         // Without the permission, onCreate returns before the location manager is created, so no
-        // updates are requested on this start.
+        // updates are requested on this start; onRequestPermissionsResult recreates it once granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
             return;
@@ -194,8 +195,8 @@ public class RouteMapActivity extends BaseActivity implements
                 elapsed = SystemClock.uptimeMillis() - start;
                 // Progress is linear in time: t = elapsed / 3000, so at 1500 ms the marker sits
                 // halfway between the start and final positions; the interpolated v does not feed
-                // the position.
-                t = elapsed / durationInMs;
+                // the position. A last frame that runs late stops at 1, on the final position.
+                t = Math.min(elapsed / durationInMs, 1);
                 v = interpolator.getInterpolation(t);
                 LatLng currentPosition = new LatLng(
                         startPosition.latitude * (1 - t) + finalPosition.latitude * t,
@@ -299,6 +300,12 @@ public class RouteMapActivity extends BaseActivity implements
         mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
+                // Before the map is ready, only the fix is kept; setUpMap uses it once the map has
+                // loaded.
+                if (mMap == null) {
+                    mLocation = location;
+                    return;
+                }
                 // The compass is turned on from the second fix onward.
                 if (mLocation != null) {
                     mMap.getUiSettings().setCompassEnabled(true);
@@ -399,8 +406,9 @@ public class RouteMapActivity extends BaseActivity implements
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                // Linear progress over 1555 ms; frames repeat every 16 ms while t is below 1.
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                // Linear progress over 1555 ms, stopping at 1; frames repeat every 16 ms while t is
+                // below 1.
+                float t = interpolator.getInterpolation(Math.min((float) elapsed / duration, 1));
 
                 // Blends from the stored start toward toRotation; a blended value below -180 is
                 // halved before use, so -200 becomes -100.
@@ -663,6 +671,15 @@ public class RouteMapActivity extends BaseActivity implements
         if (mShipperId > 0 && (mStatus == 1 || mStatus == 2)) {
             loginAnonymous();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // onCreate and onMapReady returned early without the location permission; once it is
+        // granted, they run again with it (location updates, my-location layer).
+        if (requestCode == 99 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class SearchPlaceByFavoriteFragment extends BaseFragment {
             public boolean onQueryTextChange(String text) {
                 if (mSearchPlaceAdapter != null) {
                     // Filters whichever adapter is current at that moment. A query typed before
-                    // loading filters only the placeholder.
+                    // loading filters the placeholder, and the loaded list once it arrives.
                     mSearchPlaceAdapter.filter(text);
                 }
                 return false;
@@ -144,6 +144,8 @@ public class SearchPlaceByFavoriteFragment extends BaseFragment {
                     // error leaves the previous adapter in place.
                     mSearchPlaceAdapter = new SearchPlaceAdapter(mActivity, listAddresses);
                     mListView.setAdapter(mSearchPlaceAdapter);
+                    // A query typed before the list arrived filters it too.
+                    mSearchPlaceAdapter.filter(mSearchView.getQuery().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -185,6 +187,7 @@ public class SearchPlaceByFavoriteFragment extends BaseFragment {
                             }
                             mSearchPlaceAdapter = new SearchPlaceAdapter(mActivity, listAddresses);
                             mListView.setAdapter(mSearchPlaceAdapter);
+                            mSearchPlaceAdapter.filter(mSearchView.getQuery().toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -191,7 +191,7 @@ public class SearchPlaceByMapFragment extends BaseFragment implements OnMapReady
    */
   public void getAddress(LatLng latLng) {
     // "Loading" stays shown and vicinity stays hidden until a lookup succeeds. A failure leaves
-    // them that way, and mPlace keeps the last successful result.
+    // them that way and clears mPlace, so no earlier position's place is picked for this one.
     mNameTextView.setText(R.string.loading);
     mVicinityTextView.setVisibility(View.INVISIBLE);
     new PlacesProvider().getSearchPlace(latLng.longitude, latLng.latitude, new PlacesProvider.ResponseHandlerPlace() {
@@ -205,6 +205,7 @@ public class SearchPlaceByMapFragment extends BaseFragment implements OnMapReady
 
       @Override
       public void onFailure(int statusCode, String message) {
+        mPlace = null;
       }
     });
   }
@@ -213,8 +214,8 @@ public class SearchPlaceByMapFragment extends BaseFragment implements OnMapReady
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.buttonPick:
-        // Picking does nothing until one lookup has succeeded. The returned coordinates are the
-        // looked-up place's, not the camera target.
+        // Picking does nothing until one lookup has succeeded, nor after a failed one. The returned
+        // coordinates are the looked-up place's, not the camera target.
         if (mPlace != null) {
           Intent intent = new Intent();
           intent.putExtra("Longitude", mPlace.getLongitude());

@@ -57,6 +57,7 @@ public class SearchPlaceByNameFragment extends BaseFragment {
     private LocationRequest mLocationRequest;
     private LocationListener mLocationListener;
     private LocationManager mLocationManager;
+    private PendingResult<AutocompletePredictionBuffer> mPendingPredictions;
 
     @Override
     protected int getLayoutId() {
@@ -255,6 +256,10 @@ public class SearchPlaceByNameFragment extends BaseFragment {
     private void updateSuggestionContent(String query) {
         PendingResult<AutocompletePredictionBuffer> pendingResult = Places.GeoDataApi
                 .getAutocompletePredictions(mGoogleApiClient, query, mBounds, null);
+        // The previous query's predictions, if still on their way, are not added to the new list.
+        if (mPendingPredictions != null)
+            mPendingPredictions.cancel();
+        mPendingPredictions = pendingResult;
 
         // With request code 0, resolvable failures are handed to mActivity to resolve.
         // Unresolvable ones are ignored and leave the list empty.
@@ -294,5 +299,7 @@ public class SearchPlaceByNameFragment extends BaseFragment {
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(mLocationListener);
         }
+        // The client connected in onCreate is released with the fragment.
+        mGoogleApiClient.disconnect();
     }
 }

@@ -229,6 +229,8 @@ public class ShipperPageFragment extends BaseFragment {
                 }
 
                 mLocation = location;
+                // The list is fetched again from page one, as reload does.
+                mPageIndex = 1;
                 postData(true);
             }
 
@@ -528,7 +530,7 @@ public class ShipperPageFragment extends BaseFragment {
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.isComplete()) {
+                        if (task.isSuccessful()) {
                             Log.i(TAG, "Login success");
                             initDatabase();
                         } else {
@@ -604,7 +606,7 @@ public class ShipperPageFragment extends BaseFragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             FbOrder fbOrder = postSnapshot.getValue(FbOrder.class);
-                            if (isContainOrder(mNewOrders, fbOrder))
+                            if (isContainOrder(mNewOrders, fbOrder) || isContainOrder(mFaceOrrders, fbOrder))
                                 continue;
                             fbOrder.setNew(true);
                             if (mFaceOrrders == null)
@@ -656,6 +658,9 @@ public class ShipperPageFragment extends BaseFragment {
         }
         ArrayList<FbOrder> listSaved = mDbHandler.getAllFbOrders(mPageIndex);
         if (listSaved.size() > 0){
+            // Page one starts the saved list again.
+            if (mPageIndex == 1)
+                mSaveFaceOrrders.clear();
             mSaveFaceOrrders.addAll(0,listSaved);
             mFacebookAdapter.setListOrders(mSaveFaceOrrders);
             mPageIndex ++;
@@ -766,6 +771,9 @@ public class ShipperPageFragment extends BaseFragment {
             v.vibrate(500);
         }
         if(PreferenceDb.getBeepSetting(mContext)) {
+            // The previous beep's player is released before a new one takes its place.
+            if (mMediaPlayer != null)
+                mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
 
             try {

@@ -131,7 +131,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Without the permission, returning here skips the ad setup and the location-service check
-        // for this creation of the activity.
+        // for this creation of the activity; onRequestPermissionsResult recreates it once granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     99);
@@ -426,7 +426,8 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 // Calculate progress using interpolator
 
                 elapsed = SystemClock.uptimeMillis() - start;
-                t = elapsed / durationInMs;
+                // A last frame that runs late stops at 1, on the final position.
+                t = Math.min(elapsed / durationInMs, 1);
                 v = interpolator.getInterpolation(t);
 
                 // Interpolates linearly on t, so latitude and longitude move at a constant rate
@@ -820,6 +821,15 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 super.onPostExecute(o);
             }
         }.execute();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // onCreate and onMapReady returned early without the location permission; once it is
+        // granted, they run again with it (location updates, ads, my-location layer).
+        if (requestCode == 99 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
     }
 
     @Override

@@ -264,7 +264,7 @@ public class FacebookOrderAdapter extends BaseAdapter {
 		}
 
 		// Only stored orders can be deleted. The confirm handler removes the order by feed id from
-		// the database and removes the position captured when this row was built.
+		// the database and this row's order from the list, wherever it sits by then.
 		if (order.isSave()) {
 			View deleteBtn=rowView.findViewById(R.id.delete_fb_order);
 			deleteBtn.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class FacebookOrderAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							mDbHandler.deleteFBOrder(order.getFeedId());
-							mOrders.remove(position);
+							mOrders.remove(order);
 							notifyDataSetChanged();
 						}
 					});

@@ -137,9 +137,9 @@ public class ListFacebookGroupAdapter extends BaseAdapter {
                 }
             }
         });
-        // This fires the listener above. Every bind resets this row's check, and its entry in
-        // selectedGroup, to the check-all state.
-        checkBox.setChecked(mIsCheckAll);
+        // This fires the listener above. Every bind shows this row's entry in selectedGroup, which
+        // the constructor and setCheckAll fill and each row's check updates.
+        checkBox.setChecked(selectedGroup.contains(group.getKey()));
 
         return view;
     }

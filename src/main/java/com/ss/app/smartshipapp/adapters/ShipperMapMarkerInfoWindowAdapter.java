@@ -72,7 +72,8 @@ public class ShipperMapMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAd
     @Override
     public View getInfoContents(final Marker marker) {
         // The tag must be a ShipperNearBy or this cast throws. A marker with no tag gets no custom
-        // contents.
+        // contents. Another shipper's window has not had its pictures fetched yet.
+        if (marker.getTag() != mShipper) mIsGetImages = false;
         mShipper = (ShipperNearBy) marker.getTag();
 
         if (mShipper == null) return null;
@@ -138,13 +139,15 @@ public class ShipperMapMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAd
         // The map draws the info window once as a static image, so later changes to the view are
         // not visible. After 2000 ms the window is hidden and shown again, which runs
         // getInfoContents again with any images loaded by then. The flag stored back on the tag
-        // limits this redraw to once per shipper.
+        // limits this redraw to once per shipper; it is stored on this window's shipper, even if
+        // another marker's window opened meanwhile.
         if (!mShipper.isShownBefore()) {
+            final ShipperNearBy shipper = mShipper;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mShipper.setShownBefore(true);
-                    marker.setTag(mShipper);
+                    shipper.setShownBefore(true);
+                    marker.setTag(shipper);
 
                     // hide info window and show again
                     if (marker.isInfoWindowShown()) {
@@ -160,9 +163,12 @@ public class ShipperMapMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAd
     }
 
     private void getUserPicture() {
-        // Set only on success. A failed request is tried again on the next getInfoContents call,
-        // and after one success the request is never sent again.
+        // Set only on success, and cleared when another shipper's window opens. A failed request is
+        // tried again on the next getInfoContents call. The reply is stored on the shipper and
+        // marker it was asked for, even if another marker's window opened meanwhile.
         if (mIsGetImages) return;
+        final ShipperNearBy shipper = mShipper;
+        final Marker marker = mMarker;
         String getUserPictureUrl = "https://api.example/api/Account/GetUserPicture/";
         List<BasicNameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("UserId", String.valueOf(mShipper.getUserId())));
@@ -174,8 +180,8 @@ public class ShipperMapMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAd
                 UserPictureViewModel userPictureViewModel = new Gson().fromJson(object.toString(), UserPictureViewModel.class);
                 // Storing the images on the shipper and the tag makes the next redraw take the
                 // showImage path instead of requesting again.
-                mShipper.setImages(userPictureViewModel.getPictures());
-                mMarker.setTag(mShipper);
+                shipper.setImages(userPictureViewModel.getPictures());
+                marker.setTag(shipper);
                 showImage();
             }
 
