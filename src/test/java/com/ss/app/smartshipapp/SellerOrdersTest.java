@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import android.widget.TimePicker;
 import com.facebook.accountkit.AccessToken;
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.ui.AccountKitActivity;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.app.smartshipapp.activities.CreateOrderActivity;
@@ -33,12 +36,15 @@ import com.ss.app.smartshipapp.activities.ListOrdersFragment;
 import com.ss.app.smartshipapp.activities.ListTemplateOrderActivity;
 import com.ss.app.smartshipapp.activities.MainActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
+import com.ss.app.smartshipapp.adapters.ListOrderAdapter;
 import com.ss.app.smartshipapp.objects.Order;
+import com.ss.app.smartshipapp.utils.PreferenceDb;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,9 +52,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
-/** Issues 12 and 22: a seller's orders from MainActivity: create, edit, template, the active list, the detail; status rules. */
+import backend.BackendServer;
+
+/** Issues 12, 22 and 27: a seller's orders from MainActivity: create, edit, template, the active list, the detail; status rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SellerOrdersTest {
     private JSONObject seller;
@@ -170,8 +181,8 @@ public class SellerOrdersTest {
     public void editOfAnOrderForOneShipperAsksForTheShipperAndSavesOnceOneIsPicked() throws Exception {
         JSONObject shipper = Harness.registerUser("shipper@ship.example", 2);
         call("TrustShipper/AddFavoriteShipper", new JSONObject().put("FavoriteType", 1).put("SearchText", "shipper@ship.example"), seller);
-        long id = call("Order/CreateOrderWithImage", new JSONObject().put("NewOrder",
-                orderJson("Chị Hoa", 40000, 1, 4).put("ShipperId", shipper.getLong("UserId"))), seller).getJSONObject("NewOrder").getLong("Id");
+        long id = call("Order/CreateOrderWithImage", new JSONObject().put("NewOrder", orderJson("Chị Hoa", 40000, 1, 4)
+                .put("ShipperId", shipper.getLong("UserId")).put("Description", "")), seller).getJSONObject("NewOrder").getLong("Id");
         MainActivity main = signIn();
         OrderDetailSellerActivity detail = openRow(main, id);
         detail.getMenuBarRight().performClick();
@@ -195,6 +206,8 @@ public class SellerOrdersTest {
         JSONObject order = detailOf(id);
         assertEquals("Gọi trước khi giao", order.getString("Description"));
         assertEquals(4, order.getInt("FavoriteType"));
+        shadowOf(detail).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Harness.waitUntil("the note shown", () -> detail.findViewById(R.id.ghi_chu_layout).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -266,17 +279,64 @@ public class SellerOrdersTest {
     }
 
     @Test
+    public void restoredMainScreenListsOnceTheLoginAnswers() throws Exception {
+        long id = newOrder("Chị Hoa", 30000, 1, 0);
+        call("Account/ChangeProfileWithAvatar", new JSONObject().put("NewProfile", new JSONObject().put("DisplayName", "Shop Hoa")), seller);
+        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), seller.getString("AuthToken"));
+        PreferenceDb.setUserType(RuntimeEnvironment.getApplication(), 1);
+        // The process was gone: the main screen comes back before the app knows its user.
+        ListOrderAdapter early = new ListOrderAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(Arrays.asList(
+                new Gson().fromJson(detailOf(id).toString(), Order.class))));
+        View row = early.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertTrue(((TextView) row.findViewById(R.id.status_text_view)).getText().toString().endsWith("(0)"));
+        CountDownLatch slowNetwork = new CountDownLatch(1); // the login answers after the screen is built
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    slowNetwork.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        slowNetwork.countDown();
+        Harness.waitUntil("the list", () -> title(main).equals("Tất cả 1 đơn"));
+    }
+
+    @Test
+    public void aRefusedPullEndsItsIndicator() throws Exception {
+        MainActivity main = signIn();
+        call("Account/DeactivateDevice", new JSONObject(), seller); // the session ends elsewhere
+        PullToRefreshListView orders = main.findViewById(R.id.orderListView);
+        orders.setRefreshing(false); // a released pull: the indicator turns, and the list's listener gets the pull
+        pullUp(orders);
+        Harness.waitUntil("the refusal", () -> latestAlert().startsWith("Phiên làm việc đã hết"));
+        assertFalse(orders.isRefreshing());
+    }
+
+    @Test
     public void detailListsAskingShippersAndApprovesOne() throws Exception {
         long id = newOrder("Chị Hoa", 30000, 1, 0);
         JSONObject first = Harness.registerUser("ship1@ship.example", 2), second = Harness.registerUser("ship2@ship.example", 2);
         call("Order/AskToAcceptOrder", new JSONObject().put("OrderId", id).put("BidPrice", 35000), first);
         call("Order/AskToAcceptOrder", new JSONObject().put("OrderId", id), second);
+        call("Account/RequestVerificationCode", new JSONObject().put("CodeType", 1), first);
+        call("Account/Verify", new JSONObject().put("CodeType", 1).put("Code", BackendServer.store().lastCode(first.getLong("UserId"), 1)), first);
+        call("Account/Verify", new JSONObject().put("CodeType", 2).put("AccessToken", "0911222333"), first);
+        call("TrustShipper/RequestTrustShipper", new JSONObject(), first);
+        assertTrue(BackendServer.store().approveTrustShipper(first.getLong("UserId")));
         MainActivity main = signIn();
         OrderDetailSellerActivity detail = openRow(main, id);
         assertEquals("Đã có shipper muốn nhận đơn này", latestAlert());
         ListView shippers = detail.findViewById(R.id.listShippers);
         assertEquals(2, shippers.getAdapter().getCount());
         View row = shippers.getAdapter().getView(0, null, shippers);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.trustShipperIc).getVisibility());
+        assertEquals(View.GONE, shippers.getAdapter().getView(1, row, shippers).findViewById(R.id.trustShipperIc).getVisibility());
+        row = shippers.getAdapter().getView(0, null, shippers);
         assertEquals(first.getString("Number"), ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.wbidPriceTV)).getText().toString().startsWith("35"));
 
@@ -289,6 +349,19 @@ public class SellerOrdersTest {
         assertEquals(1, order.getInt("Status"));
         assertEquals(first.getLong("UserId"), order.getLong("ShipperId"));
         assertEquals(35000, order.getInt("BidPrice"));
+    }
+
+    @Test
+    public void detailSharesAnOrderSavedWithoutPlaces() throws Exception {
+        JSONObject plain = orderJson("Chị Hoa", 30000, 1, 0);
+        for (String k : new String[]{"FromAddDetail", "FromLat", "FromLng", "ToAddDetail", "ToLat", "ToLng"}) plain.remove(k);
+        long id = call("Order/CreateOrderWithImage", new JSONObject().put("NewOrder", plain), seller).getJSONObject("NewOrder").getLong("Id");
+        OrderDetailSellerActivity detail = openRow(signIn(), id);
+        detail.findViewById(R.id.sharing_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sharing_action).performClick();
+        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Số 1 Tràng Tiền") && text.contains("Chị Hoa - 12 Láng Hạ"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ss.app.smartshipapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -55,6 +59,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
@@ -74,10 +79,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendServer;
 
-/** Issues 13 and 22: a shipper finds, asks for, carries, confirms and forwards orders a seller created through the backend. */
+/** Issues 13, 22 and 27: a shipper finds, asks for, carries, confirms and forwards orders a seller created through the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ShipperOrdersTest {
     private String seller;
@@ -105,6 +111,47 @@ public class ShipperOrdersTest {
         JSONObject open = Harness.api("Order/GetShipperOpenOrders",
                 new JSONObject().put("AuthToken", PreferenceDb.getAuthToken(main)).toString());
         assertEquals(1, open.getJSONObject("Data").getInt("TotalRecords"));
+    }
+
+    @Test
+    public void orderSavedWithoutPlacesShowsAndSharesItsPickUp() throws Exception {
+        JSONObject order = new JSONObject().put("ReceiverName", "Anna").put("ReceiverPhone", "0912345678").put("FromAddress", "Pick Anna")
+                .put("ToAddress", "Drop Anna").put("Amount", 150000).put("DeliveryFee", 20000).put("Deadline", "2030-01-01T10:00:00");
+        call(seller, "Order/CreateOrderWithImage", new JSONObject().put("NewOrder", order));
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        ShipperPageFragment page = page(main, 0);
+        Harness.waitUntil("the open order", () -> orderIds(page).size() == 1);
+        assertEquals("Pick Anna", ((TextView) row(page, 0).findViewById(R.id.fromTV)).getText().toString());
+        OrderDetailShipperActivity detail = open(main, page, orderIds(page).get(0));
+        detail.findViewById(R.id.sharing_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sharing_action).performClick();
+        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Pick Anna") && text.contains("Drop Anna"));
+    }
+
+    @Test
+    public void restoredMainScreenListsNewOrdersBeforeTheLoginAnswers() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        JSONObject shipper = Harness.registerUser("ship@go.example", 2);
+        PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), shipper.getString("AuthToken"));
+        PreferenceDb.setUserType(RuntimeEnvironment.getApplication(), 2);
+        CountDownLatch slowNetwork = new CountDownLatch(1); // the login answers after the screen is built
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    slowNetwork.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        slowNetwork.countDown();
+        ShipperPageFragment page = page(main, 0);
+        Harness.waitUntil("the open order", () -> orderIds(page).equals(Arrays.asList(id)));
     }
 
     @Test
@@ -217,6 +264,32 @@ public class ShipperOrdersTest {
             assertArrayEquals(Files.readAllBytes(picture().toPath()), readAll(in));
         }
         assertEquals("[]", BackendServer.store().cleartext().toString());
+    }
+
+    @Test
+    public void deliveredOrderConfirmedByANewPhoto() throws Exception {
+        long id = createOrder("Anna", 21.03, 105.85, 20000);
+        MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
+        OrderDetailShipperActivity mine = delivered(main, id);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        mine.findViewById(R.id.btnHuy).performClick();
+        clickItem(1);
+        clickItem(1);
+        // The camera app saves its photo in the file of the row the request names, and returns no data.
+        ShadowActivity.IntentForResult camera = shadowOf(mine).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        holdsPicture(mine, photo);
+        try (Cursor row = mine.getContentResolver().query(photo, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            File saved = new File(row.getString(0));
+            saved.getParentFile().mkdirs();
+            Files.copy(picture().toPath(), saved.toPath());
+        }
+        shadowOf(mine).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Harness.waitUntil("photo sent", () -> mine.findViewById(R.id.verifyImageLo).getVisibility() == View.VISIBLE);
+        assertTrue(detailAs(seller, id).getBoolean("HasVerifyImage"));
     }
 
     @Test
@@ -364,14 +437,16 @@ public class ShipperOrdersTest {
         assertEquals(driver, order.getJSONObject("ChildShipper").getLong("ShipperId"));
         assertEquals(12000, order.getJSONObject("ChildShipper").getDouble("ForwardPrice"), 0.1);
 
-        // Each emptied panel offers sending again, no second take-back.
+        // Each emptied panel offers sending again with its price open, no second take-back.
         hub.findViewById(R.id.takeOrderFromTakingShipperBtn).performClick();
         Harness.waitUntil("taken back from the taking shipper", () -> hub.findViewById(R.id.sendToTakeShipper).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, hub.findViewById(R.id.takeOrderFromTakingShipperBtn).getVisibility());
+        assertTrue(hub.findViewById(R.id.forwardPriceTV).isEnabled());
         assertTrue(detailAs(seller, id).isNull("TakingShipper"));
         hub.findViewById(R.id.takeOrderFromDeliverShipperBtn).performClick();
         Harness.waitUntil("taken back from the delivering shipper", () -> hub.findViewById(R.id.sendToDeliverShipper).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, hub.findViewById(R.id.takeOrderFromDeliverShipperBtn).getVisibility());
+        assertTrue(hub.findViewById(R.id.forwardPriceTVD).isEnabled());
         assertTrue(detailAs(seller, id).isNull("ChildShipper"));
     }
 
@@ -403,9 +478,12 @@ public class ShipperOrdersTest {
     public void staffListPagesOnPullUp() throws Exception {
         JSONObject parent = parentShipper("boss@go.example", "0987654321");
         for (int i = 1; i <= 11; i++) {
-            Harness.registerUser("staff" + i + "@go.example", 2);
+            String staff = Harness.registerUser("staff" + i + "@go.example", 2).getString("AuthToken");
             call(parent.getString("AuthToken"), "TrustShipper/AddFavoriteShipper",
                     new JSONObject().put("FavoriteType", 2).put("SearchText", "staff" + i + "@go.example"));
+            if (i > 1) continue; // the first one has an address and a verified phone
+            call(staff, "Account/Verify", new JSONObject().put("CodeType", 2).put("AccessToken", "0911222333"));
+            call(staff, "Account/ChangeProfileWithAvatar", new JSONObject().put("NewProfile", new JSONObject().put("WorkingAddress", "Số 5 Kim Mã")));
         }
         MainActivity main = signIn(parent, 21.031, 105.851);
         ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
@@ -413,6 +491,13 @@ public class ShipperOrdersTest {
         main.findViewById(R.id.shippers_row).performClick();
         FavoriteShipperActivity list = Harness.next(main, FavoriteShipperActivity.class);
         Harness.waitUntil("the first page", () -> shipperCount(list) == 10);
+        // A scrolled row is drawn again for another shipper: address and badges follow the new one.
+        ListView rows = shipperList(list);
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), shipperRow(list, 1), rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.shipper_location).getVisibility());
+        assertEquals("Số 5 Kim Mã", ((TextView) row.findViewById(R.id.shipper_location)).getText().toString());
+        row = rows.getAdapter().getView(rows.getHeaderViewsCount() + 1, row, rows);
+        assertEquals(R.drawable.bg2_dot, shadowOf(((ImageView) row.findViewById(R.id.verifyPhone)).getDrawable()).getCreatedFromResId());
         pullUp((PullToRefreshListView) list.findViewById(R.id.list_favorite_shipper));
         Harness.waitUntil("the second page", () -> shipperCount(list) == 11);
     }
@@ -657,16 +742,21 @@ public class ShipperOrdersTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         Uri picked = Uri.parse("content://gallery.example/images/7");
+        holdsPicture(activity, picked);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The picture file behind a content Uri, as the media provider resolves it: its bytes and its row. */
+    private static void holdsPicture(Activity activity, Uri uri) {
         ContentResolver resolver = activity.getContentResolver();
-        shadowOf(resolver).registerInputStreamSupplier(picked, () -> {
+        shadowOf(resolver).registerInputStreamSupplier(uri, () -> {
             try {
                 return new FileInputStream(picture());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         });
-        shadowOf(resolver).setCursor(picked, new MediaRow(picture().getAbsolutePath()));
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(resolver).setCursor(uri, new MediaRow(picture().getAbsolutePath()));
     }
 
     /** The gallery's row for one picture: its _data column holds the file path. */

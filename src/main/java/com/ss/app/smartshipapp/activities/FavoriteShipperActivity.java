@@ -237,6 +237,9 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 					@Override
 					public void onFailure(int statusCode, String responseString) {
 						mFavoriteShipperListView.onRefreshComplete();
+						// Undoes a pull-up's increment, so the next pull-up asks for the same page.
+						if (mPageIndex > 1)
+							mPageIndex--;
 						Utility.showErrorDialog(responseString,
 								getString(R.string.error_occus));
 					}

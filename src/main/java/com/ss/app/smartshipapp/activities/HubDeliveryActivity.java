@@ -102,7 +102,8 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 		
 		//binding taking shipper
 		if (tShipper != null) {
-			// Only status 1 reveals the take-back button here. An empty panel hides it again.
+			// Only status 1 reveals the take-back button here. An empty panel hides it again and
+			// opens the price field for the next taking shipper.
 			if (mOrder.getStatus() == 1) {
 				mTakeOrderBtn.setVisibility(View.VISIBLE);
 			}
@@ -129,6 +130,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 			findViewById(R.id.HubLo).setBackgroundColor(ContextCompat.getColor(this, R.color.gray_bg));
 			mShipperRateT.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_bg));
 			mForwardPriceTVT.setText("0");
+			mForwardPriceTVT.setEnabled(true);
 			mShipperAvatarT.setImageResource(R.drawable.avatar_bg);
 			mShipperNameT.setText("");
 			mShipperRateT.setRating(0f);
@@ -158,6 +160,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 			mShipperRateD.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_bg));
 			mAddDeliverShipper.setVisibility(View.VISIBLE);
 			mForwardPriceTVD.setText("0");
+			mForwardPriceTVD.setEnabled(true);
 			mShipperAvatarD.setImageResource(R.drawable.avatar_bg);
 			mShipperNameD.setText("");
 			mShipperRateD.setRating(0f);

@@ -220,7 +220,10 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mSearchOrderView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
-                    // Update after the searchView closes.
+                    // Update after the searchView closes. Close fires only with an empty query,
+                    // and a pull-up since that query may have moved the page on, so list from
+                    // page 1 again.
+                    mPageIndex = 1;
                     postData(true);
                     return false;
                 }
@@ -239,7 +242,9 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mMyOrderTab.setOnClickListener(this);
 
             mFaceOrderTab = (LinearLayout) view.findViewById(R.id.faceOrder);
-            if (mUser.isInGroup()) {
+            // mUser is null while the login started in onCreate is running; the shipper then gets
+            // the pages of one outside a group, as the ads below do.
+            if (mUser != null && mUser.isInGroup()) {
                 mFaceOrderTab.setVisibility(View.GONE);
                 view.findViewById(R.id.facebookTabSeperate).setVisibility(View.GONE);
             }
@@ -313,7 +318,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             // token start on the Facebook page. Everyone else stays on page 0. That page is loaded
             // directly, because setCurrentItem(0) on a new pager does not change the page and
             // fires no onPageSelected. They are then asked to switch to the Facebook page.
-            if (mUser.isInGroup()) {
+            if (mUser != null && mUser.isInGroup()) {
                 mPager.setCurrentItem(1);
             } else {
                 if (AccessToken.getCurrentAccessToken() != null)
@@ -679,10 +684,11 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     /**
      * Only sellers load here; shipper pages load themselves through the pager adapter. An existing
      * list is reattached without a request, so returning to a recreated view shows the previous
-     * orders.
+     * orders. While the login started in onCreate is still running, mUser is null and nothing
+     * loads; the login callback calls this again.
      */
     private void loadListOrders() {
-        if (mUser.getUserType() == 1) {
+        if (mUser != null && mUser.getUserType() == 1) {
             mUrl = "https://orders.example/api/Order/GetSellerActiveOrders";
             if (mListSellerOrders == null) {
                 postData(true);
@@ -824,6 +830,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mOrdersListView.onRefreshComplete();
                     }
                 }
 
@@ -832,6 +839,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                     if (mPageIndex > 1) {
                         mPageIndex--;
                     }
+                    // Ends the pull indicator, so the user can pull again.
+                    mOrdersListView.onRefreshComplete();
                     Utility.showErrorDialog(response, mContext.getString(R.string.error_occus));
                 }
             });
@@ -1041,7 +1050,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             super(fm);
             // Group members have no Facebook tab, so only pages 0 and 1 exist. That is why
             // findViews hides that tab for them.
-            if (mUser.isInGroup()) {
+            if (mUser != null && mUser.isInGroup()) {
                 PAGE_SIZE = 2;
             }
             listFragments = new ArrayList<>();

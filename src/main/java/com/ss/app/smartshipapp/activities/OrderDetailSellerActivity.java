@@ -306,9 +306,12 @@ public class OrderDetailSellerActivity extends BaseActivity {
         }
         category.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(mContext, categoryIcon), null, null, null);
         fee.setText(Utility.displayCurrency(mOrder.getDeliveryFee()));
-        // A null or empty description hides the whole notes block.
+        // A null or empty description hides the whole notes block; a rebind with one shows it
+        // again.
         if (mOrder.getDescription() == null || mOrder.getDescription().isEmpty()) {
             mNotes.setVisibility(View.GONE);
+        } else {
+            mNotes.setVisibility(View.VISIBLE);
         }
         description.setText(mOrder.getDescription());
         ImageView orderImage = (ImageView) findViewById(R.id.orderImage);
@@ -791,17 +794,17 @@ public class OrderDetailSellerActivity extends BaseActivity {
     }
 
     /**
-     * Builds the plain-text order summary. Both mToPlace and mFromPlace must be non-null, because
-     * their names are read directly. Names longer than 30 characters are cut to 30 plus "...", so
-     * a 45-character name becomes 33 characters.
+     * Builds the plain-text order summary. A missing mToPlace or mFromPlace falls back to the
+     * order's address string, as bindDataToViews does. Names longer than 30 characters are cut to
+     * 30 plus "...", so a 45-character name becomes 33 characters.
      */
     private String getFeedToShare() {
         long orderId = mOrder.getOrderId();
-        String toAddress = mToPlace.getName();
+        String toAddress = mToPlace == null ? mOrder.getToAddress() : mToPlace.getName();
         if (toAddress.length() > 30) {
             toAddress = toAddress.substring(0, 30).concat("...");
         }
-        String fromAddress = mFromPlace.getName();
+        String fromAddress = mFromPlace == null ? mOrder.getFromAddress() : mFromPlace.getName();
         if (fromAddress.length() > 30) {
             fromAddress = fromAddress.substring(0, 30).concat("...");
         }

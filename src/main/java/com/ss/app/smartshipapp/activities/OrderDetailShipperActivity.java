@@ -3,6 +3,7 @@ package com.ss.app.smartshipapp.activities;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -907,13 +908,14 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
     private String getFeedToShare() {
         long orderId = mOrder.getOrderId();
-        String toAddress = mToPlace.getName();
+        // A missing place falls back to the order's address string, as bindDataToViews does.
+        String toAddress = mToPlace == null ? mOrder.getToAddress() : mToPlace.getName();
 
         if (toAddress.length() > 30) {
             toAddress = toAddress.substring(0, 30).concat("...");
         }
 
-        String fromAddress = mFromPlace.getName();
+        String fromAddress = mFromPlace == null ? mOrder.getFromAddress() : mFromPlace.getName();
 
         if (fromAddress.length() > 30) {
             fromAddress = fromAddress.substring(0, 30).concat("...");
@@ -1611,12 +1613,17 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
                     startActivityForResult(pickIntent, CreateOrderActivity.PICK_IMAGE_REQUEST);
                 } else {
-                    // Android M Permission check
-                    if (ActivityCompat.checkSelfPermission(OrderDetailShipperActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(OrderDetailShipperActivity.this,new String[]{Manifest.permission.CAMERA},99);
+                    // Android M Permission check. Before Android 10 the photo's MediaStore row
+                    // below also needs the storage right.
+                    if (ActivityCompat.checkSelfPermission(OrderDetailShipperActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                            || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(OrderDetailShipperActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(OrderDetailShipperActivity.this,new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},99);
                     } else {
-                        // Open the default camera
+                        // Open the default camera. It writes the photo into a new MediaStore row,
+                        // whose file sendVerifyImage uploads in place of any earlier pick.
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        mImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
                         startActivityForResult(intent, CreateOrderActivity.CAMERA_REQUEST);
                     }
                 }

@@ -179,17 +179,28 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		rate.setRating(item.getRate());
 		ShipperName.setText(item.getName());
 		ShipperTotalRates.setText(String.format("(%d)", item.getTotalRates()));
-		// The address line is hidden when the address is null or empty.
+		// The address line is hidden when the address is null or empty, and shown again for a
+		// recycled row whose new shipper has one.
 		if(item.getAddress()==null||item.getAddress().isEmpty())
 			ShipperInfo.setVisibility(View.GONE);
+		else
+			ShipperInfo.setVisibility(View.VISIBLE);
 		ShipperInfo.setText(item.getAddress());
 		CommonData.getInstance().getImageLoader(mContext).displayImage(item.getPictureUrl(), ShipperAvatar);
+		// An unverified item gets the layout's plain dot back, so a recycled row shows no badge
+		// of its previous shipper.
 		if(item.isLinkToFaceBook())
 			verifyFB.setImageResource(R.drawable.facebook_enable);
+		else
+			verifyFB.setImageResource(R.drawable.bg2_dot);
 		if(item.isVerifiedEmail())
 			verifyEmail.setImageResource(R.drawable.email_enable);
+		else
+			verifyEmail.setImageResource(R.drawable.bg2_dot);
 		if(item.isVerifiedPhone())
 			verifyPhone.setImageResource(R.drawable.phone_icon);
+		else
+			verifyPhone.setImageResource(R.drawable.bg2_dot);
 		NumberOrder.setText(item.getNumber());
 		TimeCheckIn.setText(Utility.getFullDateTimeDisplayFromSendData(item.getCheckInAt(), mContext));
 		View removeShipperBtn=myView.findViewById(R.id.removewShipperBtn);

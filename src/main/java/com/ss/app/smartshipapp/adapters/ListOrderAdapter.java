@@ -165,7 +165,7 @@ public class ListOrderAdapter extends BaseAdapter {
 
             holderView.bidTextView.setText(Utility.displayCurrency(order.getBidPrice()));
             if (place == null) {
-                holderView.fromTextView.setText(order.getToAddress());
+                holderView.fromTextView.setText(order.getFromAddress());
             } else {
                 holderView.fromTextView.setText(place.getAddressString());
             }
@@ -262,9 +262,10 @@ public class ListOrderAdapter extends BaseAdapter {
         // style.
         switch (order.getStatus()) {
             case 0:
-                // mUser is read once, in the constructor. Shippers see the plain waiting label,
-                // while others see it with the waiting count, as in "<label> (3)".
-                if (mUser.isShipper()) {
+                // isSeller follows the loaded user, or the stored type while none is loaded.
+                // Shippers see the plain waiting label, while sellers see it with the waiting
+                // count, as in "<label> (3)".
+                if (!isSeller) {
                     holderView.statusTextView.setText(mContext.getResources().getString(R.string.status_waiting));
                 } else {
                     holderView.statusTextView.setText(String.format("%s (%d)",

@@ -98,9 +98,11 @@ public class ListShipperAdapter extends BaseAdapter {
 		// recycled row shows later.
 		final Shipper shipper = (Shipper) getItem(i);
 
-		// Shipper type 1 shows the trust icon.
+		// Shipper type 1 shows the trust icon; any other type hides it on a recycled row.
 		if (shipper.getShipperType() == 1) {
 			view.findViewById(R.id.trustShipperIc).setVisibility(View.VISIBLE);
+		} else {
+			view.findViewById(R.id.trustShipperIc).setVisibility(View.GONE);
 		}
 
 		holder.bidprice.setText(Utility.displayCurrency(shipper.getBidPrice()));
