@@ -1641,6 +1641,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                             updateLocationUI();
                         }
                     }
+                    // The buffer's data is copied out above, so it is freed here.
+                    likelyPlaces.release();
                 }
             });
         }

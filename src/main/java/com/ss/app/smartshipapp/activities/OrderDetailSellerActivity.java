@@ -1064,7 +1064,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                             }
                             @Override
                             public void onFailure(int statusCode, String message) {
-
+                                Utility.showErrorDialog(message, getString(R.string.error_occus));
                             }
                         });
             }

@@ -535,6 +535,10 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
             if (childShipper != null && mUser.getUserId() == childShipper.getShipperId()) {
                 mBidPrice = childShipper.getForwardPrice();
+            } else if (takingShipper != null && takingShipper.getShipperId() == mUser.getUserId()) {
+                // Each bind starts again from the order's price, so the taking price below is
+                // added once, not once more on every rebind.
+                mBidPrice = mOrder.getBidPrice();
             }
 
             if (takingShipper != null && takingShipper.getShipperId() == mUser.getUserId()) {

@@ -219,6 +219,13 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
             afd.close();
             mp.prepare();
             mp.setVolume(1.0f, 1.0f);
+            // Each beep has its own player, released once the sound has played.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,4 +28,8 @@ abstract class DataResult<T> implements Result {
     public T get(int position) {
         return items.get(position);
     }
+
+    /** The list holds no native data here, so there is nothing to free. */
+    public void release() {
+    }
 }
