@@ -198,12 +198,11 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onScroll(AbsListView listView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The button shows while the first visible row index grows, which means scrolling
-                // down. It hides when the previous first visible row was 1 and the list did not
-                // move further down.
+                // down. It hides once the first visible row is 0, back at the top.
                 if (mLastFirstVisibleItem < firstVisibleItem) {
                     mTopButton.setText(getString(R.string.to_top));
                     mTopButton.setVisibility(View.VISIBLE);
-                } else if (mLastFirstVisibleItem == 1) {
+                } else if (firstVisibleItem == 0) {
                     mTopButton.setVisibility(View.GONE);
                 }
                 mLastFirstVisibleItem = firstVisibleItem;

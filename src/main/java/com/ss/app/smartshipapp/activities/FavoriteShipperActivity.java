@@ -110,7 +110,7 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 				if (mLastFirstVisibleItem < firstVisibleItem) {
 					mTopButton.setVisibility(View.VISIBLE);
 				}
-				else if (mLastFirstVisibleItem == 1) {
+				else if (firstVisibleItem == 0) {
 					mTopButton.setVisibility(View.GONE);
 				}
 				mLastFirstVisibleItem = firstVisibleItem;

@@ -187,7 +187,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                     if (this.mLastFirstVisibleItem < firstVisibleItem) {
                         mTopButton.setText(getString(R.string.to_top));
                         mTopButton.setVisibility(View.VISIBLE);
-                    } else if (this.mLastFirstVisibleItem == 1) {
+                    } else if (firstVisibleItem == 0) {
                         mTopButton.setVisibility(View.GONE);
 
                     }

@@ -94,7 +94,7 @@ public class NotisFragment extends BaseFragment {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
                 if (mLastFirstVisibleItem < firstVisibleItem) {
                     mTopButton.setVisibility(View.VISIBLE);
-                } else if (mLastFirstVisibleItem == 1) {
+                } else if (firstVisibleItem == 0) {
                     mTopButton.setVisibility(View.GONE);
                 }
                 mLastFirstVisibleItem = firstVisibleItem;

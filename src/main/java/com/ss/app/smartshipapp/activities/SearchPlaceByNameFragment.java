@@ -136,6 +136,8 @@ public class SearchPlaceByNameFragment extends BaseFragment {
                             if (likelyPlaces.getCount() > 0)
                                 mBounds = likelyPlaces.get(0).getPlace().getViewport();
                         }
+                        // The buffer's data is copied out above, so it is freed here.
+                        likelyPlaces.release();
                     }
                 });
             }
@@ -282,6 +284,8 @@ public class SearchPlaceByNameFragment extends BaseFragment {
                         mSearchPlaceAdapter.changeSource(mPlaces);
                     }
                 }
+                // The buffer's data is copied out above, so it is freed here.
+                autocompletePredictions.release();
             }
 
             @Override

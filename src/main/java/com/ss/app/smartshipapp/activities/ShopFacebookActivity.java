@@ -125,7 +125,7 @@ public class ShopFacebookActivity extends BaseActivity {
                 if (this.mLastFirstVisibleItem < firstVisibleItem) {
                     mTopButton.setVisibility(View.VISIBLE);
                     mTopButton.setText(getString(R.string.to_top));
-                } else if (this.mLastFirstVisibleItem == 1) {
+                } else if (firstVisibleItem == 0) {
                     mTopButton.setVisibility(View.GONE);
                 }
                 this.mLastFirstVisibleItem = firstVisibleItem;
