@@ -98,14 +98,7 @@ public class HistoryTest {
         assertEquals("0 đ", text(main, R.id.sumFee));
         assertEquals(View.GONE, main.findViewById(R.id.numOrders).getVisibility());
 
-        main.findViewById(R.id.dateTimeTextFrom).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DATE, -14);
-        find(picker.getWindow().getDecorView(), DatePicker.class)
-                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar start = pickStartTwoWeeksBack(main);
         Harness.waitUntil("the older order listed", () -> count(rows(main)) == 1);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(start.getTime()), text(main, R.id.dateTimeTextFrom));
         assertEquals("300.000 đ", text(main, R.id.sumAmount));
@@ -121,14 +114,7 @@ public class HistoryTest {
         pull((PullToRefreshListView) main.findViewById(R.id.listView), false);
         Harness.waitUntil("page 2", () -> count(rows(main)) == 11);
 
-        main.findViewById(R.id.dateTimeTextFrom).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DATE, -14);
-        find(picker.getWindow().getDecorView(), DatePicker.class)
-                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar start = pickStartTwoWeeksBack(main);
         String from = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(start.getTime());
         Harness.waitUntil("the new range", () -> text(main, R.id.dateTimeTextFrom).equals(from));
         assertEquals(10, count(rows(main)));
@@ -203,6 +189,19 @@ public class HistoryTest {
         Harness.waitUntil("history shown", () -> main.findViewById(R.id.container) != null
                 && main.findViewById(R.id.container).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** Opens the start date's picker and picks the day two weeks back; returns that day. */
+    private static Calendar pickStartTwoWeeksBack(MainActivity main) {
+        main.findViewById(R.id.dateTimeTextFrom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, -14);
+        find(picker.getWindow().getDecorView(), DatePicker.class)
+                .updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return start;
     }
 
     private static ListView rows(MainActivity main) {

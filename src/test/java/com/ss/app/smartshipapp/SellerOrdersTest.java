@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -289,18 +288,7 @@ public class SellerOrdersTest {
                 new Gson().fromJson(detailOf(id).toString(), Order.class))));
         View row = early.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
         assertTrue(((TextView) row.findViewById(R.id.status_text_view)).getText().toString().endsWith("(0)"));
-        CountDownLatch slowNetwork = new CountDownLatch(1); // the login answers after the screen is built
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                try {
-                    slowNetwork.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch slowNetwork = Harness.slowNetwork(); // the login answers after the screen is built
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         slowNetwork.countDown();
         Harness.waitUntil("the list", () -> title(main).equals("Tất cả 1 đơn"));

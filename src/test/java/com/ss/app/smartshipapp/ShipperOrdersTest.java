@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -154,18 +153,7 @@ public class ShipperOrdersTest {
         JSONObject shipper = Harness.registerUser("ship@go.example", 2);
         PreferenceDb.setAuthToken(RuntimeEnvironment.getApplication(), shipper.getString("AuthToken"));
         PreferenceDb.setUserType(RuntimeEnvironment.getApplication(), 2);
-        CountDownLatch slowNetwork = new CountDownLatch(1); // the login answers after the screen is built
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                try {
-                    slowNetwork.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch slowNetwork = Harness.slowNetwork(); // the login answers after the screen is built
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         slowNetwork.countDown();
         ShipperPageFragment page = page(main, 0);
