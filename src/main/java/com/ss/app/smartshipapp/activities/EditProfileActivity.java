@@ -241,7 +241,7 @@ public class EditProfileActivity extends BaseActivity {
                             startActivityForResult(intent, PICK_IMAGE_REQUEST_IMAGE);
                         } else {
                             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-                                    != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,
+                                    != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(mContext,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                                 return;
@@ -541,7 +541,7 @@ public class EditProfileActivity extends BaseActivity {
                             startActivityForResult(intent, PICK_IMAGE_REQUEST);
                         } else {
                             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-                                    != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,
+                                    != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(mContext,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(EditProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                                 return;
