@@ -99,8 +99,9 @@ public class ShipperOrdersTest {
         long far = createOrder("Far receiver", 21.10, 105.90, 20000);
         MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
         ShipperPageFragment page = page(main, 0);
-        Harness.waitUntil("two open orders", () -> orderIds(page).size() == 2);
-        assertEquals(near, (long) orderIds(page).get(0));
+        // The tab's first request may go before the page knows where it is; the list it shows is the one
+        // sent with the shipper's position.
+        Harness.waitUntil("two open orders, nearest first", () -> orderIds(page).equals(Arrays.asList(near, far)));
         View row = row(page, 0);
         assertEquals("#" + near, ((TextView) row.findViewById(R.id.idTV)).getText().toString());
         row.findViewById(R.id.button_show_tooltip_option).performClick();
@@ -114,10 +115,11 @@ public class ShipperOrdersTest {
 
     @Test
     public void aNewFixAfterPagingListsEachOrderOnce() throws Exception {
-        for (int i = 0; i < 11; i++) createOrder("R" + i, 21.03 + i * 0.001, 105.85, 20000);
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < 11; i++) ids.add(createOrder("R" + i, 21.03 + i * 0.001, 105.85, 20000));
         MainActivity main = signInShipper("ship@go.example", 21.031, 105.851);
         ShipperPageFragment page = page(main, 0);
-        Harness.waitUntil("the first page", () -> orderIds(page).size() == 10);
+        Harness.waitUntil("the first page, nearest first", () -> orderIds(page).size() == 10 && orderIds(page).get(0).equals(ids.get(1)));
         pullUp((PullToRefreshListView) page.getView().findViewById(R.id.orderListView));
         Harness.waitUntil("the second page", () -> orderIds(page).size() == 11);
         // The next minute's fix lists the orders around it again.
