@@ -31,6 +31,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -144,6 +145,14 @@ public final class Harness {
             }
         });
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Taps an order detail's share button and its plain-text share; returns the text handed to the chooser. */
+    public static String sharedText(Activity detail) {
+        detail.findViewById(R.id.sharing_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sharing_action).performClick();
+        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The texts of the visible TextViews under a view, top to bottom, joined with " | ". */

@@ -345,10 +345,7 @@ public class SellerOrdersTest {
         for (String k : new String[]{"FromAddDetail", "FromLat", "FromLng", "ToAddDetail", "ToLat", "ToLng"}) plain.remove(k);
         long id = call("Order/CreateOrderWithImage", new JSONObject().put("NewOrder", plain), seller).getJSONObject("NewOrder").getLong("Id");
         OrderDetailSellerActivity detail = openRow(signIn(), id);
-        detail.findViewById(R.id.sharing_order).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.sharing_action).performClick();
-        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        String text = Harness.sharedText(detail);
         assertTrue(text, text.contains("Số 1 Tràng Tiền") && text.contains("Chị Hoa - 12 Láng Hạ"));
     }
 

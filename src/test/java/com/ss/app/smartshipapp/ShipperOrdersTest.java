@@ -142,10 +142,7 @@ public class ShipperOrdersTest {
         Harness.waitUntil("the open order", () -> orderIds(page).size() == 1);
         assertEquals("Pick Anna", ((TextView) row(page, 0).findViewById(R.id.fromTV)).getText().toString());
         OrderDetailShipperActivity detail = open(main, page, orderIds(page).get(0));
-        detail.findViewById(R.id.sharing_order).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.sharing_action).performClick();
-        Intent shared = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        String text = Harness.sharedText(detail);
         assertTrue(text, text.contains("Pick Anna") && text.contains("Drop Anna"));
     }
 
