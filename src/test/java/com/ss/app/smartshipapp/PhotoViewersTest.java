@@ -60,7 +60,7 @@ public class PhotoViewersTest {
         int pos = orders.getHeaderViewsCount();
         orders.performItemClick(null, pos, orders.getItemIdAtPosition(pos));
         final OrderDetailSellerActivity detail = Harness.next(main, OrderDetailSellerActivity.class);
-        Harness.waitUntil("order picture", () -> detail.findViewById(R.id.orderImage).getVisibility() == View.VISIBLE);
+        Harness.waitUntil("order picture", () -> detail.findViewById(R.id.orderImage).hasOnClickListeners()); // bound once the detail arrives
         detail.findViewById(R.id.orderImage).performClick();
         final PhotoViewerActivity viewer = Harness.next(detail, PhotoViewerActivity.class);
         final ImageView photo = (ImageView) viewer.findViewById(R.id.iv_photo);
