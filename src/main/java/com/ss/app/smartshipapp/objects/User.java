@@ -154,6 +154,7 @@ public class User {
 		setPictureUrl(user.getPictureUrl());
 		setDisplayName(user.getDisplayName());
 		setDescription(user.getDescription());
+		setShortDesc(user.getShortDesc());
 		setEmail(user.getEmail());
 		setIsVerifiedEmail(user.isVerifiedEmail());
 		setIsLinkedEmail(user.isLinkedEmail());
