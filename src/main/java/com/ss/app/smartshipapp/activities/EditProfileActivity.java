@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -240,16 +239,12 @@ public class EditProfileActivity extends BaseActivity {
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                             startActivityForResult(intent, PICK_IMAGE_REQUEST_IMAGE);
                         } else {
-                            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-                                    != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(mContext,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            if (Utility.lacksCameraRights(mContext)) {
+                                ActivityCompat.requestPermissions((Activity) mContext, Utility.CAMERA_RIGHTS, 102);
                                 return;
                             }
                             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                            // The camera saves the photo into a new media store entry, which the result handler reads
-                            mCameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
+                            mCameraUri = Utility.cameraOutput(mContext, intent);
                             startActivityForResult(intent, CAMERA_REQUEST_IMAGE);
                         }
                     }
@@ -540,15 +535,12 @@ public class EditProfileActivity extends BaseActivity {
                             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(intent, PICK_IMAGE_REQUEST);
                         } else {
-                            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA)
-                                    != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(mContext,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(EditProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                            if (Utility.lacksCameraRights(mContext)) {
+                                ActivityCompat.requestPermissions(EditProfileActivity.this, Utility.CAMERA_RIGHTS, 99);
                                 return;
                             }
                             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                            mCameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
+                            mCameraUri = Utility.cameraOutput(mContext, intent);
                             startActivityForResult(intent, CAMERA_REQUEST);
                         }
                     }

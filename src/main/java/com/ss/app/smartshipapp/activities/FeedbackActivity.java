@@ -1,16 +1,12 @@
 package com.ss.app.smartshipapp.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
@@ -103,17 +99,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                             startActivityForResult(pickPhoto, CreateOrderActivity.PICK_IMAGE_REQUEST);
                         } else {
 
-                            if (ActivityCompat.checkSelfPermission(FeedbackActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                                    || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(FeedbackActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Utility.lacksCameraRights(FeedbackActivity.this)) {
                                 ActivityCompat.requestPermissions(FeedbackActivity.this,
-                                        new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        Utility.CAMERA_RIGHTS,
                                         99);
                                 return;
                             }
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            // The camera saves the photo into a new media store entry, which the result handler reads
-                            mImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+                            mImageUri = Utility.cameraOutput(FeedbackActivity.this, takePictureIntent);
                             startActivityForResult(takePictureIntent, CreateOrderActivity.CAMERA_REQUEST);
                         }
                     }

@@ -3,7 +3,6 @@ package com.ss.app.smartshipapp.activities;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1617,17 +1616,14 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
                     startActivityForResult(pickIntent, CreateOrderActivity.PICK_IMAGE_REQUEST);
                 } else {
-                    // Android M Permission check. Before Android 10 the photo's MediaStore row
-                    // below also needs the storage right.
-                    if (ActivityCompat.checkSelfPermission(OrderDetailShipperActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                            || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(OrderDetailShipperActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(OrderDetailShipperActivity.this,new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},99);
+                    // Android M Permission check, for the camera and the photo's MediaStore row below.
+                    if (Utility.lacksCameraRights(OrderDetailShipperActivity.this)) {
+                        ActivityCompat.requestPermissions(OrderDetailShipperActivity.this, Utility.CAMERA_RIGHTS, 99);
                     } else {
                         // Open the default camera. It writes the photo into a new MediaStore row,
                         // whose file sendVerifyImage uploads in place of any earlier pick.
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        mImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+                        mImageUri = Utility.cameraOutput(OrderDetailShipperActivity.this, intent);
                         startActivityForResult(intent, CreateOrderActivity.CAMERA_REQUEST);
                     }
                 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,9 +16,12 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -156,6 +160,22 @@ public class Utility {
         showMessageConfirm(activity, R.string.utility_location_title, activity.getString(R.string.utility_location_alert),
                 0, 0, null, v -> activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode));
         return true;
+    }
+
+    /** The rights a camera photo saved into a media store entry asks for. */
+    public static final String[] CAMERA_RIGHTS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    /** Whether such a photo still lacks a right: the camera, and before Android 10 the storage its entry needs. */
+    public static boolean lacksCameraRights(Context context) {
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Gives the camera intent a new media store entry to save its photo into; the result handler reads that entry. */
+    public static Uri cameraOutput(Context context, Intent camera) {
+        Uri entry = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        camera.putExtra(MediaStore.EXTRA_OUTPUT, entry);
+        return entry;
     }
 
     /** versionName of the app, sent as the x-Version header. */
