@@ -27,11 +27,11 @@ public class CommentAdapter extends BaseAdapter {
 
     private ArrayList<JSONObject> mComments;
 
-    private Context mComtext;
+    private Context mContext;
 
     public CommentAdapter(ArrayList<JSONObject> comments, Context context) {
         this.mComments = comments;
-        this.mComtext = context;
+        this.mContext = context;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        LayoutInflater inflator = (LayoutInflater) mComtext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Only the layout is reused. The child views are looked up again on every call.
         if (view == null)
@@ -82,7 +82,7 @@ public class CommentAdapter extends BaseAdapter {
                     // and nothing opens.
                     String id = object.getJSONObject("from").getString("id");
                     Intent facebookIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(String.format("https://www.facebook.com/%s", id )));
-                    mComtext.startActivity(facebookIntent);
+                    mContext.startActivity(facebookIntent);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -98,11 +98,11 @@ public class CommentAdapter extends BaseAdapter {
         try {
             JSONObject from = object.getJSONObject("from");
             String id = from.getString("id");
-            CommonData.getInstance().getImageLoader(mComtext).displayImage(String.format("http://graph.facebook.com/%s/picture?type=small", id), imgAvatar);
+            CommonData.getInstance().getImageLoader(mContext).displayImage(String.format("http://graph.facebook.com/%s/picture?type=small", id), imgAvatar);
 
             tvName.setText(from.getString("name"));
             tvComments.setText(object.optString("message"));
-            tvUpdateTime.setText(Utility.getFacebookTime(object.getString("created_time"), mComtext));
+            tvUpdateTime.setText(Utility.getFacebookTime(object.getString("created_time"), mContext));
 
         } catch (JSONException e) {
             e.printStackTrace();

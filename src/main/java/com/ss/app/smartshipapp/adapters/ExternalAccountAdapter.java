@@ -28,11 +28,11 @@ import org.json.JSONObject;
 public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickListener {
 
     private EpartnerAccount[] mAccounts;
-    private Context mComtext;
+    private Context mContext;
 
     public ExternalAccountAdapter(Context context) {
 
-        mComtext = context;
+        mContext = context;
         // Read once at construction, which requires a cached user at that point. The count follows
         // this array.
         mAccounts = CommonData.getInstance().getUser().getAccounts();
@@ -55,7 +55,7 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
 
     @Override
     public View getView(int index, View view, ViewGroup vg) {
-        LayoutInflater inflator = (LayoutInflater) mComtext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (view == null)
             view = inflator.inflate(R.layout.external_account_item, vg, false);
@@ -69,7 +69,7 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
         // Only this partner type sets a drawable. Other types keep the layout default or a
         // recycled row's image.
         if (account.getEpartnerType() == EpartnerAccount.KNO) {
-            otherAccount.setImageDrawable(ContextCompat.getDrawable(mComtext, R.drawable.ic_kn_vn));
+            otherAccount.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_kn_vn));
         }
         return view;
     }
@@ -84,7 +84,7 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
             // A registered account only opens its login URL.
             if (account.getRegister()) {
                 Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(account.getLoginUrl()));
-                mComtext.startActivity(facebookIntent);
+                mContext.startActivity(facebookIntent);
             } else {
                 final User user = CommonData.getInstance().getUser();
                 // Registration is offered only when both email and phone are verified. Otherwise
@@ -92,7 +92,7 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
                 if (user.isVerifiedEmail() && user.isVerifiedPhone()) {
                     // The confirm message always uses this fixed partner name, whatever the
                     // account type.
-                    Utility.showMessageConfirm(mComtext, 0, String.format(mComtext.getString(R.string.ask_register_external_account), "KNO Việt Nam"), 0, 0, null, new View.OnClickListener() {
+                    Utility.showMessageConfirm(mContext, 0, String.format(mContext.getString(R.string.ask_register_external_account), "KNO Việt Nam"), 0, 0, null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             HttpRequest request = new HttpRequest();
@@ -105,7 +105,7 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
                                 e.printStackTrace();
                             }
                             String url = "https://shipping.example/api/Account/RegisterEpartnerAccount";
-                            request.postDataWithAuthToken(mComtext, false, url, params, new ResponseHandler() {
+                            request.postDataWithAuthToken(mContext, false, url, params, new ResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, JSONObject headers) {
                                     try {
@@ -116,8 +116,8 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
                                         // Marking the account registered makes the next tap open
                                         // the login URL instead of registering again.
                                         account.setRegister(true);
-                                        String message = String.format(mComtext.getString(R.string.active_account_alert), user.getEmail());
-                                        Utility.showErrorDialog(message, mComtext.getString(R.string.thong_bao));
+                                        String message = String.format(mContext.getString(R.string.active_account_alert), user.getEmail());
+                                        Utility.showErrorDialog(message, mContext.getString(R.string.thong_bao));
 
                                     } catch (JSONException e) {
                                     }
@@ -127,13 +127,13 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
                                 @Override
                                 public void onFailure(int statusCode, String str) {
                                     // Shows the failure text passed to the handler.
-                                    Utility.showErrorDialog(str, mComtext.getString(R.string.thong_bao));
+                                    Utility.showErrorDialog(str, mContext.getString(R.string.thong_bao));
                                 }
                             });
                         }
                     });
                 } else {
-                    Utility.showErrorDialog(mComtext.getString(R.string.verifying_user_alert), mComtext.getString(R.string.thong_bao));
+                    Utility.showErrorDialog(mContext.getString(R.string.verifying_user_alert), mContext.getString(R.string.thong_bao));
                 }
             }
         }
