@@ -59,11 +59,11 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        LayoutInflater inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Only the layout is reused. The child views are looked up again on every call.
         if (view == null)
-            view = inflator.inflate(R.layout.facebook_list_comments_item, viewGroup, false);
+            view = inflater.inflate(R.layout.facebook_list_comments_item, viewGroup, false);
 
         RoundedImageView imgAvatar = (RoundedImageView) view.findViewById(R.id.faceAvatar);
         TextView tvName = (TextView) view.findViewById(R.id.faceName);

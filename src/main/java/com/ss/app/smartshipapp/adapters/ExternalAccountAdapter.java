@@ -55,10 +55,10 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
 
     @Override
     public View getView(int index, View view, ViewGroup vg) {
-        LayoutInflater inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (view == null)
-            view = inflator.inflate(R.layout.external_account_item, vg, false);
+            view = inflater.inflate(R.layout.external_account_item, vg, false);
 
         EpartnerAccount account = mAccounts[index];
         ImageView otherAccount = (ImageView) view.findViewById(R.id.logo_company);
