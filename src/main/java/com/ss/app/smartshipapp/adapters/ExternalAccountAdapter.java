@@ -107,12 +107,12 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
                             String url = "https://shipping.example/api/Account/RegisterEpartnerAccount";
                             request.postDataWithAuthToken(mContext, false, url, params, new ResponseHandler() {
                                 @Override
-                                public void onSuccess(int statusCode, JSONObject headers) {
+                                public void onSuccess(int statusCode, JSONObject response) {
                                     try {
                                         // LoginUrl is read before the register flag is set. If it
                                         // is missing, the account stays unregistered and no alert
                                         // appears, so the next tap offers registration again.
-                                        account.setLoginUrl(headers.getString("LoginUrl"));
+                                        account.setLoginUrl(response.getString("LoginUrl"));
                                         // Marking the account registered makes the next tap open
                                         // the login URL instead of registering again.
                                         account.setRegister(true);
