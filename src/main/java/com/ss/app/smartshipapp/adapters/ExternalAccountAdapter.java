@@ -83,8 +83,8 @@ public class ExternalAccountAdapter extends BaseAdapter implements View.OnClickL
             }
             // A registered account only opens its login URL.
             if (account.getRegister()) {
-                Intent facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(account.getLoginUrl()));
-                mContext.startActivity(facebookIntent);
+                Intent loginIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(account.getLoginUrl()));
+                mContext.startActivity(loginIntent);
             } else {
                 final User user = CommonData.getInstance().getUser();
                 // Registration is offered only when both email and phone are verified. Otherwise
