@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Returns 0 when no user is loaded.
      */
-    public long getUserId_2() {
+    public long getCurrentUserId() {
         if (CommonData.getInstance().getUser() == null) return 0;
         return CommonData.getInstance().getUser().getUserId();
     }

@@ -54,7 +54,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
         if (mContext instanceof MainActivity) {
-            mUserId = ((MainActivity) mContext).getUserId_2();
+            mUserId = ((MainActivity) mContext).getCurrentUserId();
         }
     }
 
