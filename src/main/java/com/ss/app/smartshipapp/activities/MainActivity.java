@@ -355,9 +355,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request 9000 is handled here alone and is never passed to super or the Facebook callback
-        // manager. A result of 0 (RESULT_CANCELED) closes the activity.
+        // manager. A RESULT_CANCELED result closes the activity.
         if (requestCode == 9000) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, "Google Play Services must be installed.",
                         Toast.LENGTH_SHORT).show();
                 finish();
