@@ -113,9 +113,9 @@ public class MainActivity extends BaseActivity {
             return;
         } else {
             try {
-                // User type 2 is the type routed to OrderDetailShipperActivity below; it gets the
-                // shorter 30000 ms interval and a partial wake lock.
-                if (PreferenceDb.getUserType(mContext) == 2) {
+                // A shipper, the type routed to OrderDetailShipperActivity below, gets the shorter
+                // 30000 ms interval and a partial wake lock.
+                if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TIME_INTERVAL_UPDATE_LOCATION, 0, intervalPendingIntent);
                     PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SSwakeLock");
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
                 // screen.
                 if (orderId > 0) {
                     Intent intent;
-                    if (PreferenceDb.getUserType(mContext) == 2) {
+                    if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                         intent = new Intent(mContext, OrderDetailShipperActivity.class);
                     } else {
                         intent = new Intent(mContext, OrderDetailSellerActivity.class);
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
         String strMessage = intent.getStringExtra("Message");
         if (orderId > 0) {
             Intent notiIntent;
-            if (PreferenceDb.getUserType(mContext) == 2) {
+            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 notiIntent = new Intent(mContext, OrderDetailShipperActivity.class);
             } else {
                 notiIntent = new Intent(mContext, OrderDetailSellerActivity.class);
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(intervalPendingIntent);
         }
-        // Non-null only when a type 2 user had the location permission at creation.
+        // Non-null only when a shipper had the location permission at creation.
         if (mWakeLock != null) {
             mWakeLock.release();
         }
