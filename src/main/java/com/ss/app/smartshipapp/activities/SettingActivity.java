@@ -55,9 +55,9 @@ public class SettingActivity extends BaseActivity {
         if (PreferenceDb.getAllowableChangePass(this))
             findViewById(R.id.layout_changePass).setVisibility(View.VISIBLE);
 
-        // User type 1 gets the seller wording for the beep and vibration labels. Other types keep
+        // A seller gets the seller wording for the beep and vibration labels. Other types keep
         // the layout text.
-        if (PreferenceDb.getUserType(this) == 1){
+        if (PreferenceDb.getUserType(this) == User.USER_TYPE_SELLER){
             TextView beepTxt = (TextView) findViewById(R.id.beepTxt);
             TextView vibrationTxt = (TextView) findViewById(R.id.vibrationTxt);
             beepTxt.setText(R.string.seller_beep_text);
