@@ -80,9 +80,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.btnSubmit).setOnClickListener(this);
         mEditEmail = (EditText) findViewById(R.id.edit_email);
         mEditPass = (EditText) findViewById(R.id.edit_password);
-        // User type 1 is seller and 2 is shipper, as the click handlers below set them. Seller is
-        // the default until the user picks otherwise.
-        mUserType = 1;
+        // Seller is the default until the user picks otherwise.
+        mUserType = User.USER_TYPE_SELLER;
         mEditPassRepeat = (EditText) findViewById(R.id.edit_password_repeat);
         mLoginFbContainer = (LinearLayout) findViewById(R.id.connect_fb);
         mLoginFbContainer.setOnClickListener(this);
@@ -142,7 +141,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.sellerContainer:
-                mUserType = 1;
+                mUserType = User.USER_TYPE_SELLER;
                 // Only one container is highlighted at a time. A background resource of 0 removes
                 // the highlight from the other one.
                 view.setBackgroundResource(R.drawable.user_type_selected);
@@ -150,20 +149,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.shipperContainer:
                 view.setBackgroundResource(R.drawable.user_type_selected);
-                mUserType = 2;
+                mUserType = User.USER_TYPE_SHIPPER;
                 mSellerContainer.setBackgroundResource(0);
                 break;
             case R.id.radio_seller:
                 // Swaps the radio images only when the type actually changes.
-                if (mUserType != 1) {
-                    mUserType = 1;
+                if (mUserType != User.USER_TYPE_SELLER) {
+                    mUserType = User.USER_TYPE_SELLER;
                     mImageShipper.setImageResource(R.drawable.radio_off);
                     mImageSeller.setImageResource(R.drawable.radio_on);
                 }
                 break;
             case R.id.radio_shipper:
-                if (mUserType != 2) {
-                    mUserType = 2;
+                if (mUserType != User.USER_TYPE_SHIPPER) {
+                    mUserType = User.USER_TYPE_SHIPPER;
                     mImageShipper.setImageResource(R.drawable.radio_on);
                     mImageSeller.setImageResource(R.drawable.radio_off);
                 }
