@@ -248,10 +248,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Gson gson = new GsonBuilder().create();
                     JSONObject user = object.getJSONObject("User");
                     CommonData.getInstance().setUser(gson.fromJson(user.toString(), User.class));
-                    User in4 = CommonData.getInstance().getUser();
-                    PreferenceDb.setAuthToken(mContext, in4.getAuthToken());
-                    PreferenceDb.setUserType(mContext, in4.getUserType());
-                    PreferenceDb.setUserId(mContext, (int) in4.getUserId());
+                    User currentUser = CommonData.getInstance().getUser();
+                    PreferenceDb.setAuthToken(mContext, currentUser.getAuthToken());
+                    PreferenceDb.setUserType(mContext, currentUser.getUserType());
+                    PreferenceDb.setUserId(mContext, (int) currentUser.getUserId());
                     mDialogChooseUserType.dismiss();
                     // 80: user info still needs to be completed
                     setResult(80);
@@ -295,16 +295,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Gson gson = new Gson();
                     JSONObject user = object.getJSONObject("User");
                     CommonData.getInstance().setUser(gson.fromJson(user.toString(), User.class));
-                    User in4 = CommonData.getInstance().getUser();
-                    PreferenceDb.setAuthToken(mContext, in4.getAuthToken());
-                    PreferenceDb.setUserType(mContext, in4.getUserType());
-                    PreferenceDb.setUserId(mContext, (int) in4.getUserId());
-                    PreferenceDb.setAllowableChangePass(mContext, in4.isLinkedEmail());
+                    User currentUser = CommonData.getInstance().getUser();
+                    PreferenceDb.setAuthToken(mContext, currentUser.getAuthToken());
+                    PreferenceDb.setUserType(mContext, currentUser.getUserType());
+                    PreferenceDb.setUserId(mContext, (int) currentUser.getUserId());
+                    PreferenceDb.setAllowableChangePass(mContext, currentUser.isLinkedEmail());
 
                     Gson gsonList = new GsonBuilder().create();
                     // Notifications are attached to the user held in CommonData after the
                     // preferences are written.
-                    in4.setNotifications(gsonList.fromJson(object.getJSONArray("Notifications").toString(),
+                    currentUser.setNotifications(gsonList.fromJson(object.getJSONArray("Notifications").toString(),
                             Notification[].class));
                     boolean isMissingUserInfo = object.getBoolean("IsMissingUserInfo");
                     setResult(isMissingUserInfo ? 80 : 81);
@@ -344,10 +344,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Gson gson = new Gson();
                     JSONObject user = object.getJSONObject("User");
                     CommonData.getInstance().setUser(gson.fromJson(user.toString(), User.class));
-                    User in4 = CommonData.getInstance().getUser();
-                    PreferenceDb.setAuthToken(mContext, in4.getAuthToken());
-                    PreferenceDb.setUserType(mContext, in4.getUserType());
-                    PreferenceDb.setUserId(mContext, (int) in4.getUserId());
+                    User currentUser = CommonData.getInstance().getUser();
+                    PreferenceDb.setAuthToken(mContext, currentUser.getAuthToken());
+                    PreferenceDb.setUserType(mContext, currentUser.getUserType());
+                    PreferenceDb.setUserId(mContext, (int) currentUser.getUserId());
                     // An email account can always change its password. The phone and Facebook
                     // paths take this from isLinkedEmail instead.
                     PreferenceDb.setAllowableChangePass(mContext, true);
@@ -441,14 +441,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Gson gson = new Gson();
                     JSONObject user = object.getJSONObject("User");
                     CommonData.getInstance().setUser(gson.fromJson(user.toString(), User.class));
-                    User in4 = CommonData.getInstance().getUser();
-                    PreferenceDb.setAuthToken(mContext, in4.getAuthToken());
-                    PreferenceDb.setUserType(mContext, in4.getUserType());
-                    PreferenceDb.setUserId(mContext, (int) in4.getUserId());
-                    PreferenceDb.setAllowableChangePass(mContext, in4.isLinkedEmail());
+                    User currentUser = CommonData.getInstance().getUser();
+                    PreferenceDb.setAuthToken(mContext, currentUser.getAuthToken());
+                    PreferenceDb.setUserType(mContext, currentUser.getUserType());
+                    PreferenceDb.setUserId(mContext, (int) currentUser.getUserId());
+                    PreferenceDb.setAllowableChangePass(mContext, currentUser.isLinkedEmail());
 
                     Gson gsonList = new GsonBuilder().create();
-                    in4.setNotifications(gsonList.fromJson(object.getJSONArray("Notifications").toString(),
+                    currentUser.setNotifications(gsonList.fromJson(object.getJSONArray("Notifications").toString(),
                             Notification[].class));
                     boolean isMissingUserInfo = object.getBoolean("IsMissingUserInfo");
                     // The server's IsMissingUserInfo flag decides between 80 and 81.
