@@ -69,8 +69,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         mNearby = (LinearLayout) contentView.findViewById(R.id.nearby_row);
         mNearby.setOnClickListener(this);
         mNearbyText = (TextView) contentView.findViewById(R.id.userNearbyText);
-        // A user type of 2 never sees the nearby-users row.
-        if (PreferenceDb.getUserType(mContext) == 2) {
+        // A shipper never sees the nearby-users row.
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
             mNearby.setVisibility(View.GONE);
         }
 
@@ -209,9 +209,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 // A user type of 1, or a shipper type of 1, opens the shipper list. The extra is 1
                 // for user type 1 and 2 otherwise. Any other combination gets a confirm dialog
                 // that either leaves the group (shipper type 2) or asks to join.
-                if (mCurrentInfo.getUserType() == 1 || mCurrentInfo.getShipperType() == 1) {
+                if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == 1) {
                     Intent intent = new Intent(mContext, FavoriteShipperActivity.class);
-                    intent.putExtra("ShipperType", mCurrentInfo.getUserType() == 1 ? 1 : 2);
+                    intent.putExtra("ShipperType", mCurrentInfo.getUserType() == User.USER_TYPE_SELLER ? 1 : 2);
                     startActivity(intent);
                 } else {
                     String message = getString(mCurrentInfo.getShipperType() == 2 ? R.string.noti_leave_trust_ship : R.string.noti_ask_register_trust_shipper);
@@ -336,7 +336,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
      */
     private void updateInfo() {
         mName.setText(mCurrentInfo.getDisplayName());
-        if (mCurrentInfo.getUserType() == 1 || mCurrentInfo.getShipperType() == 1 || mCurrentInfo.getShipperType() == 2) {
+        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == 1 || mCurrentInfo.getShipperType() == 2) {
             mShippers.setVisibility(View.VISIBLE);
         }
         // Shown lower-cased and underlined, and made selectable so the user can copy it.
@@ -349,11 +349,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
         mRatingBar.setRating(mCurrentInfo.getRate());
 
 
-        if (mCurrentInfo.getUserType() == 1) {
+        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER) {
             mImageUserType.setImageResource(R.drawable.seller_icon);
         }
 
-        if (mCurrentInfo.getUserType() == 2) {
+        if (mCurrentInfo.getUserType() == User.USER_TYPE_SHIPPER) {
             mImageUserType.setImageResource(R.drawable.shipper_icon);
         }
 
@@ -389,14 +389,14 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 
         // Three states share the shipper row: manage shippers (user type 1 or shipper type 1),
         // leave the group (shipper type 2), or join it (user type 2 with shipper type 0).
-        if (mCurrentInfo.getUserType() == 1 || mCurrentInfo.getShipperType() == 1) {
-            mShipperIc.setImageResource(mCurrentInfo.getUserType() == 1 ?
+        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == 1) {
+            mShipperIc.setImageResource(mCurrentInfo.getUserType() == User.USER_TYPE_SELLER ?
                     R.drawable.fav_shipper_menu : R.drawable.shipper_management);
             mRegisterTv.setText(R.string.quan_ly_shipper);
         } else if (mCurrentInfo.getShipperType() == 2) {
             mShipperIc.setImageResource(R.drawable.left_icon);
             mRegisterTv.setText(R.string.leave_from_trust_shipper);
-        } else if (mCurrentInfo.getUserType() == 2 && mCurrentInfo.getShipperType() == 0) {
+        } else if (mCurrentInfo.getUserType() == User.USER_TYPE_SHIPPER && mCurrentInfo.getShipperType() == 0) {
             mShippers.setVisibility(View.VISIBLE);
             mShipperIc.setImageResource(R.drawable.trust_icon);
             mRegisterTv.setText(R.string.register_trust_ship_group);
