@@ -206,19 +206,19 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.shippers_row:
-                // A user type of 1, or a shipper type of 1, opens the shipper list. The extra is 1
-                // for user type 1 and 2 otherwise. Any other combination gets a confirm dialog
-                // that either leaves the group (shipper type 2) or asks to join.
-                if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == 1) {
+                // A seller, or a parent shipper, opens the shipper list. The extra is 1 for a
+                // seller and 2 otherwise. Any other combination gets a confirm dialog that either
+                // leaves the group (a child shipper) or asks to join.
+                if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_PARENT) {
                     Intent intent = new Intent(mContext, FavoriteShipperActivity.class);
                     intent.putExtra("ShipperType", mCurrentInfo.getUserType() == User.USER_TYPE_SELLER ? 1 : 2);
                     startActivity(intent);
                 } else {
-                    String message = getString(mCurrentInfo.getShipperType() == 2 ? R.string.noti_leave_trust_ship : R.string.noti_ask_register_trust_shipper);
+                    String message = getString(mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD ? R.string.noti_leave_trust_ship : R.string.noti_ask_register_trust_shipper);
                     Utility.showMessageConfirm(mContext, 0, message, 0, 0, null, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            registerTrustShipper(mCurrentInfo.getShipperType() == 2);
+                            registerTrustShipper(mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD);
                         }
                     });
                 }
@@ -263,10 +263,10 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 // CommonData see the same shipper type.
                 if (!isLeaving) {
                     mShippers.setVisibility(View.GONE);
-                    // After a join request the type becomes 3. updateInfo() does not show the
-                    // shipper row for 3 unless the user type is 1.
-                    mCurrentInfo.setShipperType(3);
-                    CommonData.getInstance().getUser().setShipperType(3);
+                    // After a join request the type becomes SHIPPER_TYPE_REQUESTED_TRUST. updateInfo()
+                    // does not show the shipper row for it unless the user is a seller.
+                    mCurrentInfo.setShipperType(User.SHIPPER_TYPE_REQUESTED_TRUST);
+                    CommonData.getInstance().getUser().setShipperType(User.SHIPPER_TYPE_REQUESTED_TRUST);
                 } else {
                     // After leaving, a user who is still verified gets the row back as a join
                     // action. Otherwise the row is hidden, since a join would be refused by the
@@ -279,8 +279,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                     }
 
                     mShipperParent.setVisibility(View.GONE);
-                    mCurrentInfo.setShipperType(0);
-                    CommonData.getInstance().getUser().setShipperType(0);
+                    mCurrentInfo.setShipperType(User.SHIPPER_TYPE_NONE);
+                    CommonData.getInstance().getUser().setShipperType(User.SHIPPER_TYPE_NONE);
                 }
             }
 
@@ -336,7 +336,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
      */
     private void updateInfo() {
         mName.setText(mCurrentInfo.getDisplayName());
-        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == 1 || mCurrentInfo.getShipperType() == 2) {
+        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_PARENT || mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD) {
             mShippers.setVisibility(View.VISIBLE);
         }
         // Shown lower-cased and underlined, and made selectable so the user can copy it.
@@ -357,8 +357,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             mImageUserType.setImageResource(R.drawable.shipper_icon);
         }
 
-        if (mCurrentInfo.getShipperType() == 1 || mCurrentInfo.getShipperType() == 2) {
-            if (mCurrentInfo.getShipperType() == 2) {
+        if (mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_PARENT || mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD) {
+            if (mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD) {
                 mShipperTypeTv.setText(R.string.nhan_vien);
                 mShipperTypeTv.setTextColor(ContextCompat.getColor(mContext, R.color.shipper_employee_color));
                 mShipperTypeIc.setImageResource(R.drawable.employee_shipper);
@@ -387,16 +387,16 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
             mVerifyPhone.setImageResource(R.drawable.phone_icon);
         }
 
-        // Three states share the shipper row: manage shippers (user type 1 or shipper type 1),
-        // leave the group (shipper type 2), or join it (user type 2 with shipper type 0).
-        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == 1) {
+        // Three states share the shipper row: manage shippers (a seller or a parent shipper),
+        // leave the group (a child shipper), or join it (a shipper with SHIPPER_TYPE_NONE).
+        if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_PARENT) {
             mShipperIc.setImageResource(mCurrentInfo.getUserType() == User.USER_TYPE_SELLER ?
                     R.drawable.fav_shipper_menu : R.drawable.shipper_management);
             mRegisterTv.setText(R.string.quan_ly_shipper);
-        } else if (mCurrentInfo.getShipperType() == 2) {
+        } else if (mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD) {
             mShipperIc.setImageResource(R.drawable.left_icon);
             mRegisterTv.setText(R.string.leave_from_trust_shipper);
-        } else if (mCurrentInfo.getUserType() == User.USER_TYPE_SHIPPER && mCurrentInfo.getShipperType() == 0) {
+        } else if (mCurrentInfo.getUserType() == User.USER_TYPE_SHIPPER && mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_NONE) {
             mShippers.setVisibility(View.VISIBLE);
             mShipperIc.setImageResource(R.drawable.trust_icon);
             mRegisterTv.setText(R.string.register_trust_ship_group);
