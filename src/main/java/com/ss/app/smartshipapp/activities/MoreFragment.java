@@ -206,12 +206,12 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
                 break;
 
             case R.id.shippers_row:
-                // A seller, or a parent shipper, opens the shipper list. The extra is 1 for a
-                // seller and 2 otherwise. Any other combination gets a confirm dialog that either
-                // leaves the group (a child shipper) or asks to join.
+                // A seller, or a parent shipper, opens the shipper list: a seller's favourite
+                // shippers, otherwise the trusted shippers. Any other combination gets a confirm
+                // dialog that either leaves the group (a child shipper) or asks to join.
                 if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER || mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_PARENT) {
                     Intent intent = new Intent(mContext, FavoriteShipperActivity.class);
-                    intent.putExtra("ShipperType", mCurrentInfo.getUserType() == User.USER_TYPE_SELLER ? 1 : 2);
+                    intent.putExtra("ShipperType", mCurrentInfo.getUserType() == User.USER_TYPE_SELLER ? User.FAVORITE_FRIEND_SHIPPER : User.FAVORITE_TRUST_SHIPPER);
                     startActivity(intent);
                 } else {
                     String message = getString(mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD ? R.string.noti_leave_trust_ship : R.string.noti_ask_register_trust_shipper);
