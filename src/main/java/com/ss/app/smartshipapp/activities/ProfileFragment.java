@@ -334,11 +334,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		mNumOrders.setText(mCurrentInfo.getTotalOrders()
 				+ mContext.getString(R.string.don_hang));
 		mUserNo.setText(mCurrentInfo.getNumber());
-		if (mCurrentInfo.getUserType() == 1) {
+		if (mCurrentInfo.getUserType() == User.USER_TYPE_SELLER) {
 			mImageUserType.setImageResource(R.drawable.seller_icon);
 			mTotalOrderLbl.setText(R.string.total_created_order);
 		}
-		if (mCurrentInfo.getUserType() == 2) {
+		if (mCurrentInfo.getUserType() == User.USER_TYPE_SHIPPER) {
 			mImageUserType.setImageResource(R.drawable.shipper_icon);
 			mTotalOrderLbl.setText(getString(R.string.so_don_da_giao));
 		}
