@@ -342,10 +342,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 			mImageUserType.setImageResource(R.drawable.shipper_icon);
 			mTotalOrderLbl.setText(getString(R.string.so_don_da_giao));
 		}
-		if (mCurrentInfo.getShipperType() == 1
-				|| mCurrentInfo.getShipperType() == 2) {
+		if (mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_PARENT
+				|| mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD) {
 			mShipperManager.setVisibility(View.VISIBLE);
-			if (mCurrentInfo.getShipperType() == 2) {
+			if (mCurrentInfo.getShipperType() == User.SHIPPER_TYPE_CHILD) {
 				mShipperIc.setImageResource(R.drawable.employee_shipper);
 				mShipperTypeTv.setText(getString(R.string.nhan_vien));
 				mShipperTypeTv.setTextColor(ContextCompat.getColor(mContext,
