@@ -241,9 +241,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 					@Override
 					public void onSuccess(int statusCode, JSONObject responses) {
 						try {
-							JSONObject response = responses
+							JSONObject userInfo = responses
 									.getJSONObject("UserInfo");
-							String result = response.toString();
+							String result = userInfo.toString();
 							Gson gson = new Gson();
 							mCurrentInfo = gson.fromJson(result, User.class);
 							mCurrentInfo.setTotalRecords(responses
@@ -253,7 +253,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
 							GsonBuilder gsonBuilder = new GsonBuilder();
 							gson = gsonBuilder.create();
-							String ratingInfo = response.getJSONArray(
+							String ratingInfo = userInfo.getJSONArray(
 									"RateHistories").toString();
 							mRateHistories = gson.fromJson(ratingInfo,
 									RateHistory[].class);
