@@ -173,9 +173,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		request.getDataWithAuthTokenSync(mContext, "https://delivery.example/api/Account/GetUserPicture/",
 				nameValuePairs, new ResponseHandler() {
 					@Override
-					public void onSuccess(int statusCode, JSONObject responses) {
+					public void onSuccess(int statusCode, JSONObject response) {
 						UserPictureViewModel result = new Gson().fromJson(
-								responses.toString(), UserPictureViewModel.class);
+								response.toString(), UserPictureViewModel.class);
 						mPictures = result.getPictures();
 						ArrayList<String> items = new ArrayList<>();
 						for (int i = 0; i < mPictures.length; i++) {
@@ -239,14 +239,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				new ResponseHandler() {
 
 					@Override
-					public void onSuccess(int statusCode, JSONObject responses) {
+					public void onSuccess(int statusCode, JSONObject response) {
 						try {
-							JSONObject userInfo = responses
+							JSONObject userInfo = response
 									.getJSONObject("UserInfo");
 							String result = userInfo.toString();
 							Gson gson = new Gson();
 							mCurrentInfo = gson.fromJson(result, User.class);
-							mCurrentInfo.setTotalRecords(responses
+							mCurrentInfo.setTotalRecords(response
 									.getInt("TotalRecords"));
 
 							updateInfo();
@@ -297,10 +297,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				new ResponseHandler() {
 
 					@Override
-					public void onSuccess(int statusCode, JSONObject responses) {
+					public void onSuccess(int statusCode, JSONObject response) {
 						try {
 							CommonData.getInstance().setCredit(
-									responses.getDouble("Credit"));
+									response.getDouble("Credit"));
 							updateCredit();
 						} catch (JSONException e) {
 							e.printStackTrace();
