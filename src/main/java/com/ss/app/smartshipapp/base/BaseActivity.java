@@ -111,11 +111,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // null otherwise.
         mCustomViewActionBar = LayoutInflater.from(mBaseContext).inflate(R.layout.actionbar_layout, null);
         findViews(mCustomViewActionBar);
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mActionBar.setCustomView(mCustomViewActionBar);
-        mActionBar.setDisplayShowCustomEnabled(true);
-        mActionBar.setElevation(0f); // hide shadow
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(mCustomViewActionBar);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setElevation(0f); // hide shadow
         // After setCustomView the custom view's parent is the support Toolbar. Its insets and
         // padding are zeroed so the custom bar spans the full width.
         Toolbar parent = (Toolbar) mCustomViewActionBar.getParent();
