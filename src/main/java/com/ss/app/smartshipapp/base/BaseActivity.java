@@ -214,7 +214,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
         // Below API 11 the framework has no action bar container, so the app package is searched
         // instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Resources resources = getResources();
             actionBarContainerId = resources.getIdentifier("action_bar_container", "id", getPackageName());
         } else {
