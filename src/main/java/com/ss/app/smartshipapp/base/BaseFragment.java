@@ -29,8 +29,7 @@ public abstract class BaseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutId = getLayoutId();
-        View parent = inflater.inflate(layoutId, container, false);
+        View parent = inflater.inflate(getLayoutId(), container, false);
         configActionBar();
         findViews(parent);
 
