@@ -744,7 +744,7 @@ public class EditProfileActivity extends BaseActivity {
             mImageUri.clear();
             if (requestCode == CAMERA_REQUEST_IMAGE) {
                 mImageUri.add(mCameraUri);
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (data.getClipData() != null) {
                     int count = data.getClipData().getItemCount();
                     for (int i = 0; i < count; i++) {
