@@ -519,10 +519,10 @@ public class EditProfileActivity extends BaseActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.frameEditAvatar:
-                final CharSequence[] items1 = {getString(R.string.from_lib_picture), getString(R.string.take_new_picture)};
-                AlertDialog.Builder dialog1 = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Base_Theme_AppCompat_Light_Dialog));
-                dialog1.setTitle("");
-                dialog1.setItems(items1, new DialogInterface.OnClickListener() {
+                final CharSequence[] items = {getString(R.string.from_lib_picture), getString(R.string.take_new_picture)};
+                AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(mContext, R.style.Base_Theme_AppCompat_Light_Dialog));
+                dialog.setTitle("");
+                dialog.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -545,7 +545,7 @@ public class EditProfileActivity extends BaseActivity {
                         }
                     }
                 });
-                dialog1.show();
+                dialog.show();
                 break;
             case R.id.btnSubmit:
                 User updateUser = CommonData.getInstance().getUser();
