@@ -327,20 +327,20 @@ public class EditProfileActivity extends BaseActivity {
         });
     }
 
-    private int setData(UserImage[] arrayList) {
+    private int setData(UserImage[] pictures) {
         mItems.clear();
-        int item;
-        if (arrayList.length <= 5) {
-            item = arrayList.length;
+        int count;
+        if (pictures.length <= 5) {
+            count = pictures.length;
         } else {
-            item = 5;
+            count = 5;
         }
-        for (int i = 0; i < item; i++) {
-            UserImage imageInfo = arrayList[i];
-            ItemImage item1 = new ItemImage(i + 1, imageInfo.getUrl(), imageInfo.getUrl());
-            mItems.add(item1);
+        for (int i = 0; i < count; i++) {
+            UserImage imageInfo = pictures[i];
+            ItemImage item = new ItemImage(i + 1, imageInfo.getUrl(), imageInfo.getUrl());
+            mItems.add(item);
         }
-        return item;
+        return count;
     }
 
     private CallbackManager callbackManager;
