@@ -305,12 +305,12 @@ public class EditProfileActivity extends BaseActivity {
                 for (int i = 0; i < mPictures.length; i++) {
                     listFile.add(mPictures[i].getUrl());
                 }
-                int item = 0;
+                int columnCount = 0;
                 if (mPictures.length > 0) {
-                    item = setData(mPictures);
+                    columnCount = setData(mPictures);
                     mRecyclerView.isAllowReordering();
                     mRecyclerAdapter = new GridImageListAdapter(mItems, 5, mPictures.length, listFile);
-                    mRecyclerView.setRequestedColumnCount(item);
+                    mRecyclerView.setRequestedColumnCount(columnCount);
                     mRecyclerView.setRequestedHorizontalSpacing(Utils.dpToPx(mContext, 3));
                     mRecyclerView.addItemDecoration(new SpacesItemDecoration(3));
                     AsymmetricRecyclerViewAdapter adapter = new AsymmetricRecyclerViewAdapter<>(mContext, mRecyclerView, mRecyclerAdapter);
@@ -657,8 +657,8 @@ public class EditProfileActivity extends BaseActivity {
                     for (int i = 0; i < pictures.length; i++) {
                         mRecyclerAdapter.addUrl(pictures[i].getUrl());
                     }
-                    int item = mRecyclerAdapter.getItemCount();
-                    mRecyclerView.setRequestedColumnCount(item);
+                    int columnCount = mRecyclerAdapter.getItemCount();
+                    mRecyclerView.setRequestedColumnCount(columnCount);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -673,10 +673,10 @@ public class EditProfileActivity extends BaseActivity {
                         listFile.add(mPictures[i].getUrl());
                     }
                     if (mPictures.length > 0) {
-                        int item = setData(mPictures);
+                        int columnCount = setData(mPictures);
                         mRecyclerView.isAllowReordering();
                         mRecyclerAdapter = new GridImageListAdapter(mItems, 5, mPictures.length, listFile);
-                        mRecyclerView.setRequestedColumnCount(item);
+                        mRecyclerView.setRequestedColumnCount(columnCount);
                         mRecyclerView.setRequestedHorizontalSpacing(Utils.dpToPx(mContext, 3));
                         mRecyclerView.addItemDecoration(new SpacesItemDecoration(3));
                         AsymmetricRecyclerViewAdapter adapter = new AsymmetricRecyclerViewAdapter<>(mContext, mRecyclerView, mRecyclerAdapter);
