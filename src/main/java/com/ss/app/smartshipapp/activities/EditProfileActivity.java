@@ -624,12 +624,12 @@ public class EditProfileActivity extends BaseActivity {
             String[] arr = path.split("/");
 
             final String[] filePathColumn = {MediaStore.Images.Media.DATA};
-            Cursor cursor1 = getContentResolver().query(uri, filePathColumn, null,
+            Cursor cursor = getContentResolver().query(uri, filePathColumn, null,
                     null, null);
-            cursor1.moveToFirst();
-            int columnIndex = cursor1.getColumnIndex(filePathColumn[0]);
-            String filePath = cursor1.getString(columnIndex);
-            cursor1.close();
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            String filePath = cursor.getString(columnIndex);
+            cursor.close();
             File file = new File(filePath);
             String filename = arr[arr.length - 1];
             builder.addBinaryBody("Image", file, ContentType.APPLICATION_OCTET_STREAM, filename);
