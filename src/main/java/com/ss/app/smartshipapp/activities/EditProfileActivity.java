@@ -601,8 +601,8 @@ public class EditProfileActivity extends BaseActivity {
                         setResult(77, output);
                         if (isRegistered) {
                             finish();
-                            Intent mIntent = new Intent(mContext, MainActivity.class);
-                            startActivity(mIntent);
+                            Intent intent = new Intent(mContext, MainActivity.class);
+                            startActivity(intent);
                         } else {
                             finish();
                         }
