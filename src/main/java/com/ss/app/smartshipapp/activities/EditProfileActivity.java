@@ -374,8 +374,7 @@ public class EditProfileActivity extends BaseActivity {
                 HttpRequest httpRequest = new HttpRequest();
                 LinkFacebookRequest request = new LinkFacebookRequest();
                 request.setFacebookToken(faceAuth);
-                LinkFaceResponse response = httpRequest.PostObject("https://api.service.example/api/Account/LinkToFacebook", request, LinkFaceResponse.class, EditProfileActivity.this);
-                return response;
+                return httpRequest.PostObject("https://api.service.example/api/Account/LinkToFacebook", request, LinkFaceResponse.class, EditProfileActivity.this);
             }
 
             @Override
@@ -409,8 +408,7 @@ public class EditProfileActivity extends BaseActivity {
                 request.setCodeType(codeType);
                 request.setAccessToken(authorizeCode);
                 request.setCode(code);
-                MessageBase response = httpRequest.PostObject("https://api.service.example/api/Account/Verify", request, MessageBase.class, EditProfileActivity.this);
-                return response;
+                return httpRequest.PostObject("https://api.service.example/api/Account/Verify", request, MessageBase.class, EditProfileActivity.this);
             }
 
             @Override
@@ -488,8 +486,7 @@ public class EditProfileActivity extends BaseActivity {
                         HttpRequest httpRequest = new HttpRequest();
                         RequestNewVerificationCode request = new RequestNewVerificationCode();
                         request.setCodeType(codeType);
-                        MessageBase response = httpRequest.PostObject("https://api.service.example/api/Account/RequestVerificationCode", request, MessageBase.class, EditProfileActivity.this);
-                        return response;
+                        return httpRequest.PostObject("https://api.service.example/api/Account/RequestVerificationCode", request, MessageBase.class, EditProfileActivity.this);
                     }
 
                     @Override
