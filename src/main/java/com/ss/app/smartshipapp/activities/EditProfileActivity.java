@@ -315,8 +315,7 @@ public class EditProfileActivity extends BaseActivity {
                     mRecyclerView.addItemDecoration(new SpacesItemDecoration(3));
                     AsymmetricRecyclerViewAdapter adapter = new AsymmetricRecyclerViewAdapter<>(mContext, mRecyclerView, mRecyclerAdapter);
                     mRecyclerView.setAdapter(adapter);
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mRecyclerAdapter.notifyDataSetChanged();
@@ -656,8 +655,7 @@ public class EditProfileActivity extends BaseActivity {
                     }
                     int columnCount = mRecyclerAdapter.getItemCount();
                     mRecyclerView.setRequestedColumnCount(columnCount);
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mRecyclerAdapter.notifyDataSetChanged();
@@ -678,8 +676,7 @@ public class EditProfileActivity extends BaseActivity {
                         mRecyclerView.addItemDecoration(new SpacesItemDecoration(3));
                         AsymmetricRecyclerViewAdapter adapter = new AsymmetricRecyclerViewAdapter<>(mContext, mRecyclerView, mRecyclerAdapter);
                         mRecyclerView.setAdapter(adapter);
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mRecyclerAdapter.notifyDataSetChanged();
@@ -687,8 +684,7 @@ public class EditProfileActivity extends BaseActivity {
                         }, 200L);
                     }
                 }
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mImageLo.removeView(view);
