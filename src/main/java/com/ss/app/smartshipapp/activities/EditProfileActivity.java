@@ -653,8 +653,7 @@ public class EditProfileActivity extends BaseActivity {
                     for (int i = 0; i < pictures.length; i++) {
                         mRecyclerAdapter.addUrl(pictures[i].getUrl());
                     }
-                    int columnCount = mRecyclerAdapter.getItemCount();
-                    mRecyclerView.setRequestedColumnCount(columnCount);
+                    mRecyclerView.setRequestedColumnCount(mRecyclerAdapter.getItemCount());
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
