@@ -740,17 +740,14 @@ public class EditProfileActivity extends BaseActivity {
                 if (data.getClipData() != null) {
                     int count = data.getClipData().getItemCount();
                     for (int i = 0; i < count; i++) {
-                        Uri uri = data.getClipData().getItemAt(i).getUri();
-                        mImageUri.add(uri);
+                        mImageUri.add(data.getClipData().getItemAt(i).getUri());
                     }
                 } else if (data.getData() != null) {
-                    Uri uri = data.getData();
-                    mImageUri.add(uri);
+                    mImageUri.add(data.getData());
                 }
             } else {
                 if (data.getData() != null) {
-                    Uri uri = data.getData();
-                    mImageUri.add(uri);
+                    mImageUri.add(data.getData());
                 }
             }
             LayoutInflater layoutInflater = (LayoutInflater) mContext
@@ -782,8 +779,7 @@ public class EditProfileActivity extends BaseActivity {
                         }
                     });
                     mImageLo.addView(addView, 0);
-                    Uri uri = mImageUri.get(i);
-                    uploadPicture(uri, addView);
+                    uploadPicture(mImageUri.get(i), addView);
                 }
             }
         } else if (requestCode == APP_REQUEST_CODE) {
