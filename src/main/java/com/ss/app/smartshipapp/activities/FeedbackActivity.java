@@ -168,12 +168,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 try {
                     if (mBitmap != null) {
                         // Resolve the picked image's file path through the media provider
-                        String[] imgSac = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = getContentResolver().query(mImageUri, imgSac, null, null, null);
+                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                        Cursor cursor = getContentResolver().query(mImageUri, filePathColumn, null, null, null);
                         String filePathImage = null;
 
                         if (cursor != null) {
-                            int indexCol = cursor.getColumnIndex(imgSac[0]);
+                            int indexCol = cursor.getColumnIndex(filePathColumn[0]);
                             if (indexCol >= 0 && cursor.moveToFirst()) filePathImage = cursor.getString(indexCol);
                             cursor.close();
                         }
