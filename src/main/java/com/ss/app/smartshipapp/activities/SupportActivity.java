@@ -84,11 +84,11 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.messenger_row:
                 try {
-                    String messagerUrl = "fb://messaging/%s";
+                    String messengerUrl = "fb://messaging/%s";
                     String support_id = mUser != null ? mUser.getSupportId() : "000000000000000";
-                    messagerUrl = String.format(messagerUrl, support_id);
+                    messengerUrl = String.format(messengerUrl, support_id);
 
-                    Intent facebookIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(messagerUrl));
+                    Intent facebookIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(messengerUrl));
                     startActivity(facebookIntent);
                 }catch(Exception e) {
                     Log.e("ERROR", e.toString());
