@@ -283,8 +283,7 @@ public class HttpRequest {
      * fixed message in the catch. statusCode is passed through unchanged, and every caller here
      * passes 200.
      */
-    public void handleDataSuccess(int statusCode, String str, ResponseHandler responseHandler) {
-        String result = new String(str);
+    public void handleDataSuccess(int statusCode, String result, ResponseHandler responseHandler) {
         Log.d(TAG, "response: " + result);
         try {
             JSONObject jsonObject = new JSONObject(result);
