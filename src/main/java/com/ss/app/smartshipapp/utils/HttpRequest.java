@@ -334,9 +334,7 @@ public class HttpRequest {
                 HttpURLConnection conn = null;
                 try {
 
-                    String urlStr = url;
-
-                    URL uri = new URL(urlStr);
+                    URL uri = new URL(url);
                     conn = (HttpURLConnection) uri.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
@@ -444,9 +442,7 @@ public class HttpRequest {
                 HttpURLConnection conn = null;
                 try {
 
-                    String urlStr = url;
-
-                    URL uri = new URL(urlStr);
+                    URL uri = new URL(url);
                     conn = (HttpURLConnection) uri.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
@@ -582,9 +578,7 @@ public class HttpRequest {
                 HttpURLConnection conn = null;
                 try {
 
-                    String urlStr = url;
-
-                    URL uri = new URL(urlStr);
+                    URL uri = new URL(url);
                     conn = (HttpURLConnection) uri.openConnection();
                     HttpEntity httpEntity = multipartEntityBuilder.build();
 
