@@ -783,8 +783,7 @@ public class HttpRequest {
                         return null;
                     }
 
-                    String response = readStream(in);
-                    return response;
+                    return readStream(in);
                 }
 
             }catch(IOException e){
