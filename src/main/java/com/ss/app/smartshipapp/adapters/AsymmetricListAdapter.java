@@ -70,7 +70,7 @@ public class AsymmetricListAdapter
 
         private final TextView textView;
 
-        public ViewHolder(ViewGroup parent, final int viewType, List<ItemImage> items1) {
+        public ViewHolder(ViewGroup parent, final int viewType, List<ItemImage> items) {
             super(
                     LayoutInflater.from(parent.getContext()).inflate(R.layout.image_adapter_item, parent, false));
 
