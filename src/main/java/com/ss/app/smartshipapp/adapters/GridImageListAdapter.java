@@ -103,8 +103,8 @@ public class GridImageListAdapter extends AGVRecyclerViewAdapter<GridImageListAd
 
         public void bind(ItemImage item, int position, int display, int total) {
             try {
-                ImageLoader mImageLoader = CommonData.getInstance().getImageLoader(mImageView.getContext());
-                mImageLoader.getInstance().displayImage(item.getImagePath(), mImageView);
+                ImageLoader imageLoader = CommonData.getInstance().getImageLoader(mImageView.getContext());
+                imageLoader.getInstance().displayImage(item.getImagePath(), mImageView);
 
                 // The last displayed tile shows how many images are hidden
                 textView.setVisibility(View.GONE);
