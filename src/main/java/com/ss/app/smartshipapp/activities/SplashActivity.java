@@ -95,8 +95,7 @@ public class SplashActivity extends BaseActivity {
                     PreferenceDb.setUserId(context, (int) user.getUserId());
 
                     Gson gson = new GsonBuilder().create();
-                    String temp = response.getJSONArray("Notifications").toString();
-                    user.setNotifications(gson.fromJson(temp, Notification[].class));
+                    user.setNotifications(gson.fromJson(response.getJSONArray("Notifications").toString(), Notification[].class));
                     if (hasInfo) {
 
                         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
