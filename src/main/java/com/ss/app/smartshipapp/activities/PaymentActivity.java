@@ -32,7 +32,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private View mBankingSelected;
 
     private TextView mTextTabCard;
-    private TextView mTextTabBaking;
+    private TextView mTextTabBanking;
 
     private ViewPager mPager;
 
@@ -54,7 +54,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         mPager = (ViewPager) findViewById(R.id.pagerPayment);
 
         mTextTabCard = (TextView) findViewById(R.id.text_selected_card);
-        mTextTabBaking = (TextView) findViewById(R.id.text_selected_banking);
+        mTextTabBanking = (TextView) findViewById(R.id.text_selected_banking);
 
         mCardSelected = findViewById(R.id.selected_card);
         mBankingSelected = findViewById(R.id.selected_banking);
@@ -101,12 +101,12 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             mBankingSelected.setVisibility(View.VISIBLE);
 
             mTextTabCard.setTextColor(ContextCompat.getColor(this, R.color.tab_shipper_main_screen_text_unselected));
-            mTextTabBaking.setTextColor(ContextCompat.getColor(this, R.color.orange_color));
+            mTextTabBanking.setTextColor(ContextCompat.getColor(this, R.color.orange_color));
         } else {
             mBankingSelected.setVisibility(View.INVISIBLE);
             mCardSelected.setVisibility(View.VISIBLE);
 
-            mTextTabBaking.setTextColor(ContextCompat.getColor(this, R.color.tab_shipper_main_screen_text_unselected));
+            mTextTabBanking.setTextColor(ContextCompat.getColor(this, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabCard.setTextColor(ContextCompat.getColor(this, R.color.orange_color));
         }
     }
