@@ -127,7 +127,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBroatcastReceiver);
+        unregisterReceiver(mBroadcastReceiver);
     }
 
     public void updateCredit() {
@@ -139,7 +139,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         getTextBarRight().setTextColor(ContextCompat.getColor(this, R.color.orange_color));
     }
 
-    private BroadcastReceiver mBroatcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ActionGCMMessage")) {
@@ -156,7 +156,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private void registerBroadCastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ActionGCMMessage");
-        registerReceiver(mBroatcastReceiver, filter);
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
     private void getCredit() {
