@@ -91,7 +91,7 @@ public class NotisFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (mLastFirstVisibleItem < firstVisibleItem) {
                     mTopButton.setVisibility(View.VISIBLE);
                 } else if (firstVisibleItem == 0) {
