@@ -327,7 +327,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                 // Hides itself before scrolling to the top, and the scroll listener shows it again
                 // on the next downward move.
                 v.setVisibility(View.GONE);
-                ((ListView) mListViewCredit.getRefreshableView()).smoothScrollToPosition(0);
+                mListViewCredit.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 
@@ -396,7 +396,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
-                ((ListView) mListView.getRefreshableView()).smoothScrollToPosition(0);
+                mListView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 

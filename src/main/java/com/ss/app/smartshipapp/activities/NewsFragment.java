@@ -69,7 +69,7 @@ public class NewsFragment extends BaseFragment {
             public void onClick(View view) {
                 // The button hides itself before scrolling back to the first row.
                 view.setVisibility(View.GONE);
-                ((ListView)mLsView.getRefreshableView()).smoothScrollToPosition(0);
+                mLsView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 

@@ -77,7 +77,7 @@ public class NotisFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 view.setVisibility(View.GONE);
-                ((ListView) mLsView.getRefreshableView()).smoothScrollToPosition(0);
+                mLsView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 
