@@ -256,7 +256,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         User user = CommonData.getInstance().getUser();
         // isShipper is captured by the listeners below, so a role change only takes effect once
         // the view is rebuilt.
-        boolean isShipper = (user != null) ? user.isShipper() : PreferenceDb.getUserType(mContext) == 2;
+        boolean isShipper = (user != null) ? user.isShipper() : PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER;
 
         // CREDIT
         mListViewCredit = (PullToRefreshListView)view.findViewById(R.id.listViewPayment);
