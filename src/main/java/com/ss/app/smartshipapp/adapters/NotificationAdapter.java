@@ -13,6 +13,7 @@ import com.ss.app.smartshipapp.R;
 import com.ss.app.smartshipapp.activities.OrderDetailSellerActivity;
 import com.ss.app.smartshipapp.activities.OrderDetailShipperActivity;
 import com.ss.app.smartshipapp.objects.Notification;
+import com.ss.app.smartshipapp.objects.User;
 import com.ss.app.smartshipapp.utils.Constants;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 import com.ss.app.smartshipapp.utils.Utility;
@@ -76,8 +77,8 @@ public class NotificationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     Intent intent;
-                    // user type 1 opens the seller view of the order
-                    if (PreferenceDb.getUserType(_context) == 1) {
+                    // a seller opens the seller view of the order
+                    if (PreferenceDb.getUserType(_context) == User.USER_TYPE_SELLER) {
                         intent = new Intent(_context, OrderDetailSellerActivity.class);
                     } else {
                         intent = new Intent(_context, OrderDetailShipperActivity.class);
