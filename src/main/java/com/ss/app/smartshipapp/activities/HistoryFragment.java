@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
     private boolean isLoaded;
     private static final int TAB_ORDER = 0;
     private static final int TAB_CREDIT = 1;
-    private int mContentTab = 0;
+    private int mContentTab = TAB_ORDER;
     private CreditHistoryAdapter mCreditAdapter;
     private List<CreditHistory> mListCreditHistory;
     private Button mTopButtonOrder;
