@@ -282,14 +282,14 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                CreditHistory config = (CreditHistory) parent.getItemAtPosition(position);
+                CreditHistory creditHistory = (CreditHistory) parent.getItemAtPosition(position);
                 // For change type 7, a positive fromUserId opens that user's profile. For other
                 // types, a positive orderId opens the order in the role-specific detail screen.
                 // Anything else shows the notes with the signed credit change.
-                if (config.getChangeType() == 7){
-                    if(config.getFromUserId() > 0){
+                if (creditHistory.getChangeType() == 7){
+                    if(creditHistory.getFromUserId() > 0){
                         Intent intent = new Intent(mContext, ProfileActivity.class);
-                        intent.putExtra("UserId", config.getFromUserId());
+                        intent.putExtra("UserId", creditHistory.getFromUserId());
                         startActivityForResult(intent, 1);
                     }else{
 
@@ -297,25 +297,25 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                         // "-25". Negating before the int cast keeps the sign out of the number, so
                         // -2.7 shows as "-2" and not "--2". The cast truncates toward zero, so
                         // +2.7 shows as "+2".
-                        float change = config.getNewCredit() - config.getOldCredit();
-                        Utility.showErrorDialog(config.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
+                        float change = creditHistory.getNewCredit() - creditHistory.getOldCredit();
+                        Utility.showErrorDialog(creditHistory.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
                     }
                 }else {
-                    if(config.getOrderId() > 0){
+                    if(creditHistory.getOrderId() > 0){
                         if(isShipper){
                             Intent intent = new Intent(mContext, OrderDetailShipperActivity.class);
                             // The cast picks the long overload of putExtra, so "OrderId" is stored
                             // as a long and must be read back with getLongExtra.
-                            intent.putExtra("OrderId", (long)config.getOrderId());
+                            intent.putExtra("OrderId", (long)creditHistory.getOrderId());
                             startActivityForResult(intent, 1);
                         }else{
                             Intent intent = new Intent(mContext, OrderDetailSellerActivity.class);
-                            intent.putExtra("OrderId", (long)config.getOrderId());
+                            intent.putExtra("OrderId", (long)creditHistory.getOrderId());
                             startActivityForResult(intent, 1);
                         }
                     }else{
-                        float change = config.getNewCredit() - config.getOldCredit();
-                        Utility.showErrorDialog(config.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
+                        float change = creditHistory.getNewCredit() - creditHistory.getOldCredit();
+                        Utility.showErrorDialog(creditHistory.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
                     }
                 }
             }
