@@ -603,7 +603,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         Calendar c2 = getCalendarForNow();
         c2.set(Calendar.DAY_OF_WEEK, c2.getActualMaximum(Calendar.DAY_OF_WEEK));
         // The end is 23:59:59.999, so the whole last day falls inside the range.
-        setTimeToEndofDay(c2);
+        setTimeToEndOfDay(c2);
         Date lastDayDate = c2.getTime();
 
         return Pair.create(firstDayDate, lastDayDate);
@@ -623,7 +623,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         calendar.set(Calendar.MILLISECOND, 0);
     }
 
-    private static void setTimeToEndofDay(Calendar calendar) {
+    private static void setTimeToEndOfDay(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
