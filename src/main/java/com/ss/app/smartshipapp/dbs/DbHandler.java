@@ -29,7 +29,7 @@ public class DbHandler extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "SmartShipDb";
 
     // Notifications table name
-    private static final String TABLE_SHOPS = "Notis";
+    private static final String TABLE_NOTIS = "Notis";
 
     // Notifications table column names
 
@@ -54,7 +54,7 @@ public class DbHandler extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_TABLE = "CREATE TABLE " + TABLE_SHOPS + " ("
+        String CREATE_TABLE = "CREATE TABLE " + TABLE_NOTIS + " ("
                 + KEY_ID + " INTEGER PRIMARY KEY, "
                 + KEY_ORDER_ID + " INTEGER, "
                 + KEY_USER_ID + " TEXT, "
@@ -86,7 +86,7 @@ public class DbHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_SHOPS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NOTIS);
 
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_FBORDER);
 
@@ -123,7 +123,7 @@ public class DbHandler extends SQLiteOpenHelper {
         values.put(KEY_Message,noti.getMessage());
         values.put(KEY_CreatedDate,noti.getCreatedDate());
 
-        db.insert(TABLE_SHOPS, null, values);
+        db.insert(TABLE_NOTIS, null, values);
         db.close(); // Closing database connection
     }
 
@@ -131,7 +131,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_SHOPS, new String[] { KEY_ORDER_ID, KEY_MessageType,KEY_Message,KEY_CreatedDate }, KEY_ID + "=?",
+        Cursor cursor = db.query(TABLE_NOTIS, new String[] { KEY_ORDER_ID, KEY_MessageType,KEY_Message,KEY_CreatedDate }, KEY_ID + "=?",
                 new String[] { String.valueOf(id) }, null, null, null, null);
         // An id with no row gives null.
         if (cursor != null && !cursor.moveToFirst()) {
@@ -150,7 +150,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
     public  int getNotisCount(){
         // Counts the rows of every user, not only the current one.
-        String countQuery = "SELECT * FROM " + TABLE_SHOPS;
+        String countQuery = "SELECT * FROM " + TABLE_NOTIS;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         int count = cursor.getCount();
@@ -181,7 +181,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
 
         // Newest first, since ids increase as rows are inserted.
-        Cursor cursor = db.query(TABLE_SHOPS, columns,where, null, null, null, KEY_ID + " DESC",limit);
+        Cursor cursor = db.query(TABLE_NOTIS, columns,where, null, null, null, KEY_ID + " DESC",limit);
 
 
         // The cursor starts before the first row, so this loop visits every row. An empty result
@@ -209,7 +209,7 @@ public class DbHandler extends SQLiteOpenHelper {
      */
     public void deleteNotis(Notification noti) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_SHOPS, KEY_ID + " = ?",
+        db.delete(TABLE_NOTIS, KEY_ID + " = ?",
                 new String[] { String.valueOf(noti.getId()) });
 
         db.close();
@@ -229,7 +229,7 @@ public class DbHandler extends SQLiteOpenHelper {
 
         values.put(KEY_CreatedDate,noti.getCreatedDate());
         // updating row
-        return db.update(TABLE_SHOPS, values, KEY_ID + " = ?",
+        return db.update(TABLE_NOTIS, values, KEY_ID + " = ?",
                 new String[]{String.valueOf(noti.getId())});
     }
 
