@@ -44,7 +44,7 @@ public class BankFragment extends BaseFragment {
     private ImageView mlogo;
     private EditText mNameTv;
     private TextView mInfoTv;
-    private Button mSummitBtn;
+    private Button mSubmitBtn;
 
     private KeyValuePair<String, String> mSelectedBudget;
     private KeyValuePair<String, String> mSelectedBank;
@@ -64,10 +64,10 @@ public class BankFragment extends BaseFragment {
         mSpinnerBanks = (Spinner) view.findViewById(R.id.bank_spinner);
         mNameTv = (EditText) view.findViewById(R.id.name_editText);
         mInfoTv = (TextView) view.findViewById(R.id.detail_txt);
-        mSummitBtn = (Button) view.findViewById(R.id.summitpayment);
+        mSubmitBtn = (Button) view.findViewById(R.id.summitpayment);
         mlogo = (ImageView) view.findViewById(R.id.logo_bank);
 
-        mSummitBtn.setOnClickListener(new View.OnClickListener() {
+        mSubmitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reuse the pending payment when nothing has changed
