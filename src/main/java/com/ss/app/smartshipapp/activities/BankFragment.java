@@ -110,16 +110,16 @@ public class BankFragment extends BaseFragment {
                                 // Bank, budget and name are read when the user confirms, not when
                                 // the submit button was pressed.
                                 HttpRequest request = new HttpRequest();
-                                JSONObject arrayData = new JSONObject();
+                                JSONObject paymentData = new JSONObject();
                                 JSONObject jsonObject = new JSONObject();
                                 try {
-                                    arrayData.put("BankId", mSelectedBank.getKey());
+                                    paymentData.put("BankId", mSelectedBank.getKey());
                                     // Amount is sent as the budget's raw string value, not as the
                                     // parsed float.
-                                    arrayData.put("Amount", mSelectedBudget.getValue());
-                                    arrayData.put("UserName", mNameTv.getText().toString());
+                                    paymentData.put("Amount", mSelectedBudget.getValue());
+                                    paymentData.put("UserName", mNameTv.getText().toString());
 
-                                    jsonObject.put("Payment", arrayData);
+                                    jsonObject.put("Payment", paymentData);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
