@@ -44,7 +44,7 @@ public class BankFragment extends BaseFragment {
     private ImageView mlogo;
     private EditText mNameTv;
     private TextView mInfoTv;
-    private Button mSummitBtn;
+    private Button mSubmitBtn;
 
     private KeyValuePair<String, String> mSelectedBudget;
     private KeyValuePair<String, String> mSelectedBank;
@@ -64,10 +64,10 @@ public class BankFragment extends BaseFragment {
         mSpinnerBanks = (Spinner) view.findViewById(R.id.bank_spinner);
         mNameTv = (EditText) view.findViewById(R.id.name_editText);
         mInfoTv = (TextView) view.findViewById(R.id.detail_txt);
-        mSummitBtn = (Button) view.findViewById(R.id.summitpayment);
+        mSubmitBtn = (Button) view.findViewById(R.id.summitpayment);
         mlogo = (ImageView) view.findViewById(R.id.logo_bank);
 
-        mSummitBtn.setOnClickListener(new View.OnClickListener() {
+        mSubmitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reuse the pending payment when nothing has changed
@@ -110,16 +110,16 @@ public class BankFragment extends BaseFragment {
                                 // Bank, budget and name are read when the user confirms, not when
                                 // the submit button was pressed.
                                 HttpRequest request = new HttpRequest();
-                                JSONObject arrayData = new JSONObject();
+                                JSONObject paymentData = new JSONObject();
                                 JSONObject jsonObject = new JSONObject();
                                 try {
-                                    arrayData.put("BankId", mSelectedBank.getKey());
+                                    paymentData.put("BankId", mSelectedBank.getKey());
                                     // Amount is sent as the budget's raw string value, not as the
                                     // parsed float.
-                                    arrayData.put("Amount", mSelectedBudget.getValue());
-                                    arrayData.put("UserName", mNameTv.getText().toString());
+                                    paymentData.put("Amount", mSelectedBudget.getValue());
+                                    paymentData.put("UserName", mNameTv.getText().toString());
 
-                                    jsonObject.put("Payment", arrayData);
+                                    jsonObject.put("Payment", paymentData);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -357,13 +357,13 @@ public class BankFragment extends BaseFragment {
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, cnvtView, prnt);
+        public View getView(int pos, View convertView, ViewGroup parent) {
+            return getCustomView(pos, convertView, parent);
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {
@@ -389,13 +389,13 @@ public class BankFragment extends BaseFragment {
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            return getCustomView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            return getCustomView(position, convertView, parent);
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            return getCustomView(pos, cnvtView, prnt);
+        public View getView(int pos, View convertView, ViewGroup parent) {
+            return getCustomView(pos, convertView, parent);
         }
 
         public View getCustomView(int position, View convertView, ViewGroup parent) {

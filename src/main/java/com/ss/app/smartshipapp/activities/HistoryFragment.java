@@ -84,7 +84,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
     private boolean isLoaded;
     private static final int TAB_ORDER = 0;
     private static final int TAB_CREDIT = 1;
-    private int mContentTab = 0;
+    private int mContentTab = TAB_ORDER;
     private CreditHistoryAdapter mCreditAdapter;
     private List<CreditHistory> mListCreditHistory;
     private Button mTopButtonOrder;
@@ -256,7 +256,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         User user = CommonData.getInstance().getUser();
         // isShipper is captured by the listeners below, so a role change only takes effect once
         // the view is rebuilt.
-        boolean isShipper = (user != null) ? user.isShipper() : PreferenceDb.getUserType(mContext) == 2;
+        boolean isShipper = (user != null) ? user.isShipper() : PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER;
 
         // CREDIT
         mListViewCredit = (PullToRefreshListView)view.findViewById(R.id.listViewPayment);
@@ -282,14 +282,14 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                CreditHistory config = (CreditHistory) parent.getItemAtPosition(position);
+                CreditHistory creditHistory = (CreditHistory) parent.getItemAtPosition(position);
                 // For change type 7, a positive fromUserId opens that user's profile. For other
                 // types, a positive orderId opens the order in the role-specific detail screen.
                 // Anything else shows the notes with the signed credit change.
-                if (config.getChangeType() == 7){
-                    if(config.getFromUserId() > 0){
+                if (creditHistory.getChangeType() == 7){
+                    if(creditHistory.getFromUserId() > 0){
                         Intent intent = new Intent(mContext, ProfileActivity.class);
-                        intent.putExtra("UserId", config.getFromUserId());
+                        intent.putExtra("UserId", creditHistory.getFromUserId());
                         startActivityForResult(intent, 1);
                     }else{
 
@@ -297,25 +297,25 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                         // "-25". Negating before the int cast keeps the sign out of the number, so
                         // -2.7 shows as "-2" and not "--2". The cast truncates toward zero, so
                         // +2.7 shows as "+2".
-                        float change = config.getNewCredit() - config.getOldCredit();
-                        Utility.showErrorDialog(config.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
+                        float change = creditHistory.getNewCredit() - creditHistory.getOldCredit();
+                        Utility.showErrorDialog(creditHistory.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
                     }
                 }else {
-                    if(config.getOrderId() > 0){
+                    if(creditHistory.getOrderId() > 0){
                         if(isShipper){
                             Intent intent = new Intent(mContext, OrderDetailShipperActivity.class);
                             // The cast picks the long overload of putExtra, so "OrderId" is stored
                             // as a long and must be read back with getLongExtra.
-                            intent.putExtra("OrderId", (long)config.getOrderId());
+                            intent.putExtra("OrderId", (long)creditHistory.getOrderId());
                             startActivityForResult(intent, 1);
                         }else{
                             Intent intent = new Intent(mContext, OrderDetailSellerActivity.class);
-                            intent.putExtra("OrderId", (long)config.getOrderId());
+                            intent.putExtra("OrderId", (long)creditHistory.getOrderId());
                             startActivityForResult(intent, 1);
                         }
                     }else{
-                        float change = config.getNewCredit() - config.getOldCredit();
-                        Utility.showErrorDialog(config.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
+                        float change = creditHistory.getNewCredit() - creditHistory.getOldCredit();
+                        Utility.showErrorDialog(creditHistory.getNotes(), change >= 0 ? "+" + (int)change : "-" + (int)-change);
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
                 // Hides itself before scrolling to the top, and the scroll listener shows it again
                 // on the next downward move.
                 v.setVisibility(View.GONE);
-                ((ListView) mListViewCredit.getRefreshableView()).smoothScrollToPosition(0);
+                mListViewCredit.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 
@@ -396,7 +396,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
-                ((ListView) mListView.getRefreshableView()).smoothScrollToPosition(0);
+                mListView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 
@@ -603,7 +603,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         Calendar c2 = getCalendarForNow();
         c2.set(Calendar.DAY_OF_WEEK, c2.getActualMaximum(Calendar.DAY_OF_WEEK));
         // The end is 23:59:59.999, so the whole last day falls inside the range.
-        setTimeToEndofDay(c2);
+        setTimeToEndOfDay(c2);
         Date lastDayDate = c2.getTime();
 
         return Pair.create(firstDayDate, lastDayDate);
@@ -623,7 +623,7 @@ public class HistoryFragment extends BaseFragment implements OnClickListener {
         calendar.set(Calendar.MILLISECOND, 0);
     }
 
-    private static void setTimeToEndofDay(Calendar calendar) {
+    private static void setTimeToEndOfDay(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);

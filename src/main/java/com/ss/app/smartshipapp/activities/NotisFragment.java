@@ -77,7 +77,7 @@ public class NotisFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 view.setVisibility(View.GONE);
-                ((ListView) mLsView.getRefreshableView()).smoothScrollToPosition(0);
+                mLsView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
 
@@ -91,7 +91,7 @@ public class NotisFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (mLastFirstVisibleItem < firstVisibleItem) {
                     mTopButton.setVisibility(View.VISIBLE);
                 } else if (firstVisibleItem == 0) {

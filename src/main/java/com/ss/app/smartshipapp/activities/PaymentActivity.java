@@ -32,7 +32,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private View mBankingSelected;
 
     private TextView mTextTabCard;
-    private TextView mTextTabBaking;
+    private TextView mTextTabBanking;
 
     private ViewPager mPager;
 
@@ -54,7 +54,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         mPager = (ViewPager) findViewById(R.id.pagerPayment);
 
         mTextTabCard = (TextView) findViewById(R.id.text_selected_card);
-        mTextTabBaking = (TextView) findViewById(R.id.text_selected_banking);
+        mTextTabBanking = (TextView) findViewById(R.id.text_selected_banking);
 
         mCardSelected = findViewById(R.id.selected_card);
         mBankingSelected = findViewById(R.id.selected_banking);
@@ -76,7 +76,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         });
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -85,7 +85,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -101,12 +101,12 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
             mBankingSelected.setVisibility(View.VISIBLE);
 
             mTextTabCard.setTextColor(ContextCompat.getColor(this, R.color.tab_shipper_main_screen_text_unselected));
-            mTextTabBaking.setTextColor(ContextCompat.getColor(this, R.color.orange_color));
+            mTextTabBanking.setTextColor(ContextCompat.getColor(this, R.color.orange_color));
         } else {
             mBankingSelected.setVisibility(View.INVISIBLE);
             mCardSelected.setVisibility(View.VISIBLE);
 
-            mTextTabBaking.setTextColor(ContextCompat.getColor(this, R.color.tab_shipper_main_screen_text_unselected));
+            mTextTabBanking.setTextColor(ContextCompat.getColor(this, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabCard.setTextColor(ContextCompat.getColor(this, R.color.orange_color));
         }
     }
@@ -127,7 +127,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBroatcastReceiver);
+        unregisterReceiver(mBroadcastReceiver);
     }
 
     public void updateCredit() {
@@ -139,7 +139,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         getTextBarRight().setTextColor(ContextCompat.getColor(this, R.color.orange_color));
     }
 
-    private BroadcastReceiver mBroatcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("ActionGCMMessage")) {
@@ -156,7 +156,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
     private void registerBroadCastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ActionGCMMessage");
-        registerReceiver(mBroatcastReceiver, filter);
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
     private void getCredit() {
