@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -565,14 +566,12 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
     private void showDialogRecreateAgain() {
         final Dialog dialog = new Dialog(this);
-        // The value 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_create_again);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        // A ColorDrawable with color 0 is fully transparent, so only the layout's own background
-        // shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent ColorDrawable lets only the layout's own background show.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final CheckBox checkbox = dialog.findViewById(R.id.checkbox);
         dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -778,7 +777,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
         dialog.setContentView(R.layout.popup_select_category);
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
 
