@@ -202,7 +202,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     private String mShipperName;
     private String mShipperPhone;
     private long mShipperId = 0;
-    private Polyline mRounte;
+    private Polyline mRoute;
     private CheckBox mFbCheckboxView;
     private CallbackManager mCallbackManager;
     private boolean mNeedReload;
@@ -1684,8 +1684,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     public void onRoutingSuccess(PolylineOptions mPolyOptions, Route route) {
         // Only one route polyline is kept on the map. The previous one is removed before the new
         // route is drawn.
-        if (mRounte != null) {
-            mRounte.remove();
+        if (mRoute != null) {
+            mRoute.remove();
         }
         // The route length is in metres, converted to kilometres for the fee formulas. Example:
         // 2350 m gives 2.35.
@@ -1695,7 +1695,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
         mPolyOptions.color(ContextCompat.getColor(mContext, R.color.routing_color_delivery));
         mPolyOptions.width(8);
-        mRounte = mMap.addPolyline(mPolyOptions);
+        mRoute = mMap.addPolyline(mPolyOptions);
     }
 
     @Override
