@@ -177,7 +177,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     private boolean mIsLoadedMap = false;
     private ChildEventListener mChildEventListener;
 
-    private AbstractRouting.TravelMode mTravelModel = AbstractRouting.TravelMode.DRIVING;
+    private AbstractRouting.TravelMode mTravelMode = AbstractRouting.TravelMode.DRIVING;
     private float distance;
 
     private Bitmap mBitmap;
@@ -310,9 +310,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 // Any choice other than the car button routes on foot. The route is then requested
                 // again with the new mode.
                 if (checkedId == R.id.car) {
-                    mTravelModel = AbstractRouting.TravelMode.DRIVING;
+                    mTravelMode = AbstractRouting.TravelMode.DRIVING;
                 } else {
-                    mTravelModel = AbstractRouting.TravelMode.WALKING;
+                    mTravelMode = AbstractRouting.TravelMode.WALKING;
                 }
                 updateLocationUI();
             }
@@ -1285,7 +1285,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
                 // A new route is requested on every call with both places set, including
                 // travel-mode changes. The result arrives in onRoutingSuccess.
-                Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
+                Routing routing = new Routing(mTravelMode, getString(R.string.GOOGLE_DIRECTION_API_KEY));
                 routing.registerListener(this);
                 routing.execute(new LatLng[]{mFromPlace.getLatLng(), mToPlace.getLatLng()});
 
