@@ -1728,8 +1728,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
 
     public boolean hasMarker(ShipperNearBy mShipper) {
-        for (Marker mMaker : markers) {
-            ShipperNearBy s = (ShipperNearBy) mMaker.getTag();
+        for (Marker marker : markers) {
+            ShipperNearBy s = (ShipperNearBy) marker.getTag();
             if (s == null) continue;
             if (s.getUserId() == mShipper.getUserId())
                 return true;
@@ -1776,11 +1776,11 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.motorcycle));
                     markerOptions.title(mShipper.getDisplayName());
                     markerOptions.snippet(mShipper.getDescription());
-                    Marker mMaker = mMap.addMarker(markerOptions);
-                    mMaker.setTag(mShipper);
-                    randomRotate(mMaker);
+                    Marker marker = mMap.addMarker(markerOptions);
+                    marker.setTag(mShipper);
+                    randomRotate(marker);
 
-                    markers.add(mMaker);
+                    markers.add(marker);
                 }
             }
 
@@ -1797,14 +1797,14 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
      * Later checks overwrite earlier ones, so divisibility by 5 wins over 3, and 3 wins over 2.
      * Examples: 30 gives 180, 6 gives -90, 4 gives 90, and 7 leaves the rotation unchanged.
      */
-    private void randomRotate(Marker mMaker) {
+    private void randomRotate(Marker marker) {
         int number = new Random().nextInt(1000);
         if (number % 2 == 0)
-            mMaker.setRotation(90);
+            marker.setRotation(90);
         if (number % 3 == 0)
-            mMaker.setRotation(-90);
+            marker.setRotation(-90);
         if (number % 5 == 0)
-            mMaker.setRotation(180);
+            marker.setRotation(180);
     }
 
     /**
@@ -1864,11 +1864,11 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 LatLng mLatLng = new LatLng(Double.valueOf(location.getLat()), Double.valueOf(location.getLng()));
                 // The loop stops at the first marker whose tag has this user id. The start and end
                 // markers carry no tag and are skipped.
-                for (Marker mMaker : markers) {
-                    ShipperNearBy mShipper = (ShipperNearBy) mMaker.getTag();
+                for (Marker marker : markers) {
+                    ShipperNearBy mShipper = (ShipperNearBy) marker.getTag();
                     if (mShipper == null) continue;
                     if (mShipper.getUserId() == location.getUserId()) {
-                        changePositionSmoothly(mMaker, mLatLng);
+                        changePositionSmoothly(marker, mLatLng);
                         break;
                     }
                 }
@@ -1878,11 +1878,11 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 FirebaseLocation location = dataSnapshot.getValue(FirebaseLocation.class);
                 LatLng mLatLng = new LatLng(Double.valueOf(location.getLat()), Double.valueOf(location.getLng()));
-                for (Marker mMaker : markers) {
-                    ShipperNearBy mShipper = (ShipperNearBy) mMaker.getTag();
+                for (Marker marker : markers) {
+                    ShipperNearBy mShipper = (ShipperNearBy) marker.getTag();
                     if (mShipper == null) continue;
                     if (mShipper.getUserId() == location.getUserId()) {
-                        changePositionSmoothly(mMaker, mLatLng);
+                        changePositionSmoothly(marker, mLatLng);
                         break;
                     }
                 }
