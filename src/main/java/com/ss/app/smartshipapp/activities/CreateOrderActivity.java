@@ -1255,19 +1255,19 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 // Existing start and end markers are reused and animated to the new position
                 // instead of being added again.
                 if (mStartMarker == null) {
-                    MarkerOptions method = new MarkerOptions();
-                    method.position(mFromPlace.getLatLng());
-                    method.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
-                    mStartMarker = mMap.addMarker(method);
+                    MarkerOptions startOptions = new MarkerOptions();
+                    startOptions.position(mFromPlace.getLatLng());
+                    startOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
+                    mStartMarker = mMap.addMarker(startOptions);
                 } else {
                     changePositionSmoothly(mStartMarker, mFromPlace.getLatLng());
                 }
 
                 if (mEndMarker == null) {
-                    MarkerOptions method1 = new MarkerOptions();
-                    method1.position(mToPlace.getLatLng());
-                    method1.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
-                    mEndMarker = mMap.addMarker(method1);
+                    MarkerOptions endOptions = new MarkerOptions();
+                    endOptions.position(mToPlace.getLatLng());
+                    endOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
+                    mEndMarker = mMap.addMarker(endOptions);
                 } else {
                     changePositionSmoothly(mEndMarker, mToPlace.getLatLng());
                 }
@@ -1292,10 +1292,10 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 distanceTv.setVisibility(View.VISIBLE);
             } else if (mFromPlace != null) {
                 if (mStartMarker == null) {
-                    MarkerOptions method = new MarkerOptions();
-                    method.position(mFromPlace.getLatLng());
-                    method.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
-                    mStartMarker = mMap.addMarker(method);
+                    MarkerOptions startOptions = new MarkerOptions();
+                    startOptions.position(mFromPlace.getLatLng());
+                    startOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
+                    mStartMarker = mMap.addMarker(startOptions);
                 } else {
                     changePositionSmoothly(mStartMarker, mFromPlace.getLatLng());
                 }
@@ -1304,10 +1304,10 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 distanceTv.setVisibility(View.GONE);
             } else if (mToPlace != null) {
                 if (mEndMarker == null) {
-                    MarkerOptions method1 = new MarkerOptions();
-                    method1.position(mToPlace.getLatLng());
-                    method1.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
-                    mEndMarker = mMap.addMarker(method1);
+                    MarkerOptions endOptions = new MarkerOptions();
+                    endOptions.position(mToPlace.getLatLng());
+                    endOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
+                    mEndMarker = mMap.addMarker(endOptions);
                 } else {
                     changePositionSmoothly(mEndMarker, mToPlace.getLatLng());
                 }
