@@ -1140,9 +1140,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
             case R.id.buttonAddImage:
 
-                CharSequence colors[] = new CharSequence[]{getString(R.string.from_lib_picture), getString(R.string.take_new_picture)};
+                CharSequence pictureSources[] = new CharSequence[]{getString(R.string.from_lib_picture), getString(R.string.take_new_picture)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Base_Theme_AppCompat_Light_Dialog));
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(pictureSources, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
@@ -1173,14 +1173,14 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                         .show();
                 break;
             case R.id.send_option_layout:
-                CharSequence[] colors_option = new CharSequence[]{getString(R.string.all_shipper_option), getString(R.string.send_favorite_shipper), getString(R.string.send_shipper_smartship_only), getString(R.string.send_to_one_shipper)};
+                CharSequence[] sendOptions = new CharSequence[]{getString(R.string.all_shipper_option), getString(R.string.send_favorite_shipper), getString(R.string.send_shipper_smartship_only), getString(R.string.send_to_one_shipper)};
                 AlertDialog.Builder builder_option = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Base_Theme_AppCompat_Light_Dialog));
-                builder_option.setItems(colors_option, new DialogInterface.OnClickListener() {
+                builder_option.setItems(sendOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog index becomes the local favorite type directly: 0 all
                         // shippers, 1 favorite shippers, 2 SmartShip-only shippers, 3 one shipper.
-                        // The item order in colors_option must stay aligned with the switch cases
+                        // The item order in sendOptions must stay aligned with the switch cases
                         // in updateOption, jumpToStep and the review step.
                         mFavoriteType = which;
                         updateOption(mFavoriteType);
