@@ -929,8 +929,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     // last segment of the content URI path.
                     String picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
                     cursor.close();
-                    String[] seperated = mImageUri.getPath().split("/");
-                    String fileName = seperated[seperated.length - 1];
+                    String[] separated = mImageUri.getPath().split("/");
+                    String fileName = separated[separated.length - 1];
                     File image = new File(picturePath);
                     mp.addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, fileName);
                 } catch (OutOfMemoryError e) {
@@ -994,8 +994,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
                                         String picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
                                         cursor.close();
-                                        String[] seperated = mImageUri.getPath().split("/");
-                                        String fileName = seperated[seperated.length - 1];
+                                        String[] separated = mImageUri.getPath().split("/");
+                                        String fileName = separated[separated.length - 1];
                                         File image = new File(picturePath);
                                         mp.addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, fileName);
                                     } catch (OutOfMemoryError e) {
