@@ -1004,7 +1004,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                                 }
                                 mp.addTextBody("Data", obj.toString(), ContentType.APPLICATION_JSON);
 
-                                creatNewOrder(mp, isCreateAgain);
+                                sendOrder(mp, isCreateAgain);
 
                             } catch (JSONException e) {
 
@@ -1014,7 +1014,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     .setPositiveButton(R.string.tiep_tuc, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            creatNewOrder(mp, isCreateAgain);
+                            sendOrder(mp, isCreateAgain);
                         }
                     })
                     .setMessage(String.format(getString(R.string.low_price_alert), Utility.displayCurrency(suggestFee)))
@@ -1022,12 +1022,12 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     .show();
 
         } else {
-            creatNewOrder(mp, isCreateAgain);
+            sendOrder(mp, isCreateAgain);
         }
 
     }
 
-    private void creatNewOrder(MultipartEntityBuilder mp, final boolean isCreateAgain) {
+    private void sendOrder(MultipartEntityBuilder mp, final boolean isCreateAgain) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.postDataWithMultiPartEntitry(this, mIsEditing ? "https://backend.example/api/Order/EditOrderWithImage" : "https://backend.example/api/Order/CreateOrderWithImage", mp, new ResponseHandler() {
             @Override
