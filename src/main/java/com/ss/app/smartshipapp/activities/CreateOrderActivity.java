@@ -1111,9 +1111,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void onClick(View v1) {
-        super.onClick(v1);
-        switch (v1.getId()) {
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
 
             case R.id.selectContactBtn:
             case R.id.selectContactPhoneBtn:
