@@ -76,8 +76,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     private int mPageIndex;
     // This represent the current order types
     private int mChoice = -1;
-    // This represent for current selected possition of tab fragment
-    private int mPossition = 0;
+    // This represent for current selected position of tab fragment
+    private int mPosition = 0;
     private int mTotalRecords;
     // Filter of Order.
     public SearchView mSearchOrderView;
@@ -292,7 +292,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public void onPageSelected(int position) {
-                    mPossition = position;
+                    mPosition = position;
                     selectSubOrderTab(position);
                     mPagerAdapter.load(position);
                 }
@@ -707,7 +707,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Sellers refetch page 1 with the current mChoice. Shippers get a new title, and only the page
-     * at mPossition receives the new choice.
+     * at mPosition receives the new choice.
      */
     public void refreshListOrders() {
         if (mUser.getUserType() == 1) {
@@ -898,7 +898,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         else {
             // On the Facebook page only two filters exist. 0 shows "saved", and everything else
             // shows "new orders", matching the relabelled filter popup.
-            if (mPossition == 2) {
+            if (mPosition == 2) {
                 typeText = getString(R.string.don_hang_moi);
                 if (mChoice == 0)
                     typeText = getString(R.string.saved);
@@ -922,7 +922,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 } else {
                     // A shipper reloads only the page that is currently shown.
                     for (ShipperPageFragment page : mPagerAdapter.listFragments) {
-                        if (mPossition == page.getPosition()) {
+                        if (mPosition == page.getPosition()) {
                             page.reload();
                         }
                     }
@@ -1078,11 +1078,11 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         }
 
         /**
-         * Only the page at mPossition receives the choice. The other pages keep their own filter.
+         * Only the page at mPosition receives the choice. The other pages keep their own filter.
          */
         public void refreshAllFragmentsWithChoice(int choice) {
             for (ShipperPageFragment page : listFragments) {
-                if (mPossition == page.getPosition()) {
+                if (mPosition == page.getPosition()) {
                     page.setChoice(choice);
                 }
             }
@@ -1114,7 +1114,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     public void showPopupSelectFilterOrders() {
         // Status filter popup. A shipper's new orders page has no status filter, so nothing opens
         // there.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPossition == 0)
+        if (PreferenceDb.getUserType(mContext) == 2 && mPosition == 0)
             return;
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1156,7 +1156,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                         break;
                     case R.id.shipped:
                         // If this is facebook order --> clean up
-                        if (mPossition == 2) {
+                        if (mPosition == 2) {
                             dialog.dismiss();
                             Utility.showMessageConfirm(mContext, 0, getString(R.string.delete_all_order_alert), 0, 0, null, new View.OnClickListener() {
                                 @Override
@@ -1224,7 +1224,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         // The Facebook page reuses this layout. "All" becomes "new orders", "waiting" becomes
         // "saved", and "shipped" becomes "delete all". The rows that do not apply to that page are
         // hidden.
-        if (mPossition == 2) {
+        if (mPosition == 2) {
             ImageView importantImg = (ImageView) dialog.findViewById(R.id.filterAllIcon);
             importantImg.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.status_new));
             ImageView filterNew = (ImageView) dialog.findViewById(R.id.filterNew_img);
