@@ -1095,14 +1095,14 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         public void load(int position) {
             if (position > PAGE_SIZE - 1)
                 return;
-            ShipperPageFragment pages = listFragments.get(position);
-            if (!pages.needload())
+            ShipperPageFragment page = listFragments.get(position);
+            if (!page.needload())
                 return;
             if (position == 0 || position == 1) {
-                pages.postData(false);
+                page.postData(false);
             }
             if (position == 2) {
-                pages.initFirebase();
+                page.initFirebase();
             }
         }
 
