@@ -630,7 +630,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mTextTabMyOrder.setTextColor(ContextCompat.getColor(mContext, R.color.orange_color));
             // View.setBackground exists only from API 16. Older devices use the deprecated
             // setBackgroundDrawable with the same drawables.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mTextQtyMyOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_red));
                 mTextQtyNewOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyFaceOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
@@ -653,7 +653,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mTextTabMyOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabFaceOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabNewOrder.setTextColor(ContextCompat.getColor(mContext, R.color.orange_color));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mTextQtyMyOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyNewOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_red));
                 mTextQtyFaceOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
@@ -670,7 +670,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mTextTabMyOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabNewOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabFaceOrder.setTextColor(ContextCompat.getColor(mContext, R.color.com_facebook_blue));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mTextQtyMyOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyNewOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyFaceOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_red));
