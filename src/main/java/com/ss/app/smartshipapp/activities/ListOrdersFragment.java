@@ -166,7 +166,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     v.setVisibility(View.GONE);
-                    ((ListView) mOrdersListView.getRefreshableView()).smoothScrollToPosition(0);
+                    mOrdersListView.getRefreshableView().smoothScrollToPosition(0);
                     loadAds();
                 }
             });
