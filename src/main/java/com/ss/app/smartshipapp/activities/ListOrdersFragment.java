@@ -308,8 +308,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 public void onClick(View view) {
                     // Each tap adds 180 degrees to the current rotation, so the icon flips back
                     // and forth instead of snapping to a fixed angle.
-                    float actualDegress = view.getRotation() + 180f;
-                    view.animate().rotation(actualDegress).setInterpolator(new AccelerateDecelerateInterpolator());
+                    float actualDegrees = view.getRotation() + 180f;
+                    view.animate().rotation(actualDegrees).setInterpolator(new AccelerateDecelerateInterpolator());
                     showQuichSetting();
                 }
             });
@@ -441,8 +441,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         swbeep.setChecked(PreferenceDb.getBeepSetting(mContext));
         final Switch swnoti = (Switch) dialog.findViewById(R.id.notificationSetting);
         swnoti.setChecked(PreferenceDb.getNotiSetting(mContext));
-        final Switch swViration = (Switch) dialog.findViewById(R.id.virationSetting);
-        swViration.setChecked(PreferenceDb.getVibrationSetting(mContext));
+        final Switch swVibration = (Switch) dialog.findViewById(R.id.virationSetting);
+        swVibration.setChecked(PreferenceDb.getVibrationSetting(mContext));
         final RadioGroup lct = (RadioGroup) dialog.findViewById(R.id.locationGroup);
         final int settingId = PreferenceDb.getFbSetting(mContext);
         // Stored region 0 selects hnoi, and any other value selects hcm. OK writes back only 0 or
@@ -453,8 +453,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             lct.check(R.id.hcm);
         }
 
-        final EditText qickCmt = (EditText) dialog.findViewById(R.id.editTextComment);
-        qickCmt.setText(PreferenceDb.getFBQickComment(mContext));
+        final EditText quickCmt = (EditText) dialog.findViewById(R.id.editTextComment);
+        quickCmt.setText(PreferenceDb.getFBQickComment(mContext));
 
         final EditText filterEdt = (EditText) dialog.findViewById(R.id.editTextFilter);
         filterEdt.setText(PreferenceDb.getFBFilterKeyword(mContext));
@@ -478,7 +478,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onClick(View view) {
                 PreferenceDb.setBeepSetting(mContext, swbeep.isChecked());
-                PreferenceDb.setVibrationSetting(mContext, swViration.isChecked());
+                PreferenceDb.setVibrationSetting(mContext, swVibration.isChecked());
                 PreferenceDb.setNotiSetting(mContext, swnoti.isChecked());
                 int changeId = 0;
                 if (lct.getCheckedRadioButtonId() == R.id.hnoi)
@@ -486,7 +486,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 else
                     changeId = 1;
                 PreferenceDb.setFBSettingId(mContext, changeId);
-                PreferenceDb.setFBQickComment(mContext, qickCmt.getText().toString());
+                PreferenceDb.setFBQickComment(mContext, quickCmt.getText().toString());
                 // The filter keyword is stored in lower case. Any comparison against it must
                 // lower-case the other side too.
                 PreferenceDb.setFbFilterKeyword(mContext, filterEdt.getText().toString().toLowerCase());
