@@ -403,8 +403,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
         });
         // The fill is transparent, so only the stroke shows. Each status branch below picks the
         // stroke colour.
-        int btnColor = android.R.color.transparent;
-        btnDrawable.setColor(getResources().getColor(btnColor));
+        btnDrawable.setColor(getResources().getColor(android.R.color.transparent));
         if (mOrder.isHasVerifyImage()) {
             findViewById(R.id.verifyImageLo).setVisibility(View.VISIBLE);
         }
@@ -414,8 +413,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
             case 0:
                 mOrderProgress.setImageResource(R.drawable.order_progress_new);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
-                int newColor = R.color.status_waiting_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, newColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_waiting_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.list_shipper_header));
                 mStatusTextView.setText(getResources().getString(R.string.status_waiting));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_waiting_text));
@@ -450,8 +448,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 name.setText(mOrder.getShipperName());
                 rate.setRating(mOrder.getShipperRate());
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
-                int acceptColor = R.color.status_ready_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, acceptColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_ready_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.header_nguoi_giao_hang));
                 mStatusTextView.setText(getResources().getString(R.string.status_ready));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_ready_text));
@@ -476,8 +473,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 rate.setRating(mOrder.getShipperRate());
                 mOrderProgress.setImageResource(R.drawable.order_progress_shipping);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
-                int deliveryColor = R.color.status_shipping_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, deliveryColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_shipping_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.header_nguoi_giao_hang));
                 mStatusTextView.setText(getResources().getString(R.string.status_shipping));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_shipping_text));
@@ -502,8 +498,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 rate.setRating(mOrder.getShipperRate());
                 mOrderProgress.setImageResource(R.drawable.order_progress_done);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_danh_gia_shipper));
-                int deliveredColor = R.color.status_shipped_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, deliveredColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_shipped_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.header_nguoi_giao_hang));
                 mStatusTextView.setText(getResources().getString(R.string.status_shipped));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_shipped_text));
