@@ -677,8 +677,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 float determinedDegree = fromDeg + 360f;
                 view.animate().rotation(determinedDegree).setInterpolator(new AccelerateDecelerateInterpolator());
                 // The text message starts with an empty body.
-                String message = "";
-                Utility.sms(mContext, mOrder.getShipperPhone(), message);
+                Utility.sms(mContext, mOrder.getShipperPhone(), "");
                 break;
             case R.id.buyerContact:
                 Utility.showPopupContact(mContext, mOrder.getReceiverPhone(), false, "", "");
