@@ -804,8 +804,8 @@ public class OrderDetailSellerActivity extends BaseActivity {
         }
         // Both money values are divided by 1000 before display. For example, an amount of 25000 is
         // passed on as 25.0.
-        String orderAmount = Utility.displayInt(((float) mOrder.getAmount()) / 1000);
-        String deliveryFee = Utility.displayInt(((float) mOrder.getDeliveryFee()) / 1000);
+        String orderAmount = Utility.displayInt(mOrder.getAmount() / 1000);
+        String deliveryFee = Utility.displayInt(mOrder.getDeliveryFee() / 1000);
         String orderText = String.format(getString(R.string.share_fb_order_info),
                 orderAmount,
                 deliveryFee,
