@@ -211,7 +211,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                     mOrder = (new Gson()).fromJson(body.getJSONObject("OrderDetail").toString(), Order.class);
                     // The candidate shipper list is parsed only for status 0, and only when the
                     // key is present. Otherwise the list views keep their previous state.
-                    if (mOrder.getStatus() == 0) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_WAITING) {
                         JSONObject orderJson = body.getJSONObject("OrderDetail");
                         if (orderJson.has("Shippers")) {
                             JSONArray shipperList = orderJson.getJSONArray("Shippers");
@@ -375,7 +375,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
         }
 
         // Display for status new
-        mListView.setVisibility(mOrder.getStatus() == 0 ? View.VISIBLE : View.GONE);
+        mListView.setVisibility(mOrder.getStatus() == Order.ORDER_STATUS_WAITING ? View.VISIBLE : View.GONE);
         // set header drawable
         GradientDrawable headerDrawable = new GradientDrawable();
         // Eight values as x/y pairs for the top-left, top-right, bottom-right and bottom-left
@@ -410,7 +410,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
         // Each branch sets the progress image, header colour, status text, stroke colour and
         // submit button for one status.
         switch (mOrder.getStatus()) {
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 mOrderProgress.setImageResource(R.drawable.order_progress_new);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
                 headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_waiting_bg));
@@ -440,7 +440,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 }
 
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 hideRightTextMenu();
                 mOrderProgress.setImageResource(R.drawable.order_progress_accept);
                 ImageLoader imageLoader = CommonData.getInstance().getImageLoader(mContext);
@@ -465,7 +465,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 mButtonSubmit.setVisibility(View.VISIBLE);
 
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 hideRightTextMenu();
                 imageLoader = CommonData.getInstance().getImageLoader(mContext);
                 imageLoader.displayImage(mOrder.getShipperPictureUrl(), avatar);
@@ -490,7 +490,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 mButtonSubmit.setVisibility(View.VISIBLE);
 
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 hideRightTextMenu();
                 imageLoader = CommonData.getInstance().getImageLoader(mContext);
                 imageLoader.displayImage(mOrder.getShipperPictureUrl(), avatar);
@@ -554,9 +554,9 @@ public class OrderDetailSellerActivity extends BaseActivity {
     private void clickSubmit() {
         mNeedReloadWhenBack = true;
         switch (mOrder.getStatus()) {
-            case 1:
-            case 2:
-            case 0:
+            case Order.ORDER_STATUS_READY:
+            case Order.ORDER_STATUS_SHIPPING:
+            case Order.ORDER_STATUS_WAITING:
                 cancelOrder();
                 break;
             default:
@@ -587,7 +587,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 JSONObject paramsData = new JSONObject();
                 try {
                     paramsData.put("OrderId", mOrder.getOrderId());
-                    paramsData.put("Status", 5);
+                    paramsData.put("Status", Order.ORDER_STATUS_BREAK);
                     paramsData.put("Reason", reason);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -618,7 +618,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 break;
             case R.id.btnHuy:
                 // The same condition that shows btnHuy is checked again before the confirm dialog.
-                if(!mOrder.isVerified() && mOrder.getStatus() == 3) {
+                if(!mOrder.isVerified() && mOrder.getStatus() == Order.ORDER_STATUS_SHIPPED) {
                     Utility.showMessageConfirm(this, R.string.thong_bao, getString(R.string.verify_order_by_shop),
                             0, 0, null, new View.OnClickListener() {
                                 @Override
@@ -654,7 +654,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 map.putExtra("ToLng", mOrder.getToLng());
                 map.putExtra("Status", mOrder.getStatus());
                 // The shipper position and name are passed only once the order has left status 0.
-                if (mOrder.getStatus() != 0) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_WAITING) {
                     map.putExtra("ShipperLng", mOrder.getShipperLng());
                     map.putExtra("ShipperLat", mOrder.getShipperLat());
                     map.putExtra("ShipperName", mOrder.getShipperName());
@@ -918,7 +918,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
      */
     public void acceptShipper(Shipper shipper) {
         //update data
-        mOrder.setStatus(2);
+        mOrder.setStatus(Order.ORDER_STATUS_SHIPPING);
         mOrder.setShipperId(shipper.getShipperId());
         mOrder.setShipperName(shipper.getName());
         mOrder.setBidPrice(shipper.getBidPrice());
