@@ -188,7 +188,7 @@ public class ListOrderAdapter extends BaseAdapter {
             final Button button = holderView.buttonShowOption;
             // The hide option is offered only for status 0 orders whose private status is not 1.
             boolean isShowButton = true;
-            if (order.getStatus() != 0 || order.getPrivateStatus() == 1) {
+            if (order.getStatus() != Order.ORDER_STATUS_WAITING || order.getPrivateStatus() == 1) {
                 isShowButton = false;
             }
             if (isShowButton) {
@@ -261,7 +261,7 @@ public class ListOrderAdapter extends BaseAdapter {
         // Status 0 is waiting, 1 ready, 2 shipping and 3 shipped. Any other value gets the deleted
         // style.
         switch (order.getStatus()) {
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 // isSeller follows the loaded user, or the stored type while none is loaded.
                 // Shippers see the plain waiting label, while sellers see it with the waiting
                 // count, as in "<label> (3)".
@@ -276,20 +276,20 @@ public class ListOrderAdapter extends BaseAdapter {
                 _backGroundColor = R.color.status_waiting_bg;
                 _textColor = R.color.status_waiting_text;
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 _drawableId = R.drawable.status_accept;
                 _backGroundColor = R.color.status_ready_bg;
                 _textColor = R.color.status_ready_text;
                 holderView.statusTextView.setText(mContext.getResources().getString(R.string.status_ready));
 
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 _drawableId = R.drawable.status_shipping;
                 _backGroundColor = R.color.status_shipping_bg;
                 _textColor = R.color.status_shipping_text;
                 holderView.statusTextView.setText(mContext.getResources().getString(R.string.status_shipping));
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 _drawableId = R.drawable.status_done;
                 _backGroundColor = R.color.status_shipped_bg;
                 _textColor = R.color.status_shipped_text;
