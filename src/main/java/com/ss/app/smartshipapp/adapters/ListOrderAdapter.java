@@ -76,7 +76,7 @@ public class ListOrderAdapter extends BaseAdapter {
 
         // Falls back to the stored user type, where 1 means seller, when CommonData has no user. A
         // loaded user's own flag overrides it.
-        boolean isSeller = PreferenceDb.getUserType(mContext) == 1;
+        boolean isSeller = PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER;
         if (user != null) {
             isSeller = user.isSeller();
         }
