@@ -118,7 +118,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     protected void findViews(View view) {
         ActionBar actionBar = baseActivity.getSupportActionBar();
         TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.txtBarCenter);
-        if (PreferenceDb.getUserType(mContext) == 1) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
             // If this is a seller
             mCreateOrderButton = (LinearLayout) view.findViewById(R.id.createOrder);
             mSearchOrderView = (SearchView) view.findViewById(R.id.searhOrder);
@@ -528,7 +528,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     @Override
     protected int getLayoutId() {
         int userType = PreferenceDb.getUserType(mContext);
-        if (userType == 1) {
+        if (userType == User.USER_TYPE_SELLER) {
             return R.layout.fragment_list_orders_seller;
         } else {
             return R.layout.fragment_list_orders_shipper;
@@ -693,7 +693,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
      * loads; the login callback calls this again.
      */
     private void loadListOrders() {
-        if (mUser != null && mUser.getUserType() == 1) {
+        if (mUser != null && mUser.getUserType() == User.USER_TYPE_SELLER) {
             mUrl = "https://orders.example/api/Order/GetSellerActiveOrders";
             if (mListSellerOrders == null) {
                 postData(true);
@@ -710,7 +710,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
      * at mPosition receives the new choice.
      */
     public void refreshListOrders() {
-        if (mUser.getUserType() == 1) {
+        if (mUser.getUserType() == User.USER_TYPE_SELLER) {
             mPageIndex = 1;
             postData(false);
         } else {
@@ -750,7 +750,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                         mTotalRecords = res.getInt("TotalRecords");
                         updateTitle();
                         Gson gson = new Gson();
-                        if (mUser.getUserType() == 1) {
+                        if (mUser.getUserType() == User.USER_TYPE_SELLER) {
                             // Page 1 replaces the list and builds a new adapter, which also covers
                             // a changed filter or query. Later pages append to the existing list
                             // and reuse the adapter.
@@ -807,7 +807,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                         mTotalRecords = res.getInt("TotalRecords");
                         updateTitle();
                         Gson gson = new Gson();
-                        if (mUser.getUserType() == 1) {
+                        if (mUser.getUserType() == User.USER_TYPE_SELLER) {
                             if (mPageIndex == 1) {
                                 mListSellerOrders = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -893,7 +893,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         }
         // For sellers the title shows the filter and the server total. For example, mChoice 1 with
         // 12 records shows the san_sang text followed by "12 đơn".
-        if (mUser != null && mUser.getUserType() == 1)
+        if (mUser != null && mUser.getUserType() == User.USER_TYPE_SELLER)
             titleTextView.setText(String.format("%s %d đơn", typeText, mTotalRecords));
         else {
             // On the Facebook page only two filters exist. 0 shows "saved", and everything else
@@ -1023,7 +1023,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mAdRequest = null;
         }
         // User type 2 is a shipper, the only type that has pager pages holding events to remove.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPagerAdapter != null) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER && mPagerAdapter != null) {
             for (ShipperPageFragment page : mPagerAdapter.listFragments) {
                 page.removeEvent();
             }
@@ -1035,7 +1035,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         super.onStop();
         // Only the new orders page and the Facebook page keep orders that need saving when the
         // fragment stops.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPagerAdapter != null) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER && mPagerAdapter != null) {
             for (ShipperPageFragment page : mPagerAdapter.listFragments) {
                 if (page.getPosition() == 2 || page.getPosition() == 0)
                     page.saveFbOrders();
@@ -1114,7 +1114,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     public void showPopupSelectFilterOrders() {
         // Status filter popup. A shipper's new orders page has no status filter, so nothing opens
         // there.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPosition == 0)
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER && mPosition == 0)
             return;
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
