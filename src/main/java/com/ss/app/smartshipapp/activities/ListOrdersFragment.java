@@ -75,7 +75,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     private ImageButton mSettingbtn;
     private int mPageIndex;
     // This represent the current order types
-    private int mChoice = -1;
+    private int mChoice = Order.ORDER_STATUS_ALL;
     // This represent for current selected position of tab fragment
     private int mPosition = 0;
     private int mTotalRecords;
@@ -869,23 +869,23 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.txtBarCenter);
         String typeText = getString(R.string.tat_ca);
         switch (mChoice) {
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 typeText = getString(R.string.dang_cho);
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 typeText = getString(R.string.san_sang);
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 typeText = getString(R.string.dang_giao);
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 typeText = getString(R.string.da_giao);
                 break;
-            case 4:
+            case Order.ORDER_STATUS_DELETED:
                 typeText = getString(R.string.da_huy);
                 break;
             // Status 5 shares the text of status 4.
-            case 5:
+            case Order.ORDER_STATUS_BREAK:
                 typeText = getString(R.string.da_huy);
                 break;
             default:
@@ -1143,16 +1143,16 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 int choice = mChoice;
                 switch (view.getId()) {
                     case R.id.all:
-                        choice = -1;
+                        choice = Order.ORDER_STATUS_ALL;
                         break;
                     case R.id.waiting:
-                        choice = 0;
+                        choice = Order.ORDER_STATUS_WAITING;
                         break;
                     case R.id.ready:
-                        choice = 1;
+                        choice = Order.ORDER_STATUS_READY;
                         break;
                     case R.id.shipping:
-                        choice = 2;
+                        choice = Order.ORDER_STATUS_SHIPPING;
                         break;
                     case R.id.shipped:
                         // If this is facebook order --> clean up
@@ -1171,11 +1171,11 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                             });
                             break;
                         } else {
-                            choice = 3;
+                            choice = Order.ORDER_STATUS_SHIPPED;
                             break;
                         }
                     case R.id.delete:
-                        choice = 4;
+                        choice = Order.ORDER_STATUS_DELETED;
                         break;
                 }
                 view.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
@@ -1201,22 +1201,22 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         View delete = dialog.findViewById(R.id.delete);
         delete.setOnClickListener(listener);
         switch (mChoice) {
-            case -1:
+            case Order.ORDER_STATUS_ALL:
                 all.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 waiting.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 ready.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 shipping.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 shipped.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case Order.ORDER_STATUS_DELETED:
                 delete.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
         }
