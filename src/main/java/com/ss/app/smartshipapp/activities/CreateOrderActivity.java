@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -176,7 +177,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     private boolean mIsLoadedMap = false;
     private ChildEventListener mChildEventListener;
 
-    private AbstractRouting.TravelMode mTravelModel = AbstractRouting.TravelMode.DRIVING;
+    private AbstractRouting.TravelMode mTravelMode = AbstractRouting.TravelMode.DRIVING;
     private float distance;
 
     private Bitmap mBitmap;
@@ -201,7 +202,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     private String mShipperName;
     private String mShipperPhone;
     private long mShipperId = 0;
-    private Polyline mRounte;
+    private Polyline mRoute;
     private CheckBox mFbCheckboxView;
     private CallbackManager mCallbackManager;
     private boolean mNeedReload;
@@ -309,9 +310,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 // Any choice other than the car button routes on foot. The route is then requested
                 // again with the new mode.
                 if (checkedId == R.id.car) {
-                    mTravelModel = AbstractRouting.TravelMode.DRIVING;
+                    mTravelMode = AbstractRouting.TravelMode.DRIVING;
                 } else {
-                    mTravelModel = AbstractRouting.TravelMode.WALKING;
+                    mTravelMode = AbstractRouting.TravelMode.WALKING;
                 }
                 updateLocationUI();
             }
@@ -565,14 +566,12 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
     private void showDialogRecreateAgain() {
         final Dialog dialog = new Dialog(this);
-        // The value 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_create_again);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        // A ColorDrawable with color 0 is fully transparent, so only the layout's own background
-        // shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent ColorDrawable lets only the layout's own background show.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final CheckBox checkbox = dialog.findViewById(R.id.checkbox);
         dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -778,7 +777,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
         dialog.setContentView(R.layout.popup_select_category);
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.BOTTOM);
 
@@ -930,8 +929,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     // last segment of the content URI path.
                     String picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
                     cursor.close();
-                    String[] seperated = mImageUri.getPath().split("/");
-                    String fileName = seperated[seperated.length - 1];
+                    String[] separated = mImageUri.getPath().split("/");
+                    String fileName = separated[separated.length - 1];
                     File image = new File(picturePath);
                     mp.addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, fileName);
                 } catch (OutOfMemoryError e) {
@@ -995,8 +994,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
                                         String picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
                                         cursor.close();
-                                        String[] seperated = mImageUri.getPath().split("/");
-                                        String fileName = seperated[seperated.length - 1];
+                                        String[] separated = mImageUri.getPath().split("/");
+                                        String fileName = separated[separated.length - 1];
                                         File image = new File(picturePath);
                                         mp.addBinaryBody("Image", image, ContentType.APPLICATION_OCTET_STREAM, fileName);
                                     } catch (OutOfMemoryError e) {
@@ -1005,7 +1004,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                                 }
                                 mp.addTextBody("Data", obj.toString(), ContentType.APPLICATION_JSON);
 
-                                creatNewOrder(mp, isCreateAgain);
+                                sendOrder(mp, isCreateAgain);
 
                             } catch (JSONException e) {
 
@@ -1015,7 +1014,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     .setPositiveButton(R.string.tiep_tuc, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            creatNewOrder(mp, isCreateAgain);
+                            sendOrder(mp, isCreateAgain);
                         }
                     })
                     .setMessage(String.format(getString(R.string.low_price_alert), Utility.displayCurrency(suggestFee)))
@@ -1023,12 +1022,12 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     .show();
 
         } else {
-            creatNewOrder(mp, isCreateAgain);
+            sendOrder(mp, isCreateAgain);
         }
 
     }
 
-    private void creatNewOrder(MultipartEntityBuilder mp, final boolean isCreateAgain) {
+    private void sendOrder(MultipartEntityBuilder mp, final boolean isCreateAgain) {
         HttpRequest httpRequest = new HttpRequest();
         httpRequest.postDataWithMultiPartEntitry(this, mIsEditing ? "https://backend.example/api/Order/EditOrderWithImage" : "https://backend.example/api/Order/CreateOrderWithImage", mp, new ResponseHandler() {
             @Override
@@ -1112,9 +1111,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void onClick(View v1) {
-        super.onClick(v1);
-        switch (v1.getId()) {
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
 
             case R.id.selectContactBtn:
             case R.id.selectContactPhoneBtn:
@@ -1141,9 +1140,9 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
             case R.id.buttonAddImage:
 
-                CharSequence colors[] = new CharSequence[]{getString(R.string.from_lib_picture), getString(R.string.take_new_picture)};
+                CharSequence pictureSources[] = new CharSequence[]{getString(R.string.from_lib_picture), getString(R.string.take_new_picture)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Base_Theme_AppCompat_Light_Dialog));
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(pictureSources, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
@@ -1174,14 +1173,14 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                         .show();
                 break;
             case R.id.send_option_layout:
-                CharSequence[] colors_option = new CharSequence[]{getString(R.string.all_shipper_option), getString(R.string.send_favorite_shipper), getString(R.string.send_shipper_smartship_only), getString(R.string.send_to_one_shipper)};
+                CharSequence[] sendOptions = new CharSequence[]{getString(R.string.all_shipper_option), getString(R.string.send_favorite_shipper), getString(R.string.send_shipper_smartship_only), getString(R.string.send_to_one_shipper)};
                 AlertDialog.Builder builder_option = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Base_Theme_AppCompat_Light_Dialog));
-                builder_option.setItems(colors_option, new DialogInterface.OnClickListener() {
+                builder_option.setItems(sendOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog index becomes the local favorite type directly: 0 all
                         // shippers, 1 favorite shippers, 2 SmartShip-only shippers, 3 one shipper.
-                        // The item order in colors_option must stay aligned with the switch cases
+                        // The item order in sendOptions must stay aligned with the switch cases
                         // in updateOption, jumpToStep and the review step.
                         mFavoriteType = which;
                         updateOption(mFavoriteType);
@@ -1256,19 +1255,19 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 // Existing start and end markers are reused and animated to the new position
                 // instead of being added again.
                 if (mStartMarker == null) {
-                    MarkerOptions method = new MarkerOptions();
-                    method.position(mFromPlace.getLatLng());
-                    method.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
-                    mStartMarker = mMap.addMarker(method);
+                    MarkerOptions startOptions = new MarkerOptions();
+                    startOptions.position(mFromPlace.getLatLng());
+                    startOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
+                    mStartMarker = mMap.addMarker(startOptions);
                 } else {
                     changePositionSmoothly(mStartMarker, mFromPlace.getLatLng());
                 }
 
                 if (mEndMarker == null) {
-                    MarkerOptions method1 = new MarkerOptions();
-                    method1.position(mToPlace.getLatLng());
-                    method1.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
-                    mEndMarker = mMap.addMarker(method1);
+                    MarkerOptions endOptions = new MarkerOptions();
+                    endOptions.position(mToPlace.getLatLng());
+                    endOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
+                    mEndMarker = mMap.addMarker(endOptions);
                 } else {
                     changePositionSmoothly(mEndMarker, mToPlace.getLatLng());
                 }
@@ -1286,17 +1285,17 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
                 // A new route is requested on every call with both places set, including
                 // travel-mode changes. The result arrives in onRoutingSuccess.
-                Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
+                Routing routing = new Routing(mTravelMode, getString(R.string.GOOGLE_DIRECTION_API_KEY));
                 routing.registerListener(this);
                 routing.execute(new LatLng[]{mFromPlace.getLatLng(), mToPlace.getLatLng()});
 
                 distanceTv.setVisibility(View.VISIBLE);
             } else if (mFromPlace != null) {
                 if (mStartMarker == null) {
-                    MarkerOptions method = new MarkerOptions();
-                    method.position(mFromPlace.getLatLng());
-                    method.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
-                    mStartMarker = mMap.addMarker(method);
+                    MarkerOptions startOptions = new MarkerOptions();
+                    startOptions.position(mFromPlace.getLatLng());
+                    startOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
+                    mStartMarker = mMap.addMarker(startOptions);
                 } else {
                     changePositionSmoothly(mStartMarker, mFromPlace.getLatLng());
                 }
@@ -1305,10 +1304,10 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 distanceTv.setVisibility(View.GONE);
             } else if (mToPlace != null) {
                 if (mEndMarker == null) {
-                    MarkerOptions method1 = new MarkerOptions();
-                    method1.position(mToPlace.getLatLng());
-                    method1.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
-                    mEndMarker = mMap.addMarker(method1);
+                    MarkerOptions endOptions = new MarkerOptions();
+                    endOptions.position(mToPlace.getLatLng());
+                    endOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_end));
+                    mEndMarker = mMap.addMarker(endOptions);
                 } else {
                     changePositionSmoothly(mEndMarker, mToPlace.getLatLng());
                 }
@@ -1685,8 +1684,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
     public void onRoutingSuccess(PolylineOptions mPolyOptions, Route route) {
         // Only one route polyline is kept on the map. The previous one is removed before the new
         // route is drawn.
-        if (mRounte != null) {
-            mRounte.remove();
+        if (mRoute != null) {
+            mRoute.remove();
         }
         // The route length is in metres, converted to kilometres for the fee formulas. Example:
         // 2350 m gives 2.35.
@@ -1696,7 +1695,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
         mPolyOptions.color(ContextCompat.getColor(mContext, R.color.routing_color_delivery));
         mPolyOptions.width(8);
-        mRounte = mMap.addPolyline(mPolyOptions);
+        mRoute = mMap.addPolyline(mPolyOptions);
     }
 
     @Override
@@ -1729,8 +1728,8 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
 
     public boolean hasMarker(ShipperNearBy mShipper) {
-        for (Marker mMaker : markers) {
-            ShipperNearBy s = (ShipperNearBy) mMaker.getTag();
+        for (Marker marker : markers) {
+            ShipperNearBy s = (ShipperNearBy) marker.getTag();
             if (s == null) continue;
             if (s.getUserId() == mShipper.getUserId())
                 return true;
@@ -1777,11 +1776,11 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.motorcycle));
                     markerOptions.title(mShipper.getDisplayName());
                     markerOptions.snippet(mShipper.getDescription());
-                    Marker mMaker = mMap.addMarker(markerOptions);
-                    mMaker.setTag(mShipper);
-                    randomRotate(mMaker);
+                    Marker marker = mMap.addMarker(markerOptions);
+                    marker.setTag(mShipper);
+                    randomRotate(marker);
 
-                    markers.add(mMaker);
+                    markers.add(marker);
                 }
             }
 
@@ -1798,14 +1797,14 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
      * Later checks overwrite earlier ones, so divisibility by 5 wins over 3, and 3 wins over 2.
      * Examples: 30 gives 180, 6 gives -90, 4 gives 90, and 7 leaves the rotation unchanged.
      */
-    private void randomRotate(Marker mMaker) {
+    private void randomRotate(Marker marker) {
         int number = new Random().nextInt(1000);
         if (number % 2 == 0)
-            mMaker.setRotation(90);
+            marker.setRotation(90);
         if (number % 3 == 0)
-            mMaker.setRotation(-90);
+            marker.setRotation(-90);
         if (number % 5 == 0)
-            mMaker.setRotation(180);
+            marker.setRotation(180);
     }
 
     /**
@@ -1865,11 +1864,11 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
                 LatLng mLatLng = new LatLng(Double.valueOf(location.getLat()), Double.valueOf(location.getLng()));
                 // The loop stops at the first marker whose tag has this user id. The start and end
                 // markers carry no tag and are skipped.
-                for (Marker mMaker : markers) {
-                    ShipperNearBy mShipper = (ShipperNearBy) mMaker.getTag();
+                for (Marker marker : markers) {
+                    ShipperNearBy mShipper = (ShipperNearBy) marker.getTag();
                     if (mShipper == null) continue;
                     if (mShipper.getUserId() == location.getUserId()) {
-                        changePositionSmoothly(mMaker, mLatLng);
+                        changePositionSmoothly(marker, mLatLng);
                         break;
                     }
                 }
@@ -1879,11 +1878,11 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
             public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 FirebaseLocation location = dataSnapshot.getValue(FirebaseLocation.class);
                 LatLng mLatLng = new LatLng(Double.valueOf(location.getLat()), Double.valueOf(location.getLng()));
-                for (Marker mMaker : markers) {
-                    ShipperNearBy mShipper = (ShipperNearBy) mMaker.getTag();
+                for (Marker marker : markers) {
+                    ShipperNearBy mShipper = (ShipperNearBy) marker.getTag();
                     if (mShipper == null) continue;
                     if (mShipper.getUserId() == location.getUserId()) {
-                        changePositionSmoothly(mMaker, mLatLng);
+                        changePositionSmoothly(marker, mLatLng);
                         break;
                     }
                 }

@@ -75,9 +75,9 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     private ImageButton mSettingbtn;
     private int mPageIndex;
     // This represent the current order types
-    private int mChoice = -1;
-    // This represent for current selected possition of tab fragment
-    private int mPossition = 0;
+    private int mChoice = Order.ORDER_STATUS_ALL;
+    // This represent for current selected position of tab fragment
+    private int mPosition = 0;
     private int mTotalRecords;
     // Filter of Order.
     public SearchView mSearchOrderView;
@@ -118,7 +118,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     protected void findViews(View view) {
         ActionBar actionBar = baseActivity.getSupportActionBar();
         TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.txtBarCenter);
-        if (PreferenceDb.getUserType(mContext) == 1) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
             // If this is a seller
             mCreateOrderButton = (LinearLayout) view.findViewById(R.id.createOrder);
             mSearchOrderView = (SearchView) view.findViewById(R.id.searhOrder);
@@ -166,7 +166,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     v.setVisibility(View.GONE);
-                    ((ListView) mOrdersListView.getRefreshableView()).smoothScrollToPosition(0);
+                    mOrdersListView.getRefreshableView().smoothScrollToPosition(0);
                     loadAds();
                 }
             });
@@ -292,7 +292,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
 
                 @Override
                 public void onPageSelected(int position) {
-                    mPossition = position;
+                    mPosition = position;
                     selectSubOrderTab(position);
                     mPagerAdapter.load(position);
                 }
@@ -308,8 +308,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 public void onClick(View view) {
                     // Each tap adds 180 degrees to the current rotation, so the icon flips back
                     // and forth instead of snapping to a fixed angle.
-                    float actualDegress = view.getRotation() + 180f;
-                    view.animate().rotation(actualDegress).setInterpolator(new AccelerateDecelerateInterpolator());
+                    float actualDegrees = view.getRotation() + 180f;
+                    view.animate().rotation(actualDegrees).setInterpolator(new AccelerateDecelerateInterpolator());
                     showQuichSetting();
                 }
             });
@@ -441,8 +441,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         swbeep.setChecked(PreferenceDb.getBeepSetting(mContext));
         final Switch swnoti = (Switch) dialog.findViewById(R.id.notificationSetting);
         swnoti.setChecked(PreferenceDb.getNotiSetting(mContext));
-        final Switch swViration = (Switch) dialog.findViewById(R.id.virationSetting);
-        swViration.setChecked(PreferenceDb.getVibrationSetting(mContext));
+        final Switch swVibration = (Switch) dialog.findViewById(R.id.virationSetting);
+        swVibration.setChecked(PreferenceDb.getVibrationSetting(mContext));
         final RadioGroup lct = (RadioGroup) dialog.findViewById(R.id.locationGroup);
         final int settingId = PreferenceDb.getFbSetting(mContext);
         // Stored region 0 selects hnoi, and any other value selects hcm. OK writes back only 0 or
@@ -453,8 +453,8 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             lct.check(R.id.hcm);
         }
 
-        final EditText qickCmt = (EditText) dialog.findViewById(R.id.editTextComment);
-        qickCmt.setText(PreferenceDb.getFBQickComment(mContext));
+        final EditText quickCmt = (EditText) dialog.findViewById(R.id.editTextComment);
+        quickCmt.setText(PreferenceDb.getFBQickComment(mContext));
 
         final EditText filterEdt = (EditText) dialog.findViewById(R.id.editTextFilter);
         filterEdt.setText(PreferenceDb.getFBFilterKeyword(mContext));
@@ -478,7 +478,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onClick(View view) {
                 PreferenceDb.setBeepSetting(mContext, swbeep.isChecked());
-                PreferenceDb.setVibrationSetting(mContext, swViration.isChecked());
+                PreferenceDb.setVibrationSetting(mContext, swVibration.isChecked());
                 PreferenceDb.setNotiSetting(mContext, swnoti.isChecked());
                 int changeId = 0;
                 if (lct.getCheckedRadioButtonId() == R.id.hnoi)
@@ -486,7 +486,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 else
                     changeId = 1;
                 PreferenceDb.setFBSettingId(mContext, changeId);
-                PreferenceDb.setFBQickComment(mContext, qickCmt.getText().toString());
+                PreferenceDb.setFBQickComment(mContext, quickCmt.getText().toString());
                 // The filter keyword is stored in lower case. Any comparison against it must
                 // lower-case the other side too.
                 PreferenceDb.setFbFilterKeyword(mContext, filterEdt.getText().toString().toLowerCase());
@@ -528,7 +528,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     @Override
     protected int getLayoutId() {
         int userType = PreferenceDb.getUserType(mContext);
-        if (userType == 1) {
+        if (userType == User.USER_TYPE_SELLER) {
             return R.layout.fragment_list_orders_seller;
         } else {
             return R.layout.fragment_list_orders_shipper;
@@ -630,7 +630,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mTextTabMyOrder.setTextColor(ContextCompat.getColor(mContext, R.color.orange_color));
             // View.setBackground exists only from API 16. Older devices use the deprecated
             // setBackgroundDrawable with the same drawables.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mTextQtyMyOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_red));
                 mTextQtyNewOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyFaceOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
@@ -653,7 +653,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mTextTabMyOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabFaceOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabNewOrder.setTextColor(ContextCompat.getColor(mContext, R.color.orange_color));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mTextQtyMyOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyNewOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_red));
                 mTextQtyFaceOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
@@ -670,7 +670,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mTextTabMyOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabNewOrder.setTextColor(ContextCompat.getColor(mContext, R.color.tab_shipper_main_screen_text_unselected));
             mTextTabFaceOrder.setTextColor(ContextCompat.getColor(mContext, R.color.com_facebook_blue));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mTextQtyMyOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyNewOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_grey));
                 mTextQtyFaceOrder.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_badge_red));
@@ -693,7 +693,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
      * loads; the login callback calls this again.
      */
     private void loadListOrders() {
-        if (mUser != null && mUser.getUserType() == 1) {
+        if (mUser != null && mUser.getUserType() == User.USER_TYPE_SELLER) {
             mUrl = "https://orders.example/api/Order/GetSellerActiveOrders";
             if (mListSellerOrders == null) {
                 postData(true);
@@ -707,10 +707,10 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Sellers refetch page 1 with the current mChoice. Shippers get a new title, and only the page
-     * at mPossition receives the new choice.
+     * at mPosition receives the new choice.
      */
     public void refreshListOrders() {
-        if (mUser.getUserType() == 1) {
+        if (mUser.getUserType() == User.USER_TYPE_SELLER) {
             mPageIndex = 1;
             postData(false);
         } else {
@@ -750,7 +750,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                         mTotalRecords = res.getInt("TotalRecords");
                         updateTitle();
                         Gson gson = new Gson();
-                        if (mUser.getUserType() == 1) {
+                        if (mUser.getUserType() == User.USER_TYPE_SELLER) {
                             // Page 1 replaces the list and builds a new adapter, which also covers
                             // a changed filter or query. Later pages append to the existing list
                             // and reuse the adapter.
@@ -807,7 +807,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                         mTotalRecords = res.getInt("TotalRecords");
                         updateTitle();
                         Gson gson = new Gson();
-                        if (mUser.getUserType() == 1) {
+                        if (mUser.getUserType() == User.USER_TYPE_SELLER) {
                             if (mPageIndex == 1) {
                                 mListSellerOrders = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -869,23 +869,23 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         TextView titleTextView = (TextView) actionBar.getCustomView().findViewById(R.id.txtBarCenter);
         String typeText = getString(R.string.tat_ca);
         switch (mChoice) {
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 typeText = getString(R.string.dang_cho);
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 typeText = getString(R.string.san_sang);
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 typeText = getString(R.string.dang_giao);
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 typeText = getString(R.string.da_giao);
                 break;
-            case 4:
+            case Order.ORDER_STATUS_DELETED:
                 typeText = getString(R.string.da_huy);
                 break;
             // Status 5 shares the text of status 4.
-            case 5:
+            case Order.ORDER_STATUS_BREAK:
                 typeText = getString(R.string.da_huy);
                 break;
             default:
@@ -893,12 +893,12 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         }
         // For sellers the title shows the filter and the server total. For example, mChoice 1 with
         // 12 records shows the san_sang text followed by "12 đơn".
-        if (mUser != null && mUser.getUserType() == 1)
+        if (mUser != null && mUser.getUserType() == User.USER_TYPE_SELLER)
             titleTextView.setText(String.format("%s %d đơn", typeText, mTotalRecords));
         else {
             // On the Facebook page only two filters exist. 0 shows "saved", and everything else
             // shows "new orders", matching the relabelled filter popup.
-            if (mPossition == 2) {
+            if (mPosition == 2) {
                 typeText = getString(R.string.don_hang_moi);
                 if (mChoice == 0)
                     typeText = getString(R.string.saved);
@@ -922,7 +922,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 } else {
                     // A shipper reloads only the page that is currently shown.
                     for (ShipperPageFragment page : mPagerAdapter.listFragments) {
-                        if (mPossition == page.getPosition()) {
+                        if (mPosition == page.getPosition()) {
                             page.reload();
                         }
                     }
@@ -1023,7 +1023,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
             mAdRequest = null;
         }
         // User type 2 is a shipper, the only type that has pager pages holding events to remove.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPagerAdapter != null) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER && mPagerAdapter != null) {
             for (ShipperPageFragment page : mPagerAdapter.listFragments) {
                 page.removeEvent();
             }
@@ -1035,7 +1035,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         super.onStop();
         // Only the new orders page and the Facebook page keep orders that need saving when the
         // fragment stops.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPagerAdapter != null) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER && mPagerAdapter != null) {
             for (ShipperPageFragment page : mPagerAdapter.listFragments) {
                 if (page.getPosition() == 2 || page.getPosition() == 0)
                     page.saveFbOrders();
@@ -1078,11 +1078,11 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         }
 
         /**
-         * Only the page at mPossition receives the choice. The other pages keep their own filter.
+         * Only the page at mPosition receives the choice. The other pages keep their own filter.
          */
         public void refreshAllFragmentsWithChoice(int choice) {
             for (ShipperPageFragment page : listFragments) {
-                if (mPossition == page.getPosition()) {
+                if (mPosition == page.getPosition()) {
                     page.setChoice(choice);
                 }
             }
@@ -1095,14 +1095,14 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         public void load(int position) {
             if (position > PAGE_SIZE - 1)
                 return;
-            ShipperPageFragment pages = listFragments.get(position);
-            if (!pages.needload())
+            ShipperPageFragment page = listFragments.get(position);
+            if (!page.needload())
                 return;
             if (position == 0 || position == 1) {
-                pages.postData(false);
+                page.postData(false);
             }
             if (position == 2) {
-                pages.initFirebase();
+                page.initFirebase();
             }
         }
 
@@ -1114,7 +1114,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
     public void showPopupSelectFilterOrders() {
         // Status filter popup. A shipper's new orders page has no status filter, so nothing opens
         // there.
-        if (PreferenceDb.getUserType(mContext) == 2 && mPossition == 0)
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER && mPosition == 0)
             return;
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1143,20 +1143,20 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                 int choice = mChoice;
                 switch (view.getId()) {
                     case R.id.all:
-                        choice = -1;
+                        choice = Order.ORDER_STATUS_ALL;
                         break;
                     case R.id.waiting:
-                        choice = 0;
+                        choice = Order.ORDER_STATUS_WAITING;
                         break;
                     case R.id.ready:
-                        choice = 1;
+                        choice = Order.ORDER_STATUS_READY;
                         break;
                     case R.id.shipping:
-                        choice = 2;
+                        choice = Order.ORDER_STATUS_SHIPPING;
                         break;
                     case R.id.shipped:
                         // If this is facebook order --> clean up
-                        if (mPossition == 2) {
+                        if (mPosition == 2) {
                             dialog.dismiss();
                             Utility.showMessageConfirm(mContext, 0, getString(R.string.delete_all_order_alert), 0, 0, null, new View.OnClickListener() {
                                 @Override
@@ -1171,11 +1171,11 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                             });
                             break;
                         } else {
-                            choice = 3;
+                            choice = Order.ORDER_STATUS_SHIPPED;
                             break;
                         }
                     case R.id.delete:
-                        choice = 4;
+                        choice = Order.ORDER_STATUS_DELETED;
                         break;
                 }
                 view.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
@@ -1201,22 +1201,22 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         View delete = dialog.findViewById(R.id.delete);
         delete.setOnClickListener(listener);
         switch (mChoice) {
-            case -1:
+            case Order.ORDER_STATUS_ALL:
                 all.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 waiting.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 ready.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 shipping.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 shipped.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case Order.ORDER_STATUS_DELETED:
                 delete.findViewById(R.id.icon_selected).setVisibility(View.VISIBLE);
                 break;
         }
@@ -1224,7 +1224,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
         // The Facebook page reuses this layout. "All" becomes "new orders", "waiting" becomes
         // "saved", and "shipped" becomes "delete all". The rows that do not apply to that page are
         // hidden.
-        if (mPossition == 2) {
+        if (mPosition == 2) {
             ImageView importantImg = (ImageView) dialog.findViewById(R.id.filterAllIcon);
             importantImg.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.status_new));
             ImageView filterNew = (ImageView) dialog.findViewById(R.id.filterNew_img);

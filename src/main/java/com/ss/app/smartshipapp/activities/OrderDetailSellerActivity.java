@@ -211,7 +211,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                     mOrder = (new Gson()).fromJson(body.getJSONObject("OrderDetail").toString(), Order.class);
                     // The candidate shipper list is parsed only for status 0, and only when the
                     // key is present. Otherwise the list views keep their previous state.
-                    if (mOrder.getStatus() == 0) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_WAITING) {
                         JSONObject orderJson = body.getJSONObject("OrderDetail");
                         if (orderJson.has("Shippers")) {
                             JSONArray shipperList = orderJson.getJSONArray("Shippers");
@@ -375,7 +375,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
         }
 
         // Display for status new
-        mListView.setVisibility(mOrder.getStatus() == 0 ? View.VISIBLE : View.GONE);
+        mListView.setVisibility(mOrder.getStatus() == Order.ORDER_STATUS_WAITING ? View.VISIBLE : View.GONE);
         // set header drawable
         GradientDrawable headerDrawable = new GradientDrawable();
         // Eight values as x/y pairs for the top-left, top-right, bottom-right and bottom-left
@@ -403,19 +403,17 @@ public class OrderDetailSellerActivity extends BaseActivity {
         });
         // The fill is transparent, so only the stroke shows. Each status branch below picks the
         // stroke colour.
-        int btnColor = android.R.color.transparent;
-        btnDrawable.setColor(getResources().getColor(btnColor));
+        btnDrawable.setColor(getResources().getColor(android.R.color.transparent));
         if (mOrder.isHasVerifyImage()) {
             findViewById(R.id.verifyImageLo).setVisibility(View.VISIBLE);
         }
         // Each branch sets the progress image, header colour, status text, stroke colour and
         // submit button for one status.
         switch (mOrder.getStatus()) {
-            case 0:
+            case Order.ORDER_STATUS_WAITING:
                 mOrderProgress.setImageResource(R.drawable.order_progress_new);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
-                int newColor = R.color.status_waiting_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, newColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_waiting_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.list_shipper_header));
                 mStatusTextView.setText(getResources().getString(R.string.status_waiting));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_waiting_text));
@@ -442,7 +440,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 }
 
                 break;
-            case 1:
+            case Order.ORDER_STATUS_READY:
                 hideRightTextMenu();
                 mOrderProgress.setImageResource(R.drawable.order_progress_accept);
                 ImageLoader imageLoader = CommonData.getInstance().getImageLoader(mContext);
@@ -450,8 +448,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 name.setText(mOrder.getShipperName());
                 rate.setRating(mOrder.getShipperRate());
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
-                int acceptColor = R.color.status_ready_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, acceptColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_ready_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.header_nguoi_giao_hang));
                 mStatusTextView.setText(getResources().getString(R.string.status_ready));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_ready_text));
@@ -468,7 +465,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 mButtonSubmit.setVisibility(View.VISIBLE);
 
                 break;
-            case 2:
+            case Order.ORDER_STATUS_SHIPPING:
                 hideRightTextMenu();
                 imageLoader = CommonData.getInstance().getImageLoader(mContext);
                 imageLoader.displayImage(mOrder.getShipperPictureUrl(), avatar);
@@ -476,8 +473,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 rate.setRating(mOrder.getShipperRate());
                 mOrderProgress.setImageResource(R.drawable.order_progress_shipping);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_huy));
-                int deliveryColor = R.color.status_shipping_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, deliveryColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_shipping_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.header_nguoi_giao_hang));
                 mStatusTextView.setText(getResources().getString(R.string.status_shipping));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_shipping_text));
@@ -494,7 +490,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 mButtonSubmit.setVisibility(View.VISIBLE);
 
                 break;
-            case 3:
+            case Order.ORDER_STATUS_SHIPPED:
                 hideRightTextMenu();
                 imageLoader = CommonData.getInstance().getImageLoader(mContext);
                 imageLoader.displayImage(mOrder.getShipperPictureUrl(), avatar);
@@ -502,8 +498,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 rate.setRating(mOrder.getShipperRate());
                 mOrderProgress.setImageResource(R.drawable.order_progress_done);
                 mButtonSubmit.setText(getResources().getString(R.string.submit_text_danh_gia_shipper));
-                int deliveredColor = R.color.status_shipped_bg;
-                headerDrawable.setColor(ContextCompat.getColor(mContext, deliveredColor));
+                headerDrawable.setColor(ContextCompat.getColor(mContext, R.color.status_shipped_bg));
                 mShipperHeaderText.setText(getResources().getString(R.string.header_nguoi_giao_hang));
                 mStatusTextView.setText(getResources().getString(R.string.status_shipped));
                 mStatusTextView.setTextColor(ContextCompat.getColor(mContext, R.color.status_shipped_text));
@@ -559,9 +554,9 @@ public class OrderDetailSellerActivity extends BaseActivity {
     private void clickSubmit() {
         mNeedReloadWhenBack = true;
         switch (mOrder.getStatus()) {
-            case 1:
-            case 2:
-            case 0:
+            case Order.ORDER_STATUS_READY:
+            case Order.ORDER_STATUS_SHIPPING:
+            case Order.ORDER_STATUS_WAITING:
                 cancelOrder();
                 break;
             default:
@@ -592,7 +587,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 JSONObject paramsData = new JSONObject();
                 try {
                     paramsData.put("OrderId", mOrder.getOrderId());
-                    paramsData.put("Status", 5);
+                    paramsData.put("Status", Order.ORDER_STATUS_BREAK);
                     paramsData.put("Reason", reason);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -623,7 +618,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 break;
             case R.id.btnHuy:
                 // The same condition that shows btnHuy is checked again before the confirm dialog.
-                if(!mOrder.isVerified() && mOrder.getStatus() == 3) {
+                if(!mOrder.isVerified() && mOrder.getStatus() == Order.ORDER_STATUS_SHIPPED) {
                     Utility.showMessageConfirm(this, R.string.thong_bao, getString(R.string.verify_order_by_shop),
                             0, 0, null, new View.OnClickListener() {
                                 @Override
@@ -659,7 +654,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 map.putExtra("ToLng", mOrder.getToLng());
                 map.putExtra("Status", mOrder.getStatus());
                 // The shipper position and name are passed only once the order has left status 0.
-                if (mOrder.getStatus() != 0) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_WAITING) {
                     map.putExtra("ShipperLng", mOrder.getShipperLng());
                     map.putExtra("ShipperLat", mOrder.getShipperLat());
                     map.putExtra("ShipperName", mOrder.getShipperName());
@@ -682,8 +677,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
                 float determinedDegree = fromDeg + 360f;
                 view.animate().rotation(determinedDegree).setInterpolator(new AccelerateDecelerateInterpolator());
                 // The text message starts with an empty body.
-                String message = "";
-                Utility.sms(mContext, mOrder.getShipperPhone(), message);
+                Utility.sms(mContext, mOrder.getShipperPhone(), "");
                 break;
             case R.id.buyerContact:
                 Utility.showPopupContact(mContext, mOrder.getReceiverPhone(), false, "", "");
@@ -810,8 +804,8 @@ public class OrderDetailSellerActivity extends BaseActivity {
         }
         // Both money values are divided by 1000 before display. For example, an amount of 25000 is
         // passed on as 25.0.
-        String orderAmount = Utility.displayInt(((float) mOrder.getAmount()) / 1000);
-        String deliveryFee = Utility.displayInt(((float) mOrder.getDeliveryFee()) / 1000);
+        String orderAmount = Utility.displayInt(mOrder.getAmount() / 1000);
+        String deliveryFee = Utility.displayInt(mOrder.getDeliveryFee() / 1000);
         String orderText = String.format(getString(R.string.share_fb_order_info),
                 orderAmount,
                 deliveryFee,
@@ -924,7 +918,7 @@ public class OrderDetailSellerActivity extends BaseActivity {
      */
     public void acceptShipper(Shipper shipper) {
         //update data
-        mOrder.setStatus(2);
+        mOrder.setStatus(Order.ORDER_STATUS_SHIPPING);
         mOrder.setShipperId(shipper.getShipperId());
         mOrder.setShipperName(shipper.getName());
         mOrder.setBidPrice(shipper.getBidPrice());
