@@ -214,7 +214,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 			// Both add buttons send the same extras. Only the request code tells the two results
 			// apart.
 			intent.putExtra("IsTakingShipper", true);
-			startActivityForResult(intent, OrderDetailShipperActivity.SELECT_DELIERY_SHIPPER);
+			startActivityForResult(intent, OrderDetailShipperActivity.SELECT_DELIVERY_SHIPPER);
 			break;
 			
 		case R.id.takeOrderFromTakingShipperBtn:
@@ -238,7 +238,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		// The picker returns either kind of shipper under the "TakingShipper" key. The request
 		// codes differ, so at most one branch runs, and an early return skips nothing else.
-		if (requestCode == OrderDetailShipperActivity.SELECT_DELIERY_SHIPPER) {
+		if (requestCode == OrderDetailShipperActivity.SELECT_DELIVERY_SHIPPER) {
 			if (data == null) {
 				return;
 			}

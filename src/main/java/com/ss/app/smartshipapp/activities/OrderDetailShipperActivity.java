@@ -162,7 +162,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
     public static int HUB_DELIVERY = 347;
 
-    public static int SELECT_DELIERY_SHIPPER = 345;
+    public static int SELECT_DELIVERY_SHIPPER = 345;
 
     public static int SELECT_TAKING_SHIPPER = 346;
 
@@ -1468,7 +1468,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                                 intent = new Intent(mContext, FavoriteShipperActivity.class);
                                 intent.putExtra("ShipperType", 2);
                                 intent.putExtra("Order", mOrder);
-                                startActivityForResult(intent, SELECT_DELIERY_SHIPPER);
+                                startActivityForResult(intent, SELECT_DELIVERY_SHIPPER);
                             }
                             break;
                             case 1: {
@@ -1746,7 +1746,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             }
         }
 
-        if (requestCode == SELECT_DELIERY_SHIPPER) {
+        if (requestCode == SELECT_DELIVERY_SHIPPER) {
             getOrderDetail(false);
         }
 
