@@ -469,8 +469,8 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         mToPlace = mOrder.getToPlace();
 
         if (mUser.getUserId() != mOrder.getShipperId() &&
-                mOrder.getStatus() != 0 &&
-                mOrder.getStatus() != 5) {
+                mOrder.getStatus() != Order.ORDER_STATUS_WAITING &&
+                mOrder.getStatus() != Order.ORDER_STATUS_BREAK) {
             TextView subtitle = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.subtitle);
             subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(R.string.don_hang_tu_ql);
@@ -616,12 +616,12 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         );
         button_bg_Border.setColor(ContextCompat.getColor(mContext, android.R.color.transparent));
 
-        if (mOrder.getStatus() != 0 && mOrder.getShipperId() == mUser.getUserId() || isChildShipper()) {
+        if (mOrder.getStatus() != Order.ORDER_STATUS_WAITING && mOrder.getShipperId() == mUser.getUserId() || isChildShipper()) {
             mSellerContact.setVisibility(View.VISIBLE);
         }
 
         if ((mUser.getShipperType() == 1 || mUser.getShipperType() == 2)
-                && (mOrder.getStatus() == 1 || mOrder.getStatus() == 2)) {
+                && (mOrder.getStatus() == Order.ORDER_STATUS_READY || mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING)) {
             findViewById(R.id.check_qr_btn).setVisibility(View.VISIBLE);
         }
 
@@ -630,7 +630,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         }
 
         switch (mOrder.getStatus()) {
-            case 0: {
+            case Order.ORDER_STATUS_WAITING: {
                 mOrderProgress.setImageResource(R.drawable.order_progress_new);
 
                 if (mOrder.getPrivateStatus() == 1) {
@@ -679,7 +679,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 1: {
+            case Order.ORDER_STATUS_READY: {
 
                 bgColor = R.color.status_ready_bg;
 
@@ -703,7 +703,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 2: {
+            case Order.ORDER_STATUS_SHIPPING: {
 
                 bgColor = R.color.status_shipping_bg;
 
@@ -729,7 +729,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 3: {
+            case Order.ORDER_STATUS_SHIPPED: {
 
                 bgColor = R.color.status_shipped_bg;
 
@@ -809,7 +809,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
         if (mUser.getShipperType() == 1) {
             if (takingShipper == null && childShipper == null) {
-                if (mOrder.getStatus() == 2 || mOrder.getStatus() == 1) {
+                if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING || mOrder.getStatus() == Order.ORDER_STATUS_READY) {
                     mForwardOrderBtn.setVisibility(View.VISIBLE);
                 }
                 mShipperChildLo.setVisibility(View.GONE);
@@ -828,7 +828,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 mHubAddress.setVisibility(View.VISIBLE);
                 mHubAddress.setText(takingShipper.getHubAddress());
 
-                if (mOrder.getStatus() != 3) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_SHIPPED) {
                     mButtonSubmit.setVisibility(View.GONE);
                 }
 
@@ -848,11 +848,11 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                     mHubLayout.setVisibility(View.GONE);
                     mDirectlyLayout.setVisibility(View.VISIBLE);
 
-                    if (mOrder.getStatus() == 1) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_READY) {
                         mAddShipperBtn.setVisibility(View.VISIBLE);
                     }
 
-                    if (mOrder.getStatus() == 3 || mOrder.getStatus() == 5) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPED || mOrder.getStatus() == Order.ORDER_STATUS_BREAK) {
                         mTakeOrderFromTaking.setVisibility(View.GONE);
                     }
 
@@ -863,12 +863,12 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                     mTakeOrderFromTaking.setText(R.string.lay_lai_don_hang);
                 }
 
-                if (mOrder.getStatus() != 3) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_SHIPPED) {
                     mButtonSubmit.setVisibility(View.GONE);
                 }
             }
 
-            if ((mOrder.isVerified() || mOrder.getStatus() != 3) && (takingShipper != null || childShipper != null)) {
+            if ((mOrder.isVerified() || mOrder.getStatus() != Order.ORDER_STATUS_SHIPPED) && (takingShipper != null || childShipper != null)) {
                 mButtonHuy.setVisibility(View.GONE);
             }
         }
@@ -968,7 +968,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         mNeedReloadWhenBack = true;
 
         switch (mOrder.getStatus()) {
-            case 0: {
+            case Order.ORDER_STATUS_WAITING: {
 
                 if (mOrder.getPrivateStatus() == 1) {
                     cancelOrder();
@@ -1017,14 +1017,14 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 1: {
+            case Order.ORDER_STATUS_READY: {
 
                 HttpRequest httpRequest = new HttpRequest();
                 JSONObject requestParams = new JSONObject();
 
                 try {
                     requestParams.put("OrderId", mOrder.getOrderId());
-                    requestParams.put("Status", 2);
+                    requestParams.put("Status", Order.ORDER_STATUS_SHIPPING);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1039,7 +1039,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                             public void onSuccess(int statusCode, JSONObject response) {
                                 Log.d(TAG, response.toString());
 
-                                mOrder.setStatus(2);
+                                mOrder.setStatus(Order.ORDER_STATUS_SHIPPING);
                                 bindDataToViews();
                             }
 
@@ -1052,7 +1052,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 2: {
+            case Order.ORDER_STATUS_SHIPPING: {
                 Utility.showMessageConfirm(mContext,
                         0,
                         mContext.getString(R.string.done_order_alert),
@@ -1067,7 +1067,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
                                 try {
                                     requestParams.put("OrderId", mOrder.getOrderId());
-                                    requestParams.put("Status", 3);
+                                    requestParams.put("Status", Order.ORDER_STATUS_SHIPPED);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1081,7 +1081,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                                             @Override
                                             public void onSuccess(int statusCode, JSONObject response) {
                                                 Log.d(TAG, response.toString());
-                                                mOrder.setStatus(3);
+                                                mOrder.setStatus(Order.ORDER_STATUS_SHIPPED);
                                                 bindDataToViews();
 
                                                 if (isChildShipper() && mOrder.getChildShipper() != null
@@ -1220,7 +1220,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
                 try {
                     requestParams.put("OrderId", mOrder.getOrderId());
-                    requestParams.put("Status", 5);
+                    requestParams.put("Status", Order.ORDER_STATUS_BREAK);
                     requestParams.put("Reason", reason);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1318,7 +1318,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
             case R.id.buyerContact:
             {
-                if (mOrder.getStatus() == 0 || mOrder.getStatus() == 5) {
+                if (mOrder.getStatus() == Order.ORDER_STATUS_WAITING || mOrder.getStatus() == Order.ORDER_STATUS_BREAK) {
                     Utility.showErrorDialog(mContext.getString(R.string.alert_call_buyer),
                             mContext.getString(R.string.thong_bao));
                 }
@@ -1376,13 +1376,13 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
 
             case R.id.btnHuy: {
-                if (mOrder.getStatus() == 0
+                if (mOrder.getStatus() == Order.ORDER_STATUS_WAITING
                     && mOrder.getPrivateStatus() != 1) {
                     bidPrice();
                 }
                 else {
 
-                    if (mOrder.getStatus() == 3) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPED) {
                         if (mOrder.isVerified() || mOrder.isHasVerifyImage()) {
                             if (!mOrder.isVerified()) {
                                 Utility.showMessageConfirm(this, R.string.thong_bao, getString(R.string.verify_order_by_ship),
@@ -1454,7 +1454,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             case R.id.sendToEmpLo: {
                 CharSequence[] items = {getString(R.string.giao_truc_tiep), getString(R.string.gia0_qua_hub)};
 
-                if (mOrder.getStatus() != 1) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_READY) {
                     items = new CharSequence[]{getString(R.string.giao_truc_tiep)};
                 }
 
@@ -1818,7 +1818,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             return false;
         }
 
-        if (mOrder.getStatus() <= 0 || mUser.getShipperType() != 2 ||
+        if (mOrder.getStatus() <= Order.ORDER_STATUS_WAITING || mUser.getShipperType() != 2 ||
                 mOrder.getShipperId() <= 0 || mOrder.getShipperId() == mUser.getUserId()) {
             return false;
         }
