@@ -104,7 +104,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 		if (tShipper != null) {
 			// Only status 1 reveals the take-back button here. An empty panel hides it again and
 			// opens the price field for the next taking shipper.
-			if (mOrder.getStatus() == 1) {
+			if (mOrder.getStatus() == Order.ORDER_STATUS_READY) {
 				mTakeOrderBtn.setVisibility(View.VISIBLE);
 			}
 			mAddHubBtn.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class HubDeliveryActivity extends BaseActivity implements View.OnClickLis
 		if (dShipper != null) {
 			// The delivering side allows take-back at status 1 or 2, one status more than the
 			// taking side.
-			if (mOrder.getStatus() == 1 || mOrder.getStatus() == 2) {
+			if (mOrder.getStatus() == Order.ORDER_STATUS_READY || mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING) {
 				mTakeDeliverOrder.setVisibility(View.VISIBLE);
 			}
 			mAddDeliverShipper.setVisibility(View.GONE);
