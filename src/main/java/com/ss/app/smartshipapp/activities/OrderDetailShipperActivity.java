@@ -620,7 +620,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             mSellerContact.setVisibility(View.VISIBLE);
         }
 
-        if ((mUser.getShipperType() == 1 || mUser.getShipperType() == 2)
+        if ((mUser.getShipperType() == User.SHIPPER_TYPE_PARENT || mUser.getShipperType() == User.SHIPPER_TYPE_CHILD)
                 && (mOrder.getStatus() == Order.ORDER_STATUS_READY || mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING)) {
             findViewById(R.id.check_qr_btn).setVisibility(View.VISIBLE);
         }
@@ -807,7 +807,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         mContainer.setVisibility(View.VISIBLE);
         mOrderProgress.setVisibility(View.VISIBLE);
 
-        if (mUser.getShipperType() == 1) {
+        if (mUser.getShipperType() == User.SHIPPER_TYPE_PARENT) {
             if (takingShipper == null && childShipper == null) {
                 if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING || mOrder.getStatus() == Order.ORDER_STATUS_READY) {
                     mForwardOrderBtn.setVisibility(View.VISIBLE);
@@ -1818,7 +1818,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             return false;
         }
 
-        if (mOrder.getStatus() <= Order.ORDER_STATUS_WAITING || mUser.getShipperType() != 2 ||
+        if (mOrder.getStatus() <= Order.ORDER_STATUS_WAITING || mUser.getShipperType() != User.SHIPPER_TYPE_CHILD ||
                 mOrder.getShipperId() <= 0 || mOrder.getShipperId() == mUser.getUserId()) {
             return false;
         }
