@@ -500,12 +500,12 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
         typeTV.setText(Order.categoryFromId(mOrder.getCategoryId(), mContext));
         int avatar = R.drawable.icon_khac;
-        if (mOrder.getCategoryId() == 5) {
+        if (mOrder.getCategoryId() == Order.CATEGORY_CONGKENH) {
             avatar = R.drawable.icon_congkenh;
         }
 
-        if (mOrder.getCategoryId() == 7
-                || mOrder.getCategoryId() == 6)
+        if (mOrder.getCategoryId() == Order.CATEGORY_URGENT
+                || mOrder.getCategoryId() == Order.CATEGORY_KHAC)
             avatar = R.drawable.ic_urgent_cat;
 
         typeTV.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(mContext,
