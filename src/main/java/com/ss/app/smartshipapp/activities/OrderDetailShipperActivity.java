@@ -499,17 +499,17 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         buyerContactTV.setOnClickListener(this);
 
         typeTV.setText(Order.categoryFromId(mOrder.getCategoryId(), mContext));
-        int avatar = R.drawable.icon_khac;
+        int categoryIcon = R.drawable.icon_khac;
         if (mOrder.getCategoryId() == Order.CATEGORY_CONGKENH) {
-            avatar = R.drawable.icon_congkenh;
+            categoryIcon = R.drawable.icon_congkenh;
         }
 
         if (mOrder.getCategoryId() == Order.CATEGORY_URGENT
                 || mOrder.getCategoryId() == Order.CATEGORY_KHAC)
-            avatar = R.drawable.ic_urgent_cat;
+            categoryIcon = R.drawable.ic_urgent_cat;
 
         typeTV.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(mContext,
-                        avatar
+                        categoryIcon
                 ),null, null,null
         );
 
