@@ -754,7 +754,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 } else {
                     mButtonHuy.setVisibility(View.VISIBLE);
                     mButtonHuy.setText(R.string.da_nhan_hang);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         mButtonHuy.setBackground(ContextCompat.getDrawable(this, R.drawable.verify_btn));
                     else
                         mButtonHuy.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.verify_btn));
