@@ -1731,11 +1731,11 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                         mImageUri = data.getData();
                     }
 
-                    Bitmap imgUrl = null;
+                    Bitmap bitmap = null;
 
                     if (mImageUri != null) {
-                        imgUrl = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
-                        sendVerifyImage(imgUrl);
+                        bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
+                        sendVerifyImage(bitmap);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
