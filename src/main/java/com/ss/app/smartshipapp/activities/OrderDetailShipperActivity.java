@@ -169,7 +169,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
     public static int CHECK_QR = 348;
 
-    // Own code for the Account Kit result: the gallery pick (CreateOrderActivity.PICK_IMAGE_REQUEST) is 99 too.
+    // Request code of the Account Kit phone check, apart from the gallery pick's (CreateOrderActivity.PICK_IMAGE_REQUEST, 99).
     public static int VERIFY_PHONE = 349;
 
     private static final String TAG = "OrderDetailShipper";
