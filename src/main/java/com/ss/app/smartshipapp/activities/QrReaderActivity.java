@@ -371,8 +371,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                     request.setOrderId(mOrderId);
 
                     String url = "https://courier.example/api/TrustShipper/CheckQrCode";
-                    CheckQrResponse resultGson = (CheckQrResponse) httpRequest.PostObject(url, request, CheckQrResponse.class, QrReaderActivity.this);
-                    return resultGson;
+                    return httpRequest.PostObject(url, request, CheckQrResponse.class, QrReaderActivity.this);
                 }
 
                 @Override
