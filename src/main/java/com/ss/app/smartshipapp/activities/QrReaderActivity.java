@@ -43,7 +43,6 @@ import com.ss.app.smartshipapp.utils.AsyncCallerTask;
 import com.ss.app.smartshipapp.utils.HttpRequest;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 import com.ss.app.smartshipapp.utils.Utility;
-import com.ss.app.smartshipapp.viewModels.CheckQrModel;
 
 import java.io.IOException;
 
@@ -394,7 +393,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                                     finish();
                                 } else {
                                     Intent detailScreen = new Intent(mContext, OrderDetailShipperActivity.class);
-                                    detailScreen.putExtra("OrderId", (long) ((CheckQrModel) result.getData()).getOrderId());
+                                    detailScreen.putExtra("OrderId", (long) result.getData().getOrderId());
                                     startActivity(detailScreen);
                                 }
                             } else {
