@@ -134,9 +134,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         }
 
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(mGraphicOverlay, this);
-        MultiProcessor detectorPropcesser = new MultiProcessor.Builder<>(barcodeFactory).build();
-
-        mBarcodeDetector.setProcessor(detectorPropcesser);
+        mBarcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFactory).build());
     }
 
     /**
