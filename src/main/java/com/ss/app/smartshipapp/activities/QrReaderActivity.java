@@ -330,7 +330,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         switch (v.getId()) {
             case R.id.flashBtn:
                 // the front camera has no flash
-                if(mCameraInfo == 1) {
+                if(mCameraInfo == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     Utility.showToastMess(getString(R.string.no_support_flash));
                     return;
                 }
@@ -343,7 +343,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                 startCameraSource();
                 break;
             case R.id.switchCameraBtn:
-                mCameraInfo = mCameraInfo == 0 ? 1 : 0;
+                mCameraInfo = mCameraInfo == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                 mPreview.stop();
                 startCameraSource();
                 break;
