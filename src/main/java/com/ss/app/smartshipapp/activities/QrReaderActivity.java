@@ -51,7 +51,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
     private static final String TAG = "Barcode-reader";
     // permission request codes need to be < 256
     private static final int RC_HANDLE_CAMERA_PERM = 99;
-    private static int mCameraInfo;//0 back, 1 front
+    private static int mCameraFacing;//0 back, 1 front
     private Context mContext;
     private GraphicOverlay<BarcodeGraphic> mGraphicOverlay;
     private CameraSource mCameraSource;
@@ -145,7 +145,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         CameraSource.Builder builder = new CameraSource.Builder(this, mBarcodeDetector)
-                .setFacing(mCameraInfo)
+                .setFacing(mCameraFacing)
                 .setRequestedPreviewSize(metrics.heightPixels, metrics.widthPixels)
                 .setFocusMode(mMode).setRequestedFps(15.0f);
 
@@ -330,7 +330,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         switch (v.getId()) {
             case R.id.flashBtn:
                 // the front camera has no flash
-                if(mCameraInfo == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                if(mCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     Utility.showToastMess(getString(R.string.no_support_flash));
                     return;
                 }
@@ -343,7 +343,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                 startCameraSource();
                 break;
             case R.id.switchCameraBtn:
-                mCameraInfo = mCameraInfo == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+                mCameraFacing = mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                 mPreview.stop();
                 startCameraSource();
                 break;
