@@ -34,7 +34,7 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 	ImageButton mAddShipper;
 	PullToRefreshListView mFavoriteShipperListView;
 	Context mContext;
-	ArrayList<FavoriteShipper> mListTemplates;
+	ArrayList<FavoriteShipper> mShippers;
 	FavoriteShipperAdapter mFavoriteShipperAdapter;
 	private int mPageIndex = 1;
 	public boolean IsTakingShipper;
@@ -145,7 +145,7 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 				return false;
 			}
 		});
-		mListTemplates = new ArrayList<FavoriteShipper>();
+		mShippers = new ArrayList<FavoriteShipper>();
 		getData("");
 	}
 
@@ -196,16 +196,16 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 							int totalRecord = response.getInt("TotalRecords");
 							if (totalRecord == 0){
 								mAddShipper.setVisibility(View.VISIBLE);
-								mListTemplates.clear();
+								mShippers.clear();
 								if (mFavoriteShipperAdapter == null) {
 									mFavoriteShipperAdapter = new FavoriteShipperAdapter(
 											FavoriteShipperActivity.this,
-											mListTemplates,mOrder,IsTakingShipper,mIsSelect);
+											mShippers,mOrder,IsTakingShipper,mIsSelect);
 									mFavoriteShipperListView
 											.setAdapter(mFavoriteShipperAdapter);
 								} else
 									mFavoriteShipperAdapter
-											.changeSource(mListTemplates);
+											.changeSource(mShippers);
 							}
 							else {
 								mAddShipper.setVisibility(View.GONE);
@@ -214,19 +214,19 @@ public class FavoriteShipperActivity extends BaseActivity implements View.OnClic
 									mPageIndex--;
 								} else {
 									if (mPageIndex == 1)
-										mListTemplates.clear();
+										mShippers.clear();
 									for (int i = 0; i < data.length; i++) {
-										mListTemplates.add(data[i]);
+										mShippers.add(data[i]);
 									}
 									if (mFavoriteShipperAdapter == null) {
 										mFavoriteShipperAdapter = new FavoriteShipperAdapter(
 												FavoriteShipperActivity.this,
-												mListTemplates,mOrder,IsTakingShipper,mIsSelect);
+												mShippers,mOrder,IsTakingShipper,mIsSelect);
 										mFavoriteShipperListView
 												.setAdapter(mFavoriteShipperAdapter);
 									} else
 										mFavoriteShipperAdapter
-												.changeSource(mListTemplates);
+												.changeSource(mShippers);
 								}
 							}
 						} catch (JSONException e) {
