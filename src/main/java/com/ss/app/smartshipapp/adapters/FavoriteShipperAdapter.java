@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Three click modes exist. mIsSlectShipper returns the shipper as "SeletedShipper";
+ * Three click modes exist. mIsSelectShipper returns the shipper as "SeletedShipper";
  * IsTakingShipper returns it as "TakingShipper"; otherwise, with an order, the order is forwarded
  * to the shipper at the entered price.
  */
@@ -41,7 +41,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 	private ArrayList<FavoriteShipper> mShippers;
 	private Order mOrder;
 	private boolean IsTakingShipper;
-	private boolean mIsSlectShipper;
+	private boolean mIsSelectShipper;
 
 	/**
 	 * Click handlers cast context to Activity and the remove button casts it to
@@ -52,7 +52,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		this.mShippers = mShippers;
 		mOrder = order;
 		IsTakingShipper = isTakingShipper;
-		mIsSlectShipper = isSelectShipper;
+		mIsSelectShipper = isSelectShipper;
 	}
 
 	public void changeSource(ArrayList<FavoriteShipper> mShippers){
@@ -110,7 +110,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				// Select mode wins over taking and forwarding, and it works even without an order.
-				if(mIsSlectShipper){
+				if(mIsSelectShipper){
 					Intent intent=new Intent();
 					intent.putExtra("SeletedShipper", item);
 					Activity activity = (Activity)mContext;
@@ -157,7 +157,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 
 		// This overrides the visibility set above. The forward box shows even with no order, the
 		// price input is hidden and the button text is replaced.
-		if (mIsSlectShipper) {
+		if (mIsSelectShipper) {
 			forwardBox.setVisibility(View.VISIBLE);
 			myView.findViewById(R.id.forwardPriceLo).setVisibility(View.GONE);
 			forwardOderBtn.setVisibility(View.VISIBLE);
