@@ -98,14 +98,14 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		ImageView verifyFB=(ImageView) myView.findViewById(R.id.verifyFace);
 		LinearLayout forwardBox=(LinearLayout) myView.findViewById(R.id.forward_order_layout);
 
-		LinearLayout forwardOderBtn=(LinearLayout)myView.findViewById(R.id.forward_order_btn);
-		forwardOderBtn.setTag(item.getShipperId());
+		LinearLayout forwardOrderBtn=(LinearLayout)myView.findViewById(R.id.forward_order_btn);
+		forwardOrderBtn.setTag(item.getShipperId());
 		final EditText forwardEdt=(EditText)myView.findViewById(R.id.forwardPriceText);
 
 		if(IsTakingShipper)
 			myView.findViewById(R.id.forwardPriceLo).setVisibility(View.GONE);
 
-		forwardOderBtn.setOnClickListener(new OnClickListener() {
+		forwardOrderBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -160,7 +160,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		if (mIsSelectShipper) {
 			forwardBox.setVisibility(View.VISIBLE);
 			myView.findViewById(R.id.forwardPriceLo).setVisibility(View.GONE);
-			forwardOderBtn.setVisibility(View.VISIBLE);
+			forwardOrderBtn.setVisibility(View.VISIBLE);
 			selecStv.setVisibility(View.VISIBLE);
 			selecStv.setText("Chọn shipper này");
 		}
