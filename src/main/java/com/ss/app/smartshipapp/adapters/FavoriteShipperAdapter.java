@@ -87,7 +87,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		TextView ShipperName=(TextView) myView.findViewById(R.id.shipper_name);
 		TextView ShipperTotalRates=(TextView) myView.findViewById(R.id.total_rates);
 		TextView NumberOrder=(TextView) myView.findViewById(R.id.numberTV);
-		TextView selecStv=(TextView) myView.findViewById(R.id.selectShipperTvBtn);
+		TextView selectShipperTv=(TextView) myView.findViewById(R.id.selectShipperTvBtn);
 		TextView TimeCheckIn=(TextView) myView.findViewById(R.id.shipper_time);
 		NumberOrder.setPaintFlags(NumberOrder.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		TextView ShipperInfo=(TextView) myView.findViewById(R.id.shipper_location);
@@ -153,7 +153,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 			forwardBox.setVisibility(View.GONE);
 
 		if(IsTakingShipper)
-			selecStv.setText(R.string.chon);
+			selectShipperTv.setText(R.string.chon);
 
 		// This overrides the visibility set above. The forward box shows even with no order, the
 		// price input is hidden and the button text is replaced.
@@ -161,8 +161,8 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 			forwardBox.setVisibility(View.VISIBLE);
 			myView.findViewById(R.id.forwardPriceLo).setVisibility(View.GONE);
 			forwardOrderBtn.setVisibility(View.VISIBLE);
-			selecStv.setVisibility(View.VISIBLE);
-			selecStv.setText("Chọn shipper này");
+			selectShipperTv.setVisibility(View.VISIBLE);
+			selectShipperTv.setText("Chọn shipper này");
 		}
 
 		View shipperInfoLayout=myView.findViewById(R.id.shipper_info_layout);
