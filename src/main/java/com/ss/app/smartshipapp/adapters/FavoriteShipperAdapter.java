@@ -222,7 +222,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 	 * finishes; on failure the server message is shown. An entered price of 25 is sent as 25000.
 	 */
 	private void forwardOrder(int price, int ShipperId){
-		HttpRequest forwardExcute=new HttpRequest();
+		HttpRequest forwardExecute=new HttpRequest();
 
 		JSONObject parentObject=new JSONObject();
 		try {
@@ -235,7 +235,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 			e.printStackTrace();
 			return;
 		}
-		forwardExcute.postDataWithAuthToken(mContext, false, "https://shipping-service.example/api/TrustShipper/ForwardOrder", parentObject,new ResponseHandler() {
+		forwardExecute.postDataWithAuthToken(mContext, false, "https://shipping-service.example/api/TrustShipper/ForwardOrder", parentObject,new ResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, JSONObject responseData) {
