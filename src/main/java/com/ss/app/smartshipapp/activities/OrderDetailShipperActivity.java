@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -162,13 +163,13 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
     public static int HUB_DELIVERY = 347;
 
-    public static int SELECT_DELIERY_SHIPPER = 345;
+    public static int SELECT_DELIVERY_SHIPPER = 345;
 
     public static int SELECT_TAKING_SHIPPER = 346;
 
     public static int CHECK_QR = 348;
 
-    // Own code for the Account Kit result: the gallery pick (CreateOrderActivity.PICK_IMAGE_REQUEST) is 99 too.
+    // Request code of the Account Kit phone check, apart from the gallery pick's (CreateOrderActivity.PICK_IMAGE_REQUEST, 99).
     public static int VERIFY_PHONE = 349;
 
     private static final String TAG = "OrderDetailShipper";
@@ -469,8 +470,8 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         mToPlace = mOrder.getToPlace();
 
         if (mUser.getUserId() != mOrder.getShipperId() &&
-                mOrder.getStatus() != 0 &&
-                mOrder.getStatus() != 5) {
+                mOrder.getStatus() != Order.ORDER_STATUS_WAITING &&
+                mOrder.getStatus() != Order.ORDER_STATUS_BREAK) {
             TextView subtitle = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.subtitle);
             subtitle.setVisibility(View.VISIBLE);
             subtitle.setText(R.string.don_hang_tu_ql);
@@ -499,17 +500,17 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         buyerContactTV.setOnClickListener(this);
 
         typeTV.setText(Order.categoryFromId(mOrder.getCategoryId(), mContext));
-        int avatar = R.drawable.icon_khac;
-        if (mOrder.getCategoryId() == 5) {
-            avatar = R.drawable.icon_congkenh;
+        int categoryIcon = R.drawable.icon_khac;
+        if (mOrder.getCategoryId() == Order.CATEGORY_CONGKENH) {
+            categoryIcon = R.drawable.icon_congkenh;
         }
 
-        if (mOrder.getCategoryId() == 7
-                || mOrder.getCategoryId() == 6)
-            avatar = R.drawable.ic_urgent_cat;
+        if (mOrder.getCategoryId() == Order.CATEGORY_URGENT
+                || mOrder.getCategoryId() == Order.CATEGORY_KHAC)
+            categoryIcon = R.drawable.ic_urgent_cat;
 
         typeTV.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(mContext,
-                        avatar
+                        categoryIcon
                 ),null, null,null
         );
 
@@ -616,12 +617,12 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         );
         button_bg_Border.setColor(ContextCompat.getColor(mContext, android.R.color.transparent));
 
-        if (mOrder.getStatus() != 0 && mOrder.getShipperId() == mUser.getUserId() || isChildShipper()) {
+        if (mOrder.getStatus() != Order.ORDER_STATUS_WAITING && mOrder.getShipperId() == mUser.getUserId() || isChildShipper()) {
             mSellerContact.setVisibility(View.VISIBLE);
         }
 
-        if ((mUser.getShipperType() == 1 || mUser.getShipperType() == 2)
-                && (mOrder.getStatus() == 1 || mOrder.getStatus() == 2)) {
+        if ((mUser.getShipperType() == User.SHIPPER_TYPE_PARENT || mUser.getShipperType() == User.SHIPPER_TYPE_CHILD)
+                && (mOrder.getStatus() == Order.ORDER_STATUS_READY || mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING)) {
             findViewById(R.id.check_qr_btn).setVisibility(View.VISIBLE);
         }
 
@@ -630,7 +631,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         }
 
         switch (mOrder.getStatus()) {
-            case 0: {
+            case Order.ORDER_STATUS_WAITING: {
                 mOrderProgress.setImageResource(R.drawable.order_progress_new);
 
                 if (mOrder.getPrivateStatus() == 1) {
@@ -679,7 +680,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 1: {
+            case Order.ORDER_STATUS_READY: {
 
                 bgColor = R.color.status_ready_bg;
 
@@ -703,7 +704,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 2: {
+            case Order.ORDER_STATUS_SHIPPING: {
 
                 bgColor = R.color.status_shipping_bg;
 
@@ -729,7 +730,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 3: {
+            case Order.ORDER_STATUS_SHIPPED: {
 
                 bgColor = R.color.status_shipped_bg;
 
@@ -754,7 +755,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 } else {
                     mButtonHuy.setVisibility(View.VISIBLE);
                     mButtonHuy.setText(R.string.da_nhan_hang);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         mButtonHuy.setBackground(ContextCompat.getDrawable(this, R.drawable.verify_btn));
                     else
                         mButtonHuy.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.verify_btn));
@@ -807,9 +808,9 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         mContainer.setVisibility(View.VISIBLE);
         mOrderProgress.setVisibility(View.VISIBLE);
 
-        if (mUser.getShipperType() == 1) {
+        if (mUser.getShipperType() == User.SHIPPER_TYPE_PARENT) {
             if (takingShipper == null && childShipper == null) {
-                if (mOrder.getStatus() == 2 || mOrder.getStatus() == 1) {
+                if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPING || mOrder.getStatus() == Order.ORDER_STATUS_READY) {
                     mForwardOrderBtn.setVisibility(View.VISIBLE);
                 }
                 mShipperChildLo.setVisibility(View.GONE);
@@ -828,7 +829,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 mHubAddress.setVisibility(View.VISIBLE);
                 mHubAddress.setText(takingShipper.getHubAddress());
 
-                if (mOrder.getStatus() != 3) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_SHIPPED) {
                     mButtonSubmit.setVisibility(View.GONE);
                 }
 
@@ -848,11 +849,11 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                     mHubLayout.setVisibility(View.GONE);
                     mDirectlyLayout.setVisibility(View.VISIBLE);
 
-                    if (mOrder.getStatus() == 1) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_READY) {
                         mAddShipperBtn.setVisibility(View.VISIBLE);
                     }
 
-                    if (mOrder.getStatus() == 3 || mOrder.getStatus() == 5) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPED || mOrder.getStatus() == Order.ORDER_STATUS_BREAK) {
                         mTakeOrderFromTaking.setVisibility(View.GONE);
                     }
 
@@ -863,12 +864,12 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                     mTakeOrderFromTaking.setText(R.string.lay_lai_don_hang);
                 }
 
-                if (mOrder.getStatus() != 3) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_SHIPPED) {
                     mButtonSubmit.setVisibility(View.GONE);
                 }
             }
 
-            if ((mOrder.isVerified() || mOrder.getStatus() != 3) && (takingShipper != null || childShipper != null)) {
+            if ((mOrder.isVerified() || mOrder.getStatus() != Order.ORDER_STATUS_SHIPPED) && (takingShipper != null || childShipper != null)) {
                 mButtonHuy.setVisibility(View.GONE);
             }
         }
@@ -968,7 +969,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         mNeedReloadWhenBack = true;
 
         switch (mOrder.getStatus()) {
-            case 0: {
+            case Order.ORDER_STATUS_WAITING: {
 
                 if (mOrder.getPrivateStatus() == 1) {
                     cancelOrder();
@@ -1017,14 +1018,14 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 1: {
+            case Order.ORDER_STATUS_READY: {
 
                 HttpRequest httpRequest = new HttpRequest();
                 JSONObject requestParams = new JSONObject();
 
                 try {
                     requestParams.put("OrderId", mOrder.getOrderId());
-                    requestParams.put("Status", 2);
+                    requestParams.put("Status", Order.ORDER_STATUS_SHIPPING);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1039,7 +1040,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                             public void onSuccess(int statusCode, JSONObject response) {
                                 Log.d(TAG, response.toString());
 
-                                mOrder.setStatus(2);
+                                mOrder.setStatus(Order.ORDER_STATUS_SHIPPING);
                                 bindDataToViews();
                             }
 
@@ -1052,7 +1053,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
             }
 
-            case 2: {
+            case Order.ORDER_STATUS_SHIPPING: {
                 Utility.showMessageConfirm(mContext,
                         0,
                         mContext.getString(R.string.done_order_alert),
@@ -1067,7 +1068,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
                                 try {
                                     requestParams.put("OrderId", mOrder.getOrderId());
-                                    requestParams.put("Status", 3);
+                                    requestParams.put("Status", Order.ORDER_STATUS_SHIPPED);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1081,7 +1082,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                                             @Override
                                             public void onSuccess(int statusCode, JSONObject response) {
                                                 Log.d(TAG, response.toString());
-                                                mOrder.setStatus(3);
+                                                mOrder.setStatus(Order.ORDER_STATUS_SHIPPED);
                                                 bindDataToViews();
 
                                                 if (isChildShipper() && mOrder.getChildShipper() != null
@@ -1115,7 +1116,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
         dialog.setContentView(R.layout.popup_bid_price);
         Window dialogWindow = dialog.getWindow();
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
@@ -1220,7 +1221,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
                 try {
                     requestParams.put("OrderId", mOrder.getOrderId());
-                    requestParams.put("Status", 5);
+                    requestParams.put("Status", Order.ORDER_STATUS_BREAK);
                     requestParams.put("Reason", reason);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1318,7 +1319,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
 
             case R.id.buyerContact:
             {
-                if (mOrder.getStatus() == 0 || mOrder.getStatus() == 5) {
+                if (mOrder.getStatus() == Order.ORDER_STATUS_WAITING || mOrder.getStatus() == Order.ORDER_STATUS_BREAK) {
                     Utility.showErrorDialog(mContext.getString(R.string.alert_call_buyer),
                             mContext.getString(R.string.thong_bao));
                 }
@@ -1376,13 +1377,13 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                 break;
 
             case R.id.btnHuy: {
-                if (mOrder.getStatus() == 0
+                if (mOrder.getStatus() == Order.ORDER_STATUS_WAITING
                     && mOrder.getPrivateStatus() != 1) {
                     bidPrice();
                 }
                 else {
 
-                    if (mOrder.getStatus() == 3) {
+                    if (mOrder.getStatus() == Order.ORDER_STATUS_SHIPPED) {
                         if (mOrder.isVerified() || mOrder.isHasVerifyImage()) {
                             if (!mOrder.isVerified()) {
                                 Utility.showMessageConfirm(this, R.string.thong_bao, getString(R.string.verify_order_by_ship),
@@ -1454,7 +1455,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             case R.id.sendToEmpLo: {
                 CharSequence[] items = {getString(R.string.giao_truc_tiep), getString(R.string.gia0_qua_hub)};
 
-                if (mOrder.getStatus() != 1) {
+                if (mOrder.getStatus() != Order.ORDER_STATUS_READY) {
                     items = new CharSequence[]{getString(R.string.giao_truc_tiep)};
                 }
 
@@ -1468,7 +1469,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                                 intent = new Intent(mContext, FavoriteShipperActivity.class);
                                 intent.putExtra("ShipperType", 2);
                                 intent.putExtra("Order", mOrder);
-                                startActivityForResult(intent, SELECT_DELIERY_SHIPPER);
+                                startActivityForResult(intent, SELECT_DELIVERY_SHIPPER);
                             }
                             break;
                             case 1: {
@@ -1730,11 +1731,11 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
                         mImageUri = data.getData();
                     }
 
-                    Bitmap imgUrl = null;
+                    Bitmap bitmap = null;
 
                     if (mImageUri != null) {
-                        imgUrl = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
-                        sendVerifyImage(imgUrl);
+                        bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
+                        sendVerifyImage(bitmap);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -1746,7 +1747,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             }
         }
 
-        if (requestCode == SELECT_DELIERY_SHIPPER) {
+        if (requestCode == SELECT_DELIVERY_SHIPPER) {
             getOrderDetail(false);
         }
 
@@ -1818,7 +1819,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
             return false;
         }
 
-        if (mOrder.getStatus() <= 0 || mUser.getShipperType() != 2 ||
+        if (mOrder.getStatus() <= Order.ORDER_STATUS_WAITING || mUser.getShipperType() != User.SHIPPER_TYPE_CHILD ||
                 mOrder.getShipperId() <= 0 || mOrder.getShipperId() == mUser.getUserId()) {
             return false;
         }
@@ -1869,7 +1870,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_review);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Button btnClose = (Button)dialog.findViewById(R.id.buttonClose);
         btnClose.setOnClickListener(new View.OnClickListener() {

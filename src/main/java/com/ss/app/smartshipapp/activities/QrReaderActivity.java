@@ -43,7 +43,6 @@ import com.ss.app.smartshipapp.utils.AsyncCallerTask;
 import com.ss.app.smartshipapp.utils.HttpRequest;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 import com.ss.app.smartshipapp.utils.Utility;
-import com.ss.app.smartshipapp.viewModels.CheckQrModel;
 
 import java.io.IOException;
 
@@ -52,7 +51,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
     private static final String TAG = "Barcode-reader";
     // permission request codes need to be < 256
     private static final int RC_HANDLE_CAMERA_PERM = 99;
-    private static int mCameraInfo;//0 back, 1 front
+    private static int mCameraFacing;//0 back, 1 front
     private Context mContext;
     private GraphicOverlay<BarcodeGraphic> mGraphicOverlay;
     private CameraSource mCameraSource;
@@ -135,9 +134,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         }
 
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(mGraphicOverlay, this);
-        MultiProcessor detectorPropcesser = new MultiProcessor.Builder<>(barcodeFactory).build();
-
-        mBarcodeDetector.setProcessor(detectorPropcesser);
+        mBarcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeFactory).build());
     }
 
     /**
@@ -148,7 +145,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         CameraSource.Builder builder = new CameraSource.Builder(this, mBarcodeDetector)
-                .setFacing(mCameraInfo)
+                .setFacing(mCameraFacing)
                 .setRequestedPreviewSize(metrics.heightPixels, metrics.widthPixels)
                 .setFocusMode(mMode).setRequestedFps(15.0f);
 
@@ -333,7 +330,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
         switch (v.getId()) {
             case R.id.flashBtn:
                 // the front camera has no flash
-                if(mCameraInfo == 1) {
+                if(mCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     Utility.showToastMess(getString(R.string.no_support_flash));
                     return;
                 }
@@ -346,7 +343,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                 startCameraSource();
                 break;
             case R.id.switchCameraBtn:
-                mCameraInfo = mCameraInfo == 0 ? 1 : 0;
+                mCameraFacing = mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                 mPreview.stop();
                 startCameraSource();
                 break;
@@ -371,8 +368,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                     request.setOrderId(mOrderId);
 
                     String url = "https://courier.example/api/TrustShipper/CheckQrCode";
-                    CheckQrResponse resultGson = (CheckQrResponse) httpRequest.PostObject(url, request, CheckQrResponse.class, QrReaderActivity.this);
-                    return resultGson;
+                    return httpRequest.PostObject(url, request, CheckQrResponse.class, QrReaderActivity.this);
                 }
 
                 @Override
@@ -395,7 +391,7 @@ public class QrReaderActivity extends BaseActivity implements ReceiveBarcodeHand
                                     finish();
                                 } else {
                                     Intent detailScreen = new Intent(mContext, OrderDetailShipperActivity.class);
-                                    detailScreen.putExtra("OrderId", (long) ((CheckQrModel) result.getData()).getOrderId());
+                                    detailScreen.putExtra("OrderId", (long) result.getData().getOrderId());
                                     startActivity(detailScreen);
                                 }
                             } else {

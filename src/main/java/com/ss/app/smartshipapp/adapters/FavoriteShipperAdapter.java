@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Three click modes exist. mIsSlectShipper returns the shipper as "SeletedShipper";
+ * Three click modes exist. mIsSelectShipper returns the shipper as "SeletedShipper";
  * IsTakingShipper returns it as "TakingShipper"; otherwise, with an order, the order is forwarded
  * to the shipper at the entered price.
  */
@@ -41,7 +41,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 	private ArrayList<FavoriteShipper> mShippers;
 	private Order mOrder;
 	private boolean IsTakingShipper;
-	private boolean mIsSlectShipper;
+	private boolean mIsSelectShipper;
 
 	/**
 	 * Click handlers cast context to Activity and the remove button casts it to
@@ -52,7 +52,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		this.mShippers = mShippers;
 		mOrder = order;
 		IsTakingShipper = isTakingShipper;
-		mIsSlectShipper = isSelectShipper;
+		mIsSelectShipper = isSelectShipper;
 	}
 
 	public void changeSource(ArrayList<FavoriteShipper> mShippers){
@@ -87,7 +87,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		TextView ShipperName=(TextView) myView.findViewById(R.id.shipper_name);
 		TextView ShipperTotalRates=(TextView) myView.findViewById(R.id.total_rates);
 		TextView NumberOrder=(TextView) myView.findViewById(R.id.numberTV);
-		TextView selecStv=(TextView) myView.findViewById(R.id.selectShipperTvBtn);
+		TextView selectShipperTv=(TextView) myView.findViewById(R.id.selectShipperTvBtn);
 		TextView TimeCheckIn=(TextView) myView.findViewById(R.id.shipper_time);
 		NumberOrder.setPaintFlags(NumberOrder.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		TextView ShipperInfo=(TextView) myView.findViewById(R.id.shipper_location);
@@ -98,19 +98,19 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 		ImageView verifyFB=(ImageView) myView.findViewById(R.id.verifyFace);
 		LinearLayout forwardBox=(LinearLayout) myView.findViewById(R.id.forward_order_layout);
 
-		LinearLayout forwardOderBtn=(LinearLayout)myView.findViewById(R.id.forward_order_btn);
-		forwardOderBtn.setTag(item.getShipperId());
+		LinearLayout forwardOrderBtn=(LinearLayout)myView.findViewById(R.id.forward_order_btn);
+		forwardOrderBtn.setTag(item.getShipperId());
 		final EditText forwardEdt=(EditText)myView.findViewById(R.id.forwardPriceText);
 
 		if(IsTakingShipper)
 			myView.findViewById(R.id.forwardPriceLo).setVisibility(View.GONE);
 
-		forwardOderBtn.setOnClickListener(new OnClickListener() {
+		forwardOrderBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Select mode wins over taking and forwarding, and it works even without an order.
-				if(mIsSlectShipper){
+				if(mIsSelectShipper){
 					Intent intent=new Intent();
 					intent.putExtra("SeletedShipper", item);
 					Activity activity = (Activity)mContext;
@@ -153,16 +153,16 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 			forwardBox.setVisibility(View.GONE);
 
 		if(IsTakingShipper)
-			selecStv.setText(R.string.chon);
+			selectShipperTv.setText(R.string.chon);
 
 		// This overrides the visibility set above. The forward box shows even with no order, the
 		// price input is hidden and the button text is replaced.
-		if (mIsSlectShipper) {
+		if (mIsSelectShipper) {
 			forwardBox.setVisibility(View.VISIBLE);
 			myView.findViewById(R.id.forwardPriceLo).setVisibility(View.GONE);
-			forwardOderBtn.setVisibility(View.VISIBLE);
-			selecStv.setVisibility(View.VISIBLE);
-			selecStv.setText("Chọn shipper này");
+			forwardOrderBtn.setVisibility(View.VISIBLE);
+			selectShipperTv.setVisibility(View.VISIBLE);
+			selectShipperTv.setText("Chọn shipper này");
 		}
 
 		View shipperInfoLayout=myView.findViewById(R.id.shipper_info_layout);
@@ -222,7 +222,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 	 * finishes; on failure the server message is shown. An entered price of 25 is sent as 25000.
 	 */
 	private void forwardOrder(int price, int ShipperId){
-		HttpRequest forwardExcute=new HttpRequest();
+		HttpRequest forwardExecute=new HttpRequest();
 
 		JSONObject parentObject=new JSONObject();
 		try {
@@ -235,7 +235,7 @@ public class FavoriteShipperAdapter extends BaseAdapter{
 			e.printStackTrace();
 			return;
 		}
-		forwardExcute.postDataWithAuthToken(mContext, false, "https://shipping-service.example/api/TrustShipper/ForwardOrder", parentObject,new ResponseHandler() {
+		forwardExecute.postDataWithAuthToken(mContext, false, "https://shipping-service.example/api/TrustShipper/ForwardOrder", parentObject,new ResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, JSONObject responseData) {
