@@ -67,7 +67,7 @@ public class RouteMapActivity extends BaseActivity implements
     private LocationManager mLocationManager;
     private Location mLocation;
     private LocationListener mLocationListener;
-    private int mLenght;
+    private int mLength;
     private Place mToPlace, mFromPlace;
     private TakingShipper mTakeShipper;
     private SubShipper mDeliverShipper;
@@ -80,7 +80,7 @@ public class RouteMapActivity extends BaseActivity implements
     private int mShipM;
     private boolean mIsShop, mIsShipping;
     private int mStatus;
-    private Polyline mPolyLime2, mPolyLine;
+    private Polyline mPolyLine2, mPolyLine;
     private ChildEventListener mChildEventListener;
     private RadioGroup mToggleBtn;
     private AbstractRouting.TravelMode mTravelModel = AbstractRouting.TravelMode.DRIVING;
@@ -99,7 +99,7 @@ public class RouteMapActivity extends BaseActivity implements
             setTextCenter(getString(R.string.route_draw));
         }
         mContext = this;
-        mLenght = 0;
+        mLength = 0;
         mToggleBtn = (RadioGroup) findViewById(R.id.toggle_button);
         mToggleBtn.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -311,8 +311,8 @@ public class RouteMapActivity extends BaseActivity implements
                     mMap.getUiSettings().setCompassEnabled(true);
                 }
                 mLocation = location;
-                // Resetting mLenght here matches setUpMap.
-                mLenght = 0;
+                // Resetting mLength here matches setUpMap.
+                mLength = 0;
                 if (!mIsShop) {
                     final LatLng latLng = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
                     mMap.moveCamera(
@@ -429,7 +429,7 @@ public class RouteMapActivity extends BaseActivity implements
     /**
      * Routes started from drawLine1 and drawLine2 report here: this leg uses mPolyLine and
      * mDistanceTV, while the pickup-to-dropoff route in setUpMap reports to the activity's own
-     * callbacks and uses mPolyLime2 and mDistanceTo.
+     * callbacks and uses mPolyLine2 and mDistanceTo.
      */
     RoutingListener mListener = new RoutingListener() {
 
@@ -514,7 +514,7 @@ public class RouteMapActivity extends BaseActivity implements
      * markers from being added twice, and each route callback removes its previous polyline.
      */
     private void setUpMap() {
-        mLenght = 0;
+        mLength = 0;
         Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
         routing.registerListener(this);
         routing.execute(mFromPlace.getLatLng(), mToPlace.getLatLng());
@@ -654,14 +654,14 @@ public class RouteMapActivity extends BaseActivity implements
     @Override
     public void onRoutingSuccess(PolylineOptions options, Route route) {
 
-        if (mPolyLime2 != null) {
-            mPolyLime2.remove();
+        if (mPolyLine2 != null) {
+            mPolyLine2.remove();
         }
         mDistanceTo.setVisibility(View.VISIBLE);
         mDistanceTo.setText(String.format(getString(R.string.delivery_distance_info), route.getDistanceText(), route.getDurationText()));
         options.color(ContextCompat.getColor(mContext, R.color.link_map));
         options.width(8);
-        mPolyLime2 = mMap.addPolyline(options);
+        mPolyLine2 = mMap.addPolyline(options);
     }
 
     @Override
