@@ -48,6 +48,7 @@ import com.ss.app.smartshipapp.R;
 import com.ss.app.smartshipapp.base.BaseActivity;
 import com.ss.app.smartshipapp.model.FirebaseLocation;
 import com.ss.app.smartshipapp.objects.CommonData;
+import com.ss.app.smartshipapp.objects.Order;
 import com.ss.app.smartshipapp.objects.Place;
 import com.ss.app.smartshipapp.objects.SubShipper;
 import com.ss.app.smartshipapp.objects.TakingShipper;
@@ -90,7 +91,7 @@ public class RouteMapActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route_map);
         if (CommonData.getInstance().getUser() != null) {
-            if (CommonData.getInstance().getUser().getUserType() == 2) {
+            if (CommonData.getInstance().getUser().getUserType() == User.USER_TYPE_SHIPPER) {
                 setTextCenter(getString(R.string.route_draw));
             } else {
                 setTextCenter(getString(R.string.header_map));
@@ -139,14 +140,14 @@ public class RouteMapActivity extends BaseActivity implements
         mUser = CommonData.getInstance().getUser();
 
         // Without a stored user (checked above for the title too) the shipper type stays 0.
-        mShipM = mUser != null ? mUser.getShipperType() : 0;
+        mShipM = mUser != null ? mUser.getShipperType() : User.SHIPPER_TYPE_NONE;
         mDistanceTV = (TextView) findViewById(R.id.distanceTV);
         mDistanceTo = (TextView) findViewById(R.id.distanceTo);
         mMyLocationTV = (TextView) findViewById(R.id.mylocation);
 
         // Statuses 0, 1 and 2 count as an active delivery; any other value hides the shipper legs
         // in drawLine1 and the shop leg in drawLine2.
-        mIsShipping = mStatus == 0 || mStatus == 2 || mStatus == 1;
+        mIsShipping = mStatus == Order.ORDER_STATUS_WAITING || mStatus == Order.ORDER_STATUS_SHIPPING || mStatus == Order.ORDER_STATUS_READY;
 
         provider = new PlacesProvider();
         Utility.showAlertLocationService(mContext);
@@ -464,16 +465,16 @@ public class RouteMapActivity extends BaseActivity implements
         if (!mIsShop && mIsShipping) {
             Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
             routing.registerListener(mListener);
-            if (mShipM == 2) {
+            if (mShipM == User.SHIPPER_TYPE_CHILD) {
                 // Shipper type 2 heads to the pickup while the status is 0 or 1, and to the
                 // dropoff otherwise.
-                Place endPlace = mStatus == 0 || mStatus == 1 ? mFromPlace : mToPlace;
+                Place endPlace = mStatus == Order.ORDER_STATUS_WAITING || mStatus == Order.ORDER_STATUS_READY ? mFromPlace : mToPlace;
                 routing.execute(latLng, endPlace.getLatLng());
             } else {
                 // && binds tighter than ||: the leg to pickup is drawn for any type other than 1,
                 // and for type 1 only when neither a taking nor a delivering shipper was passed
                 // in.
-                if (mShipM != 1 || mTakeShipper == null && mDeliverShipper == null) {
+                if (mShipM != User.SHIPPER_TYPE_PARENT || mTakeShipper == null && mDeliverShipper == null) {
                     routing.execute(latLng, mFromPlace.getLatLng());
                 }
             }
@@ -483,14 +484,14 @@ public class RouteMapActivity extends BaseActivity implements
     private void drawLine2(LatLngBounds.Builder builder) {
         // Only shops and shipper type 1 get a leg from another shipper's position; a zero latitude
         // or longitude counts as no position.
-        if (mIsShop || mShipM == 1) {
+        if (mIsShop || mShipM == User.SHIPPER_TYPE_PARENT) {
             Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
             routing.registerListener(mListener);
-            if (mTakeShipper != null && mTakeShipper.getLat() != 0 && mTakeShipper.getLng() != 0 && mStatus == 1) {
+            if (mTakeShipper != null && mTakeShipper.getLat() != 0 && mTakeShipper.getLng() != 0 && mStatus == Order.ORDER_STATUS_READY) {
                 LatLng position = new LatLng(mTakeShipper.getLat(), mTakeShipper.getLng());
                 builder.include(position);
                 routing.execute(position, mFromPlace.getLatLng());
-            } else if (mDeliverShipper != null && mDeliverShipper.getLat() != 0 && mDeliverShipper.getLng() != 0 && mStatus == 2) {
+            } else if (mDeliverShipper != null && mDeliverShipper.getLat() != 0 && mDeliverShipper.getLng() != 0 && mStatus == Order.ORDER_STATUS_SHIPPING) {
                 LatLng position = new LatLng(mDeliverShipper.getLat(), mDeliverShipper.getLng());
                 builder.include(position);
                 routing.execute(position, mToPlace.getLatLng());
@@ -502,7 +503,7 @@ public class RouteMapActivity extends BaseActivity implements
                 if (mIsShop && mIsShipping) {
                     // Status 1 routes the shipper to the pickup; any other shipping status routes
                     // to the dropoff.
-                    Place endPlace = mStatus == 1 ? mFromPlace : mToPlace;
+                    Place endPlace = mStatus == Order.ORDER_STATUS_READY ? mFromPlace : mToPlace;
                     routing.execute(connectPos, endPlace.getLatLng());
                 }
             }
@@ -577,7 +578,7 @@ public class RouteMapActivity extends BaseActivity implements
             });
         }
 
-        if (mTakingMarker == null && (mShipM == 1 || mIsShop) && mTakeShipper != null && mTakeShipper.getLat() != 0 && mTakeShipper.getLng() != 0) {
+        if (mTakingMarker == null && (mShipM == User.SHIPPER_TYPE_PARENT || mIsShop) && mTakeShipper != null && mTakeShipper.getLat() != 0 && mTakeShipper.getLng() != 0) {
             provider.getSearchPlace(mTakeShipper.getLng(), mTakeShipper.getLat(), new PlacesProvider.ResponseHandlerPlace() {
                 @Override
                 public void onSuccess(int statusCode, Place place) {
@@ -598,7 +599,7 @@ public class RouteMapActivity extends BaseActivity implements
         }
 
         // The hub marker is placed from the hub coordinates without checking them for zero.
-        if (mShipMMarker == null && mShipM == 1 && mTakeShipper != null) {
+        if (mShipMMarker == null && mShipM == User.SHIPPER_TYPE_PARENT && mTakeShipper != null) {
             MarkerOptions options = new MarkerOptions();
             options.position(new LatLng(mTakeShipper.getHubLat(), mTakeShipper.getHubLng()));
             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.warehouse));
@@ -609,7 +610,7 @@ public class RouteMapActivity extends BaseActivity implements
 
         }
 
-        if (mDeliverMarker == null && (mShipM == 1 || mIsShop) && mDeliverShipper != null && mDeliverShipper.getLat() != 0 && mDeliverShipper.getLng() != 0) {
+        if (mDeliverMarker == null && (mShipM == User.SHIPPER_TYPE_PARENT || mIsShop) && mDeliverShipper != null && mDeliverShipper.getLat() != 0 && mDeliverShipper.getLng() != 0) {
             provider.getSearchPlace(mDeliverShipper.getLng(), mDeliverShipper.getLat(), new PlacesProvider.ResponseHandlerPlace() {
                 @Override
                 public void onSuccess(int statusCode, Place place) {
@@ -668,7 +669,7 @@ public class RouteMapActivity extends BaseActivity implements
     public void onMapLoaded() {
         setUpMap();
         // Live tracking starts only for a positive shipper id while the status is 1 or 2.
-        if (mShipperId > 0 && (mStatus == 1 || mStatus == 2)) {
+        if (mShipperId > 0 && (mStatus == Order.ORDER_STATUS_READY || mStatus == Order.ORDER_STATUS_SHIPPING)) {
             loginAnonymous();
         }
     }
