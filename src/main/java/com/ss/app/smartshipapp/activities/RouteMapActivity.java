@@ -221,8 +221,7 @@ public class RouteMapActivity extends BaseActivity implements
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseLocation location = dataSnapshot.getValue(FirebaseLocation.class);
-                // Latitude and longitude are stored as strings and parsed here.
-                LatLng newPos = new LatLng(Double.valueOf(location.getLat()), Double.valueOf(location.getLng()));
+                LatLng newPos = new LatLng(location.getLat(), location.getLng());
                 // On the first snapshot the marker starts at the position passed in the intent and
                 // then glides to the stored position.
                 if (mShipperMarker == null) {
@@ -244,7 +243,7 @@ public class RouteMapActivity extends BaseActivity implements
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
                 FirebaseLocation location = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng newPos = new LatLng(Double.valueOf(location.getLat()), Double.valueOf(location.getLng()));
+                LatLng newPos = new LatLng(location.getLat(), location.getLng());
                 // A change arriving before any add creates the marker directly at the new
                 // position.
                 if (mShipperMarker == null) {

@@ -464,7 +464,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseLocation mLocation = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng location = new LatLng(Double.valueOf(mLocation.getLat()), Double.valueOf(mLocation.getLng()));
+                LatLng location = new LatLng(mLocation.getLat(), mLocation.getLng());
 
                 // Only the first marker whose user id matches is moved. Updates for users without
                 // a marker are ignored.
@@ -484,7 +484,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 FirebaseLocation mLocation = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng location = new LatLng(Double.valueOf(mLocation.getLat()), Double.valueOf(mLocation.getLng()));
+                LatLng location = new LatLng(mLocation.getLat(), mLocation.getLng());
 
                 for (Marker m : markers) {
                     ShipperNearBy shipper = (ShipperNearBy) m.getTag();
