@@ -463,8 +463,8 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                FirebaseLocation mLocation = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng location = new LatLng(mLocation.getLat(), mLocation.getLng());
+                FirebaseLocation firebaseLocation = dataSnapshot.getValue(FirebaseLocation.class);
+                LatLng location = new LatLng(firebaseLocation.getLat(), firebaseLocation.getLng());
 
                 // Only the first marker whose user id matches is moved. Updates for users without
                 // a marker are ignored.
@@ -474,7 +474,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
 
                     // This matching is the same as in onChildAdded, so changes to existing entries
                     // also move the marker.
-                    if (shipper.getUserId() == mLocation.getUserId()) {
+                    if (shipper.getUserId() == firebaseLocation.getUserId()) {
                         changePositionSmoothly(m, location);
                         break;
                     }
@@ -483,14 +483,14 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                FirebaseLocation mLocation = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng location = new LatLng(mLocation.getLat(), mLocation.getLng());
+                FirebaseLocation firebaseLocation = dataSnapshot.getValue(FirebaseLocation.class);
+                LatLng location = new LatLng(firebaseLocation.getLat(), firebaseLocation.getLng());
 
                 for (Marker m : markers) {
                     ShipperNearBy shipper = (ShipperNearBy) m.getTag();
                     if (shipper == null) continue;
 
-                    if (shipper.getUserId() == mLocation.getUserId()) {
+                    if (shipper.getUserId() == firebaseLocation.getUserId()) {
                         changePositionSmoothly(m, location);
                         break;
                     }
