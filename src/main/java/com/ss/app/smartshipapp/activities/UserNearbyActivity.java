@@ -118,7 +118,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         mContext = this;
         // User type 2 decides the title, the endpoint, the response key, the marker icon, and
         // whether the create-order row is hidden.
-        IsShipper = PreferenceDb.getUserType(mContext) == 2;
+        IsShipper = PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER;
         if (IsShipper) setTextCenter(getString(R.string.shop_nearby));
         else setTextCenter(getString(R.string.shippe_nearby));
 
@@ -247,7 +247,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
             getUserNearby(mLocation.getLatitude(), mLocation.getLongitude());
 
         // login to firebase
-        if (PreferenceDb.getUserType(mContext) == 1) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
             loginAnonymous();
         }
     }
@@ -315,7 +315,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         params.add(new BasicNameValuePair("Lng", String.valueOf(lng)));
 
         HttpRequest req = new HttpRequest();
-        String url = (PreferenceDb.getUserType(mContext) == 2) ? "https://api.example/api/Account/GetShopNearBy"
+        String url = (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) ? "https://api.example/api/Account/GetShopNearBy"
                 : "https://api.example/api/Account/GetShippersNearBy";
 
         req.getDataWithAuthTokenSync(mContext, url, params, new ResponseHandler() {
@@ -323,7 +323,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                     public void onSuccess(int statusCode, JSONObject responseData) {
                         String shipperData = "";
                         // The response key follows the same user-type rule as the endpoint.
-                        String key = (PreferenceDb.getUserType(mContext) == 2) ? "Shops" : "Shippers";
+                        String key = (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) ? "Shops" : "Shippers";
 
                         try {
                             shipperData = responseData.getJSONArray(key).toString();
@@ -350,7 +350,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                             if (shipper.isSsEmployee()) {
                                 opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
                             } else {
-                                if (PreferenceDb.getUserType(mContext) == 2)
+                                if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER)
                                     opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.warehouse));
                                 else opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.motorcycle));
                             }
@@ -362,7 +362,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                             mak.setTag(shipper);
 
                             // Only user type 1 gets a random marker rotation.
-                            if (PreferenceDb.getUserType(mContext) == 1) {
+                            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
                                 randomRotate(mak);
                             }
 
