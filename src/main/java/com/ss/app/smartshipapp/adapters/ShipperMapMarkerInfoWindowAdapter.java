@@ -18,6 +18,7 @@ import com.ss.app.smartshipapp.model.ItemImage;
 import com.ss.app.smartshipapp.model.UserImage;
 import com.ss.app.smartshipapp.objects.CommonData;
 import com.ss.app.smartshipapp.objects.ShipperNearBy;
+import com.ss.app.smartshipapp.objects.User;
 import com.ss.app.smartshipapp.utils.HttpRequest;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
 import com.ss.app.smartshipapp.utils.ResponseHandler;
@@ -118,7 +119,7 @@ public class ShipperMapMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAd
             mVerifyPhone.setImageResource(R.drawable.phone_icon);
         }
         // User type 1 gets the da_giao label. Every other type gets the total created label.
-        if (PreferenceDb.getUserType(mContext) == 1) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
             mTotalOrderLbl.setText(mContext.getString(R.string.da_giao));
         } else {
             mTotalOrderLbl.setText(mContext.getString(R.string.total_created_order));
