@@ -55,6 +55,7 @@ import com.ss.app.smartshipapp.messages.LinkFaceResponse;
 import com.ss.app.smartshipapp.model.FbOrder;
 import com.ss.app.smartshipapp.objects.CommonData;
 import com.ss.app.smartshipapp.objects.Order;
+import com.ss.app.smartshipapp.objects.User;
 import com.ss.app.smartshipapp.requests.LinkFacebookRequest;
 import com.ss.app.smartshipapp.utils.HttpRequest;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
@@ -673,7 +674,7 @@ public class ShipperPageFragment extends BaseFragment {
     ChildEventListener mChildEventListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            if (PreferenceDb.getUserType(mContext) == 2) {
+            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 FbOrder fbOrder = dataSnapshot.getValue(FbOrder.class);
                 fbOrder.setNew(true);
                 if (isContainOrder(mFaceOrrders, fbOrder))
@@ -705,7 +706,7 @@ public class ShipperPageFragment extends BaseFragment {
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-            if (PreferenceDb.getUserType(mContext) == 2) {
+            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 FbOrder fbOrder = dataSnapshot.getValue(FbOrder.class);
                 fbOrder.setNew(true);
                 int idx = getExistingIndex(mFaceOrrders, fbOrder);
@@ -893,7 +894,7 @@ public class ShipperPageFragment extends BaseFragment {
         try {
             data.put("PageIndex", mPageIndex < 1 ? 1 : mPageIndex);
             if(mPosition == 0){
-                data.put("Status", 0);
+                data.put("Status", Order.ORDER_STATUS_WAITING);
                 data.put("Lat", mLocation != null ? mLocation.getLatitude() : 0);
                 data.put("Lng", mLocation != null ? mLocation.getLongitude() : 0);
             }
