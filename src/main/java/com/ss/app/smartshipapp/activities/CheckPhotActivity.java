@@ -289,7 +289,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
                 HttpRequest httpRequest = new HttpRequest();
                 LinkFacebookRequest request= new LinkFacebookRequest();
                 request.setFacebookToken(faceAuth);
-                return (LinkFaceResponse) httpRequest.PostObject("https://shipping.example/api/Account/LinkToFacebook", request , LinkFaceResponse.class,mContext);
+                return httpRequest.PostObject("https://shipping.example/api/Account/LinkToFacebook", request , LinkFaceResponse.class,mContext);
             }
 
             @Override

@@ -500,7 +500,7 @@ public class ShipperPageFragment extends BaseFragment {
                 HttpRequest httpRequest = new HttpRequest();
                 LinkFacebookRequest linkFacebookRequest = new LinkFacebookRequest();
                 linkFacebookRequest.setFacebookToken(face);
-                LinkFaceResponse faceResponse = (LinkFaceResponse) httpRequest.PostObject(
+                LinkFaceResponse faceResponse = httpRequest.PostObject(
                         "https://orders.example/api/Account/LinkToFacebook",
                         linkFacebookRequest,LinkFaceResponse.class,
                         mContext

@@ -352,7 +352,7 @@ public class ShopFacebookActivity extends BaseActivity {
                 HttpRequest mRequest = new HttpRequest();
                 LinkFacebookRequest mFaeRequest = new LinkFacebookRequest();
                 mFaeRequest.setFacebookToken(faceAuth);
-                LinkFaceResponse orderListResponse = (LinkFaceResponse) mRequest.PostObject("https://shipping-app.example/api/Account/LinkToFacebook", mFaeRequest, LinkFaceResponse.class, mContext);
+                LinkFaceResponse orderListResponse = mRequest.PostObject("https://shipping-app.example/api/Account/LinkToFacebook", mFaeRequest, LinkFaceResponse.class, mContext);
                 return orderListResponse;
             }
 

@@ -765,7 +765,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 linkFacebookRequest.setFacebookToken(faceAuth);
 
                 LinkFaceResponse response =
-                        (LinkFaceResponse) request.PostObject("https://api.example/api/Account/LinkToFacebook", linkFacebookRequest, LinkFaceResponse.class, mContext);
+                        request.PostObject("https://api.example/api/Account/LinkToFacebook", linkFacebookRequest, LinkFaceResponse.class, mContext);
 
                 return response;
             }
@@ -798,7 +798,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 verifyRequest.setCodeType((byte) 2);
                 verifyRequest.setAccessToken(authorizeCode);
                 MessageBase response =
-                        (MessageBase) request.PostObject("https://api.example/api/Account/Verify", verifyRequest, MessageBase.class, mContext);
+                        request.PostObject("https://api.example/api/Account/Verify", verifyRequest, MessageBase.class, mContext);
 
                 return response;
             }
