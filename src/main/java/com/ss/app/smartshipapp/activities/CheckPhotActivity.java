@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -184,8 +183,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
-                ListView mList = (ListView) mOrderListView.getRefreshableView();
-                mList.smoothScrollToPosition(0);
+                mOrderListView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
         mOrderListView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -286,7 +286,7 @@ public class ShipperPageFragment extends BaseFragment {
                         }
                     }
                 }
-                ((ListView)mOrdersListView.getRefreshableView()).smoothScrollToPosition(0);
+                mOrdersListView.getRefreshableView().smoothScrollToPosition(0);
                 if (mParent != null) {
                     mParent.loadAds();
                 }

@@ -102,7 +102,7 @@ public class ShopFacebookActivity extends BaseActivity {
                     mNewOrders.clear();
                     mFacebookAdapter.setListOrders(mFaceOrrders);
                 }
-                ((ListView) mOrdersListView.getRefreshableView()).smoothScrollToPosition(0);
+                mOrdersListView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
         mOrdersListView = (PullToRefreshListView) findViewById(R.id.orderListView);
