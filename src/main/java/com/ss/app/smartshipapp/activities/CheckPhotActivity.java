@@ -67,7 +67,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
     private Context mContext;
     private FacebookOrderAdapter mFacebookAdapter;
     private Button mTopButton;
-    private ArrayList<FbOrder> mFaceOrrders;
+    private ArrayList<FbOrder> mFaceOrders;
     Dialog mProgressHUD;
     private View mInfoLo;
     private LinearLayout mSearchLo;
@@ -90,13 +90,13 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
         // it.
         mCallbackManager = CallbackManager.Factory.create();
         mContext = this;
-        mFaceOrrders = new ArrayList<>();
+        mFaceOrders = new ArrayList<>();
         mSelectedId = PreferenceDb.getFbSetting(mContext);
         if(mSelectedId == 0)
             mDatabaseName = "Orders";
         else
             mDatabaseName = "HCMOrders";
-        mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+        mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
         mPhoneTextView = (EditText) findViewById(R.id.phoneNumber_search);
         mSearchLo = (LinearLayout) findViewById(R.id.search_lo);
         mInfoLo = findViewById(R.id.info_lo);
@@ -226,7 +226,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
      * Both queries share valueEventListener, so their results collect in the same list.
      */
     void initSearchQuery(String value, String filedName){
-        mFaceOrrders.clear();
+        mFaceOrders.clear();
         mInfoLo.setVisibility(View.GONE);
         mProgressHUD = Utility.showSyncDialog(mContext);
         mQueryListener = FirebaseDatabase.getInstance().getReference().child("Orders").orderByChild(filedName).equalTo(value);
@@ -250,18 +250,18 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
                 FbOrder fbOrder = ds.getValue(FbOrder.class);
                 // Inserting at index 0 reverses snapshot order, so children A, B, C are listed as
                 // C, B, A. The node that answers second ends up above the first.
-                mFaceOrrders.add(0, fbOrder);
+                mFaceOrders.add(0, fbOrder);
 
             }
-            mFacebookAdapter.setListOrders(mFaceOrrders);
+            mFacebookAdapter.setListOrders(mFaceOrders);
             // The info text matches how the search was started: by Facebook id, by phone extra, or
             // by typed phone. The last case shows only the count.
             if(mFbId != null && !mFbId.isEmpty())
-                mTextInfo.setText(String.format("Facebook: %s \r\n SĐT: %s \r\n Đã tạo: %d đơn hàng.", mFbName, mPhoneNumber, mFaceOrrders.size()));
+                mTextInfo.setText(String.format("Facebook: %s \r\n SĐT: %s \r\n Đã tạo: %d đơn hàng.", mFbName, mPhoneNumber, mFaceOrders.size()));
             else if(mPhoneNumber != null && !mPhoneNumber.isEmpty())
-                mTextInfo.setText(String.format("SĐT: %s \r\n Đã tạo: %d đơn hàng.", mPhoneNumber, mFaceOrrders.size()));
+                mTextInfo.setText(String.format("SĐT: %s \r\n Đã tạo: %d đơn hàng.", mPhoneNumber, mFaceOrders.size()));
             else
-                mTextInfo.setText(String.format("Đã tạo: %d đơn hàng.",mFaceOrrders.size()));
+                mTextInfo.setText(String.format("Đã tạo: %d đơn hàng.",mFaceOrders.size()));
 
             mInfoLo.setVisibility(View.VISIBLE);
             if(mProgressHUD != null)

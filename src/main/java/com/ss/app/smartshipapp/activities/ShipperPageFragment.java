@@ -76,9 +76,9 @@ public class ShipperPageFragment extends BaseFragment {
 
     private ListOrderAdapter mOrdersAdapter;
     private ArrayList<Order> mListOrders;
-    private ArrayList<FbOrder> mFaceOrrders;
+    private ArrayList<FbOrder> mFaceOrders;
     private ArrayList<FbOrder> mNewOrders;
-    private ArrayList<FbOrder> mSaveFaceOrrders;
+    private ArrayList<FbOrder> mSaveFaceOrders;
     private FacebookOrderAdapter mFacebookAdapter;
     private String mUrl;
     private int mPageIndex = 1;
@@ -144,10 +144,10 @@ public class ShipperPageFragment extends BaseFragment {
 
         if(mPosition == 2){
 
-            if(mFaceOrrders == null){
-                mFaceOrrders = PreferenceDb.getFBOrderPreload(mContext);
+            if(mFaceOrders == null){
+                mFaceOrders = PreferenceDb.getFBOrderPreload(mContext);
                 for (FbOrder temp:
-                        mFaceOrrders) {
+                        mFaceOrders) {
                     temp.setSave(false);
                 }
             }
@@ -156,8 +156,8 @@ public class ShipperPageFragment extends BaseFragment {
                 mNewOrders = new ArrayList<>();
             }
 
-            if(mSaveFaceOrrders == null){
-                mSaveFaceOrrders = new ArrayList<>();
+            if(mSaveFaceOrders == null){
+                mSaveFaceOrders = new ArrayList<>();
             }
 
             if(mDbHandler == null){
@@ -277,9 +277,9 @@ public class ShipperPageFragment extends BaseFragment {
                 view.setVisibility(View.GONE);
                 if (mPosition == 2){
                     if (mNewOrders.size()>0){
-                        mFaceOrrders.addAll(0,mNewOrders);
+                        mFaceOrders.addAll(0,mNewOrders);
                         mNewOrders.clear();
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                         if (mParent.mTextQtyFaceOrder != null) {
                             mParent.mTextQtyFaceOrder.setVisibility(View.GONE);
                             mParent.mTextQtyFaceOrder.setText(String.format("%d", mNewOrders.size()));
@@ -371,9 +371,9 @@ public class ShipperPageFragment extends BaseFragment {
                             }else {
                                 mTopButton.setVisibility(View.GONE);
                                 if (mNewOrders.size()>0){
-                                    mFaceOrrders.addAll(0,mNewOrders);
+                                    mFaceOrders.addAll(0,mNewOrders);
                                     mNewOrders.clear();
-                                    mFacebookAdapter.setListOrders(mFaceOrrders);
+                                    mFacebookAdapter.setListOrders(mFaceOrders);
                                     if (mParent.mTextQtyFaceOrder != null) {
                                         mParent.mTextQtyFaceOrder.setVisibility(View.GONE);
                                         mParent.mTextQtyFaceOrder.setText(String.format("%d", mNewOrders.size()));
@@ -409,15 +409,15 @@ public class ShipperPageFragment extends BaseFragment {
         if(mPosition == 2) {
             if (choice == -1)
                 mOrdersListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-            if (mFaceOrrders == null){
-                mFaceOrrders = PreferenceDb.getFBOrderPreload(mContext);
+            if (mFaceOrders == null){
+                mFaceOrders = PreferenceDb.getFBOrderPreload(mContext);
             }
             if (mNewOrders == null){
                 mNewOrders = new ArrayList<>();
             }
 
-            if(mSaveFaceOrrders == null){
-                mSaveFaceOrrders = new ArrayList<>();
+            if(mSaveFaceOrders == null){
+                mSaveFaceOrders = new ArrayList<>();
             }
 
             if (mNewOrders.size() > 0){
@@ -432,7 +432,7 @@ public class ShipperPageFragment extends BaseFragment {
                 }
             }
 
-            mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+            mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
             mOrdersListView.setAdapter(mFacebookAdapter);
 
         }else if((mPosition == 0)||(mPosition == 1)) {
@@ -607,27 +607,27 @@ public class ShipperPageFragment extends BaseFragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             FbOrder fbOrder = postSnapshot.getValue(FbOrder.class);
-                            if (isContainOrder(mNewOrders, fbOrder) || isContainOrder(mFaceOrrders, fbOrder))
+                            if (isContainOrder(mNewOrders, fbOrder) || isContainOrder(mFaceOrders, fbOrder))
                                 continue;
                             fbOrder.setNew(true);
-                            if (mFaceOrrders == null)
-                                mFaceOrrders = new ArrayList<>();
+                            if (mFaceOrders == null)
+                                mFaceOrders = new ArrayList<>();
                             if (isFilter(fbOrder)) {
-                                mFaceOrrders.add(0, fbOrder);
+                                mFaceOrders.add(0, fbOrder);
                             } else {
                                 if (mNewOrders == null)
                                     mNewOrders = new ArrayList<>();
                                 mNewOrders.add(0, fbOrder);
                             }
                         }
-                        if (mFaceOrrders == null)
-                            mFaceOrrders = PreferenceDb.getFBOrderPreload(mContext);
+                        if (mFaceOrders == null)
+                            mFaceOrders = PreferenceDb.getFBOrderPreload(mContext);
 
                         if (choice == -1) {
                             if (mFacebookAdapter == null)
-                                mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+                                mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
                             else
-                                mFacebookAdapter.setListOrders(mFaceOrrders);
+                                mFacebookAdapter.setListOrders(mFaceOrders);
                         }
 
                         displayPendingViewFbOrder();
@@ -661,9 +661,9 @@ public class ShipperPageFragment extends BaseFragment {
         if (listSaved.size() > 0){
             // Page one starts the saved list again.
             if (mPageIndex == 1)
-                mSaveFaceOrrders.clear();
-            mSaveFaceOrrders.addAll(0,listSaved);
-            mFacebookAdapter.setListOrders(mSaveFaceOrrders);
+                mSaveFaceOrders.clear();
+            mSaveFaceOrders.addAll(0,listSaved);
+            mFacebookAdapter.setListOrders(mSaveFaceOrders);
             mPageIndex ++;
         }else {
             mPageIndex --;
@@ -677,13 +677,13 @@ public class ShipperPageFragment extends BaseFragment {
             if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 FbOrder fbOrder = dataSnapshot.getValue(FbOrder.class);
                 fbOrder.setNew(true);
-                if (isContainOrder(mFaceOrrders, fbOrder))
+                if (isContainOrder(mFaceOrders, fbOrder))
                     return;
 
                 if (isFilter(fbOrder)) {
-                    mFaceOrrders.add(0, fbOrder);
+                    mFaceOrders.add(0, fbOrder);
                     if (choice == -1)
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                 } else {
                     if (mNewOrders == null)
                         mNewOrders = new ArrayList<>();
@@ -709,7 +709,7 @@ public class ShipperPageFragment extends BaseFragment {
             if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 FbOrder fbOrder = dataSnapshot.getValue(FbOrder.class);
                 fbOrder.setNew(true);
-                int idx = getExistingIndex(mFaceOrrders, fbOrder);
+                int idx = getExistingIndex(mFaceOrders, fbOrder);
                 if (idx == -1) {
                     idx = getExistingIndex(mNewOrders, fbOrder);
                     if (idx == -1)
@@ -734,10 +734,10 @@ public class ShipperPageFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    mFaceOrrders.remove(idx);
-                    mFaceOrrders.add(0, fbOrder);
+                    mFaceOrders.remove(idx);
+                    mFaceOrders.add(0, fbOrder);
                     if (choice == -1)
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                 }
             } else {
                 if (mQueryListener != null) {
@@ -866,7 +866,7 @@ public class ShipperPageFragment extends BaseFragment {
             }
         }
         else if(mPosition == 2){
-            if(mFaceOrrders.size() == 0){
+            if(mFaceOrders.size() == 0){
                 return true;
             }
 
@@ -1069,7 +1069,7 @@ public class ShipperPageFragment extends BaseFragment {
                     if (this.choice == -1) {
                         mOrdersListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                         if (mNewOrders.size() > 0) {
                             //display alert new post
                             if (!hasFilter()) {
@@ -1149,9 +1149,9 @@ public class ShipperPageFragment extends BaseFragment {
                 int temp = mNewOrders.size() < 5? mNewOrders.size():5;
                 listOrder.addAll(mNewOrders.subList(0, temp));
             }
-            if (listOrder.size() < 5 && mFaceOrrders != null){
-                int temp = mFaceOrrders.size() < 5? mFaceOrrders.size():5;
-                listOrder.addAll(mFaceOrrders.subList(0, temp));
+            if (listOrder.size() < 5 && mFaceOrders != null){
+                int temp = mFaceOrders.size() < 5? mFaceOrders.size():5;
+                listOrder.addAll(mFaceOrders.subList(0, temp));
             }
             if (mContext == null){
                 mContext = getContext();
@@ -1201,18 +1201,18 @@ public class ShipperPageFragment extends BaseFragment {
             return;
         if (mFacebookAdapter != null){
             if (choice == -1){
-                if (mFaceOrrders != null) {
-                    mFaceOrrders.clear();
-                    mFacebookAdapter.setListOrders(mFaceOrrders);
+                if (mFaceOrders != null) {
+                    mFaceOrders.clear();
+                    mFacebookAdapter.setListOrders(mFaceOrders);
                 }
             }else{
                 //db
                 if (mDbHandler != null){
                     mDbHandler.deleteAllFbOrder();
                 }
-                if (mSaveFaceOrrders != null){
-                    mSaveFaceOrrders.clear();
-                    mFacebookAdapter.setListOrders(mSaveFaceOrrders);
+                if (mSaveFaceOrders != null){
+                    mSaveFaceOrders.clear();
+                    mFacebookAdapter.setListOrders(mSaveFaceOrders);
                 }
             }
         }
@@ -1232,8 +1232,8 @@ public class ShipperPageFragment extends BaseFragment {
             mQueryListener.removeEventListener(mChildEventListener);
             mQueryListener = null;
         }
-        if(mFaceOrrders != null){
-            mFaceOrrders.clear();
+        if(mFaceOrders != null){
+            mFaceOrders.clear();
         }
         if (mNewOrders != null){
             mNewOrders.clear();
@@ -1242,7 +1242,7 @@ public class ShipperPageFragment extends BaseFragment {
                 mParent.mTextQtyFaceOrder.setText(String.format("%d", mNewOrders.size()));
             }
         }
-        mFacebookAdapter.setListOrders(mFaceOrrders);
+        mFacebookAdapter.setListOrders(mFaceOrders);
         initDatabase();
     }
 

@@ -63,7 +63,7 @@ public class ShopFacebookActivity extends BaseActivity {
     private PullToRefreshListView mOrdersListView;
     private FacebookOrderAdapter mFacebookAdapter;
 
-    private ArrayList<FbOrder> mFaceOrrders;
+    private ArrayList<FbOrder> mFaceOrders;
     private ArrayList<FbOrder> mNewOrders;
     public CallbackManager mCallbackManager;
     private Context mContext;
@@ -86,7 +86,7 @@ public class ShopFacebookActivity extends BaseActivity {
         mContext = ShopFacebookActivity.this;
         mDbHandler = new DbHandler(mContext);
         mCallbackManager = CallbackManager.Factory.create();
-        mFaceOrrders = new ArrayList<>();
+        mFaceOrders = new ArrayList<>();
         mNewOrders = new ArrayList<>();
 
         mEmptyView = (TextView) findViewById(R.id.empty_list_item);
@@ -98,9 +98,9 @@ public class ShopFacebookActivity extends BaseActivity {
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
                 if (mNewOrders.size() > 0) {
-                    mFaceOrrders.addAll(0, mNewOrders);
+                    mFaceOrders.addAll(0, mNewOrders);
                     mNewOrders.clear();
-                    mFacebookAdapter.setListOrders(mFaceOrrders);
+                    mFacebookAdapter.setListOrders(mFaceOrders);
                 }
                 mOrdersListView.getRefreshableView().smoothScrollToPosition(0);
             }
@@ -170,7 +170,7 @@ public class ShopFacebookActivity extends BaseActivity {
 
             }
         });
-        mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+        mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
         mOrdersListView.setAdapter(mFacebookAdapter);
         getFacebookOrder(true, false);
 
@@ -317,7 +317,7 @@ public class ShopFacebookActivity extends BaseActivity {
                             mTopButton.setVisibility(View.VISIBLE);
                         }
                     } else
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                     mOrdersListView.onRefreshComplete();
                     isGetting = false;
                 }
@@ -400,8 +400,8 @@ public class ShopFacebookActivity extends BaseActivity {
         if (requestCode == ShipperPageFragment.REQUEST_FB_GROUP) {
             if (resultCode == RESULT_OK) {
                 if (data.getBooleanExtra("HasSetting", false)) {
-                    mFaceOrrders = new ArrayList<>();
-                    mFacebookAdapter.setListOrders(mFaceOrrders);
+                    mFaceOrders = new ArrayList<>();
+                    mFacebookAdapter.setListOrders(mFaceOrders);
                     getFacebookOrder(true, false);
                 }
             }
@@ -440,16 +440,16 @@ public class ShopFacebookActivity extends BaseActivity {
                         mToggleBtn.setVisibility(View.VISIBLE);
                         mEmptyView.setText(getString(R.string.empty_text_fb_order));
                         updateTitle();
-                        mFaceOrrders = new ArrayList<>();
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFaceOrders = new ArrayList<>();
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                         getFacebookOrder(true, false);
                         break;
                     case R.id.waiting:
                         mToggleBtn.setVisibility(View.GONE);
                         mTopButton.setVisibility(View.GONE);
                         choice = 0;
-                        mFaceOrrders = new ArrayList<>();
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFaceOrders = new ArrayList<>();
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                         mEmptyView.setText(R.string.empty_pin_list_order);
                         updateTitle();
                         getFacebookOrder(true, false);
