@@ -2,6 +2,7 @@ package com.ss.app.smartshipapp.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -226,8 +227,7 @@ public class SearchPlaceByMapFragment extends BaseFragment implements OnMapReady
           // which endpoint was chosen.
           intent.putExtra("IsFrom", mActivity.getIntent().getBooleanExtra("IsFrom", true));
 
-          // -1 is Activity.RESULT_OK.
-          mActivity.setResult(-1, intent);
+          mActivity.setResult(Activity.RESULT_OK, intent);
           mActivity.finish();
         }
         break;

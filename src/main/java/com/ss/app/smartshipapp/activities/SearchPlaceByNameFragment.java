@@ -229,7 +229,7 @@ public class SearchPlaceByNameFragment extends BaseFragment {
                                 }
                                 intent.putExtra("Name", name);
                                 intent.putExtra("IsFrom", mActivity.getIntent().getBooleanExtra("IsFrom", true));
-                                mActivity.setResult(-1, intent);
+                                mActivity.setResult(Activity.RESULT_OK, intent);
                                 mActivity.finish();
                             }
                         }
@@ -246,7 +246,7 @@ public class SearchPlaceByNameFragment extends BaseFragment {
                     intent.putExtra("Latitude", i.getLatLng().latitude);
                     intent.putExtra("Name", name);
                     intent.putExtra("IsFrom", mActivity.getIntent().getBooleanExtra("IsFrom", true));
-                    mActivity.setResult(-1, intent);
+                    mActivity.setResult(Activity.RESULT_OK, intent);
                     mActivity.finish();
                 }
             }
