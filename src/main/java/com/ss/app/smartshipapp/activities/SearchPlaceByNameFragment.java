@@ -204,11 +204,11 @@ public class SearchPlaceByNameFragment extends BaseFragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AutoCompletePlace i = (AutoCompletePlace) parent.getItemAtPosition(position);
+                AutoCompletePlace item = (AutoCompletePlace) parent.getItemAtPosition(position);
                 // Autocomplete rows have no LatLng, so coordinates are fetched by place id. Rows
                 // from nearby places already carry them.
-                if (i.getLatLng() == null) {
-                    PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi.getPlaceById(mGoogleApiClient, i.getPlaceId());
+                if (item.getLatLng() == null) {
+                    PendingResult<PlaceBuffer> placeResult = Places.GeoDataApi.getPlaceById(mGoogleApiClient, item.getPlaceId());
                     placeResult.setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(@NonNull PlaceBuffer places) {
@@ -236,14 +236,14 @@ public class SearchPlaceByNameFragment extends BaseFragment {
                     });
                 } else {
                     // Same naming rule as above, using primary and secondary text.
-                    String name = i.getSecondText();
-                    if (!name.startsWith(i.getPrimaryText())) {
-                        name = String.format("%s, %s ", i.getPrimaryText(), i.getSecondText());
+                    String name = item.getSecondText();
+                    if (!name.startsWith(item.getPrimaryText())) {
+                        name = String.format("%s, %s ", item.getPrimaryText(), item.getSecondText());
                     }
 
                     Intent intent = new Intent();
-                    intent.putExtra("Longitude", i.getLatLng().longitude);
-                    intent.putExtra("Latitude", i.getLatLng().latitude);
+                    intent.putExtra("Longitude", item.getLatLng().longitude);
+                    intent.putExtra("Latitude", item.getLatLng().latitude);
                     intent.putExtra("Name", name);
                     intent.putExtra("IsFrom", mActivity.getIntent().getBooleanExtra("IsFrom", true));
                     mActivity.setResult(Activity.RESULT_OK, intent);
