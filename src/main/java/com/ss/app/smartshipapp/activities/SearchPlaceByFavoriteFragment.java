@@ -129,10 +129,10 @@ public class SearchPlaceByFavoriteFragment extends BaseFragment {
             public void onSuccess(int statusCode, JSONObject object) {
                 try {
                     Gson gson = new Gson();
-                    JSONArray addresseArray = object.getJSONArray("FavoriteAddress");
+                    JSONArray addressArray = object.getJSONArray("FavoriteAddress");
                     listAddresses = new ArrayList<Place>();
-                    for (int i = 0; i < addresseArray.length(); i++) {
-                        FavoriteAddress obj = gson.fromJson(addresseArray.getJSONObject(i).toString(), FavoriteAddress.class);
+                    for (int i = 0; i < addressArray.length(); i++) {
+                        FavoriteAddress obj = gson.fromJson(addressArray.getJSONObject(i).toString(), FavoriteAddress.class);
                         Place place = new Place();
                         place.setName(obj.getAddress());
                         place.setVicinity(obj.getAddressDetail());
@@ -173,10 +173,10 @@ public class SearchPlaceByFavoriteFragment extends BaseFragment {
                     @Override
                     public void onSuccess(int statusCode, JSONObject object) {
                         try {
-                            JSONArray addresseArray = object.getJSONArray("HubAddress");
+                            JSONArray addressArray = object.getJSONArray("HubAddress");
                             listAddresses = new ArrayList<Place>();
-                            for (int i = 0; i < addresseArray.length(); i++) {
-                                JSONObject obj = addresseArray.getJSONObject(i);
+                            for (int i = 0; i < addressArray.length(); i++) {
+                                JSONObject obj = addressArray.getJSONObject(i);
                                 Place place = new Place();
                                 // Hub entries carry no detail, so Vicinity stays unset and the
                                 // result's Vicinity extra holds Place's default value.
