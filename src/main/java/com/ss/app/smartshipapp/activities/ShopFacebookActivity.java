@@ -350,10 +350,10 @@ public class ShopFacebookActivity extends BaseActivity {
             @Override
             protected LinkFaceResponse doInBackground(Object[] params) {
                 HttpRequest mRequest = new HttpRequest();
-                LinkFacebookRequest mFaeRequest = new LinkFacebookRequest();
-                mFaeRequest.setFacebookToken(faceAuth);
-                LinkFaceResponse orderListResponse = mRequest.PostObject("https://shipping-app.example/api/Account/LinkToFacebook", mFaeRequest, LinkFaceResponse.class, mContext);
-                return orderListResponse;
+                LinkFacebookRequest linkFacebookRequest = new LinkFacebookRequest();
+                linkFacebookRequest.setFacebookToken(faceAuth);
+                LinkFaceResponse faceResponse = mRequest.PostObject("https://shipping-app.example/api/Account/LinkToFacebook", linkFacebookRequest, LinkFaceResponse.class, mContext);
+                return faceResponse;
             }
 
             @Override
