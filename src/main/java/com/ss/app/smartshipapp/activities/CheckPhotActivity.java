@@ -222,15 +222,15 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
         }
     }
     /**
-     * Clears earlier results, then queries both nodes for children whose filedName equals value.
+     * Clears earlier results, then queries both nodes for children whose fieldName equals value.
      * Both queries share valueEventListener, so their results collect in the same list.
      */
-    void initSearchQuery(String value, String filedName){
+    void initSearchQuery(String value, String fieldName){
         mFaceOrders.clear();
         mInfoLo.setVisibility(View.GONE);
         mProgressHUD = Utility.showSyncDialog(mContext);
-        mQueryListener = FirebaseDatabase.getInstance().getReference().child("Orders").orderByChild(filedName).equalTo(value);
-        mQueryListenerHcm = FirebaseDatabase.getInstance().getReference().child("HCMOrders").orderByChild(filedName).equalTo(value);
+        mQueryListener = FirebaseDatabase.getInstance().getReference().child("Orders").orderByChild(fieldName).equalTo(value);
+        mQueryListenerHcm = FirebaseDatabase.getInstance().getReference().child("HCMOrders").orderByChild(fieldName).equalTo(value);
 
         mQueryListener.addListenerForSingleValueEvent(valueEventListener);
         mQueryListenerHcm.addListenerForSingleValueEvent(valueEventListener);
