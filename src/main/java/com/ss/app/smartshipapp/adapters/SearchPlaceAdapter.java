@@ -22,9 +22,9 @@ public class SearchPlaceAdapter extends BaseAdapter {
 	private Context mContext;
 	private ArrayList<Place> mAllPlaces, mPlaces;
 
-	public SearchPlaceAdapter(Context appContext, ArrayList<Place> customers) {
+	public SearchPlaceAdapter(Context appContext, ArrayList<Place> places) {
 		this.mContext = appContext;
-		this.mAllPlaces = customers;
+		this.mAllPlaces = places;
 		// A separate list, so clearing it in filter never empties mAllPlaces.
 		this.mPlaces = new ArrayList<>();
 		this.mPlaces.addAll(mAllPlaces);
