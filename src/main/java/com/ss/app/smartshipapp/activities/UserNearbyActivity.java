@@ -472,7 +472,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                     ShipperNearBy shipper = (ShipperNearBy) m.getTag();
                     if (shipper == null) continue;
 
-                    // This matching is the same as in onChildAdded, so changes to existing entries
+                    // This matching is the same as in onChildChanged, so changes to existing entries
                     // also move the marker.
                     if (shipper.getUserId() == firebaseLocation.getUserId()) {
                         changePositionSmoothly(m, location);
