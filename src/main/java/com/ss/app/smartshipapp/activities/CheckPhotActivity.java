@@ -12,7 +12,6 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -68,7 +67,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
     private Context mContext;
     private FacebookOrderAdapter mFacebookAdapter;
     private Button mTopButton;
-    private ArrayList<FbOrder> mFaceOrrders;
+    private ArrayList<FbOrder> mFaceOrders;
     Dialog mProgressHUD;
     private View mInfoLo;
     private LinearLayout mSearchLo;
@@ -91,13 +90,13 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
         // it.
         mCallbackManager = CallbackManager.Factory.create();
         mContext = this;
-        mFaceOrrders = new ArrayList<>();
+        mFaceOrders = new ArrayList<>();
         mSelectedId = PreferenceDb.getFbSetting(mContext);
         if(mSelectedId == 0)
             mDatabaseName = "Orders";
         else
             mDatabaseName = "HCMOrders";
-        mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+        mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
         mPhoneTextView = (EditText) findViewById(R.id.phoneNumber_search);
         mSearchLo = (LinearLayout) findViewById(R.id.search_lo);
         mInfoLo = findViewById(R.id.info_lo);
@@ -184,8 +183,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(View v) {
                 v.setVisibility(View.GONE);
-                ListView mList = (ListView) mOrderListView.getRefreshableView();
-                mList.smoothScrollToPosition(0);
+                mOrderListView.getRefreshableView().smoothScrollToPosition(0);
             }
         });
         mOrderListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -224,15 +222,15 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
         }
     }
     /**
-     * Clears earlier results, then queries both nodes for children whose filedName equals value.
+     * Clears earlier results, then queries both nodes for children whose fieldName equals value.
      * Both queries share valueEventListener, so their results collect in the same list.
      */
-    void initSearchQuery(String value, String filedName){
-        mFaceOrrders.clear();
+    void initSearchQuery(String value, String fieldName){
+        mFaceOrders.clear();
         mInfoLo.setVisibility(View.GONE);
         mProgressHUD = Utility.showSyncDialog(mContext);
-        mQueryListener = FirebaseDatabase.getInstance().getReference().child("Orders").orderByChild(filedName).equalTo(value);
-        mQueryListenerHcm = FirebaseDatabase.getInstance().getReference().child("HCMOrders").orderByChild(filedName).equalTo(value);
+        mQueryListener = FirebaseDatabase.getInstance().getReference().child("Orders").orderByChild(fieldName).equalTo(value);
+        mQueryListenerHcm = FirebaseDatabase.getInstance().getReference().child("HCMOrders").orderByChild(fieldName).equalTo(value);
 
         mQueryListener.addListenerForSingleValueEvent(valueEventListener);
         mQueryListenerHcm.addListenerForSingleValueEvent(valueEventListener);
@@ -252,18 +250,18 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
                 FbOrder fbOrder = ds.getValue(FbOrder.class);
                 // Inserting at index 0 reverses snapshot order, so children A, B, C are listed as
                 // C, B, A. The node that answers second ends up above the first.
-                mFaceOrrders.add(0, fbOrder);
+                mFaceOrders.add(0, fbOrder);
 
             }
-            mFacebookAdapter.setListOrders(mFaceOrrders);
+            mFacebookAdapter.setListOrders(mFaceOrders);
             // The info text matches how the search was started: by Facebook id, by phone extra, or
             // by typed phone. The last case shows only the count.
             if(mFbId != null && !mFbId.isEmpty())
-                mTextInfo.setText(String.format("Facebook: %s \r\n SĐT: %s \r\n Đã tạo: %d đơn hàng.", mFbName, mPhoneNumber, mFaceOrrders.size()));
+                mTextInfo.setText(String.format("Facebook: %s \r\n SĐT: %s \r\n Đã tạo: %d đơn hàng.", mFbName, mPhoneNumber, mFaceOrders.size()));
             else if(mPhoneNumber != null && !mPhoneNumber.isEmpty())
-                mTextInfo.setText(String.format("SĐT: %s \r\n Đã tạo: %d đơn hàng.", mPhoneNumber, mFaceOrrders.size()));
+                mTextInfo.setText(String.format("SĐT: %s \r\n Đã tạo: %d đơn hàng.", mPhoneNumber, mFaceOrders.size()));
             else
-                mTextInfo.setText(String.format("Đã tạo: %d đơn hàng.",mFaceOrrders.size()));
+                mTextInfo.setText(String.format("Đã tạo: %d đơn hàng.",mFaceOrders.size()));
 
             mInfoLo.setVisibility(View.VISIBLE);
             if(mProgressHUD != null)
@@ -289,7 +287,7 @@ public class CheckPhotActivity extends BaseActivity implements View.OnClickListe
                 HttpRequest httpRequest = new HttpRequest();
                 LinkFacebookRequest request= new LinkFacebookRequest();
                 request.setFacebookToken(faceAuth);
-                return (LinkFaceResponse) httpRequest.PostObject("https://shipping.example/api/Account/LinkToFacebook", request , LinkFaceResponse.class,mContext);
+                return httpRequest.PostObject("https://shipping.example/api/Account/LinkToFacebook", request , LinkFaceResponse.class,mContext);
             }
 
             @Override

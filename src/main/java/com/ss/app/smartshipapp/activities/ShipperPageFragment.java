@@ -55,6 +55,7 @@ import com.ss.app.smartshipapp.messages.LinkFaceResponse;
 import com.ss.app.smartshipapp.model.FbOrder;
 import com.ss.app.smartshipapp.objects.CommonData;
 import com.ss.app.smartshipapp.objects.Order;
+import com.ss.app.smartshipapp.objects.User;
 import com.ss.app.smartshipapp.requests.LinkFacebookRequest;
 import com.ss.app.smartshipapp.utils.HttpRequest;
 import com.ss.app.smartshipapp.utils.PreferenceDb;
@@ -75,9 +76,9 @@ public class ShipperPageFragment extends BaseFragment {
 
     private ListOrderAdapter mOrdersAdapter;
     private ArrayList<Order> mListOrders;
-    private ArrayList<FbOrder> mFaceOrrders;
+    private ArrayList<FbOrder> mFaceOrders;
     private ArrayList<FbOrder> mNewOrders;
-    private ArrayList<FbOrder> mSaveFaceOrrders;
+    private ArrayList<FbOrder> mSaveFaceOrders;
     private FacebookOrderAdapter mFacebookAdapter;
     private String mUrl;
     private int mPageIndex = 1;
@@ -143,10 +144,10 @@ public class ShipperPageFragment extends BaseFragment {
 
         if(mPosition == 2){
 
-            if(mFaceOrrders == null){
-                mFaceOrrders = PreferenceDb.getFBOrderPreload(mContext);
+            if(mFaceOrders == null){
+                mFaceOrders = PreferenceDb.getFBOrderPreload(mContext);
                 for (FbOrder temp:
-                        mFaceOrrders) {
+                        mFaceOrders) {
                     temp.setSave(false);
                 }
             }
@@ -155,8 +156,8 @@ public class ShipperPageFragment extends BaseFragment {
                 mNewOrders = new ArrayList<>();
             }
 
-            if(mSaveFaceOrrders == null){
-                mSaveFaceOrrders = new ArrayList<>();
+            if(mSaveFaceOrders == null){
+                mSaveFaceOrders = new ArrayList<>();
             }
 
             if(mDbHandler == null){
@@ -276,16 +277,16 @@ public class ShipperPageFragment extends BaseFragment {
                 view.setVisibility(View.GONE);
                 if (mPosition == 2){
                     if (mNewOrders.size()>0){
-                        mFaceOrrders.addAll(0,mNewOrders);
+                        mFaceOrders.addAll(0,mNewOrders);
                         mNewOrders.clear();
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                         if (mParent.mTextQtyFaceOrder != null) {
                             mParent.mTextQtyFaceOrder.setVisibility(View.GONE);
                             mParent.mTextQtyFaceOrder.setText(String.format("%d", mNewOrders.size()));
                         }
                     }
                 }
-                ((ListView)mOrdersListView.getRefreshableView()).smoothScrollToPosition(0);
+                mOrdersListView.getRefreshableView().smoothScrollToPosition(0);
                 if (mParent != null) {
                     mParent.loadAds();
                 }
@@ -370,9 +371,9 @@ public class ShipperPageFragment extends BaseFragment {
                             }else {
                                 mTopButton.setVisibility(View.GONE);
                                 if (mNewOrders.size()>0){
-                                    mFaceOrrders.addAll(0,mNewOrders);
+                                    mFaceOrders.addAll(0,mNewOrders);
                                     mNewOrders.clear();
-                                    mFacebookAdapter.setListOrders(mFaceOrrders);
+                                    mFacebookAdapter.setListOrders(mFaceOrders);
                                     if (mParent.mTextQtyFaceOrder != null) {
                                         mParent.mTextQtyFaceOrder.setVisibility(View.GONE);
                                         mParent.mTextQtyFaceOrder.setText(String.format("%d", mNewOrders.size()));
@@ -408,15 +409,15 @@ public class ShipperPageFragment extends BaseFragment {
         if(mPosition == 2) {
             if (choice == -1)
                 mOrdersListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-            if (mFaceOrrders == null){
-                mFaceOrrders = PreferenceDb.getFBOrderPreload(mContext);
+            if (mFaceOrders == null){
+                mFaceOrders = PreferenceDb.getFBOrderPreload(mContext);
             }
             if (mNewOrders == null){
                 mNewOrders = new ArrayList<>();
             }
 
-            if(mSaveFaceOrrders == null){
-                mSaveFaceOrrders = new ArrayList<>();
+            if(mSaveFaceOrders == null){
+                mSaveFaceOrders = new ArrayList<>();
             }
 
             if (mNewOrders.size() > 0){
@@ -431,7 +432,7 @@ public class ShipperPageFragment extends BaseFragment {
                 }
             }
 
-            mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+            mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
             mOrdersListView.setAdapter(mFacebookAdapter);
 
         }else if((mPosition == 0)||(mPosition == 1)) {
@@ -499,7 +500,7 @@ public class ShipperPageFragment extends BaseFragment {
                 HttpRequest httpRequest = new HttpRequest();
                 LinkFacebookRequest linkFacebookRequest = new LinkFacebookRequest();
                 linkFacebookRequest.setFacebookToken(face);
-                LinkFaceResponse faceResponse = (LinkFaceResponse) httpRequest.PostObject(
+                LinkFaceResponse faceResponse = httpRequest.PostObject(
                         "https://orders.example/api/Account/LinkToFacebook",
                         linkFacebookRequest,LinkFaceResponse.class,
                         mContext
@@ -606,27 +607,27 @@ public class ShipperPageFragment extends BaseFragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                             FbOrder fbOrder = postSnapshot.getValue(FbOrder.class);
-                            if (isContainOrder(mNewOrders, fbOrder) || isContainOrder(mFaceOrrders, fbOrder))
+                            if (isContainOrder(mNewOrders, fbOrder) || isContainOrder(mFaceOrders, fbOrder))
                                 continue;
                             fbOrder.setNew(true);
-                            if (mFaceOrrders == null)
-                                mFaceOrrders = new ArrayList<>();
+                            if (mFaceOrders == null)
+                                mFaceOrders = new ArrayList<>();
                             if (isFilter(fbOrder)) {
-                                mFaceOrrders.add(0, fbOrder);
+                                mFaceOrders.add(0, fbOrder);
                             } else {
                                 if (mNewOrders == null)
                                     mNewOrders = new ArrayList<>();
                                 mNewOrders.add(0, fbOrder);
                             }
                         }
-                        if (mFaceOrrders == null)
-                            mFaceOrrders = PreferenceDb.getFBOrderPreload(mContext);
+                        if (mFaceOrders == null)
+                            mFaceOrders = PreferenceDb.getFBOrderPreload(mContext);
 
                         if (choice == -1) {
                             if (mFacebookAdapter == null)
-                                mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrrders);
+                                mFacebookAdapter = new FacebookOrderAdapter(mContext, mFaceOrders);
                             else
-                                mFacebookAdapter.setListOrders(mFaceOrrders);
+                                mFacebookAdapter.setListOrders(mFaceOrders);
                         }
 
                         displayPendingViewFbOrder();
@@ -660,9 +661,9 @@ public class ShipperPageFragment extends BaseFragment {
         if (listSaved.size() > 0){
             // Page one starts the saved list again.
             if (mPageIndex == 1)
-                mSaveFaceOrrders.clear();
-            mSaveFaceOrrders.addAll(0,listSaved);
-            mFacebookAdapter.setListOrders(mSaveFaceOrrders);
+                mSaveFaceOrders.clear();
+            mSaveFaceOrders.addAll(0,listSaved);
+            mFacebookAdapter.setListOrders(mSaveFaceOrders);
             mPageIndex ++;
         }else {
             mPageIndex --;
@@ -673,16 +674,16 @@ public class ShipperPageFragment extends BaseFragment {
     ChildEventListener mChildEventListener = new ChildEventListener() {
         @Override
         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-            if (PreferenceDb.getUserType(mContext) == 2) {
+            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 FbOrder fbOrder = dataSnapshot.getValue(FbOrder.class);
                 fbOrder.setNew(true);
-                if (isContainOrder(mFaceOrrders, fbOrder))
+                if (isContainOrder(mFaceOrders, fbOrder))
                     return;
 
                 if (isFilter(fbOrder)) {
-                    mFaceOrrders.add(0, fbOrder);
+                    mFaceOrders.add(0, fbOrder);
                     if (choice == -1)
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                 } else {
                     if (mNewOrders == null)
                         mNewOrders = new ArrayList<>();
@@ -705,10 +706,10 @@ public class ShipperPageFragment extends BaseFragment {
 
         @Override
         public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-            if (PreferenceDb.getUserType(mContext) == 2) {
+            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) {
                 FbOrder fbOrder = dataSnapshot.getValue(FbOrder.class);
                 fbOrder.setNew(true);
-                int idx = getExistingIndex(mFaceOrrders, fbOrder);
+                int idx = getExistingIndex(mFaceOrders, fbOrder);
                 if (idx == -1) {
                     idx = getExistingIndex(mNewOrders, fbOrder);
                     if (idx == -1)
@@ -733,10 +734,10 @@ public class ShipperPageFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    mFaceOrrders.remove(idx);
-                    mFaceOrrders.add(0, fbOrder);
+                    mFaceOrders.remove(idx);
+                    mFaceOrders.add(0, fbOrder);
                     if (choice == -1)
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                 }
             } else {
                 if (mQueryListener != null) {
@@ -865,7 +866,7 @@ public class ShipperPageFragment extends BaseFragment {
             }
         }
         else if(mPosition == 2){
-            if(mFaceOrrders.size() == 0){
+            if(mFaceOrders.size() == 0){
                 return true;
             }
 
@@ -893,7 +894,7 @@ public class ShipperPageFragment extends BaseFragment {
         try {
             data.put("PageIndex", mPageIndex < 1 ? 1 : mPageIndex);
             if(mPosition == 0){
-                data.put("Status", 0);
+                data.put("Status", Order.ORDER_STATUS_WAITING);
                 data.put("Lat", mLocation != null ? mLocation.getLatitude() : 0);
                 data.put("Lng", mLocation != null ? mLocation.getLongitude() : 0);
             }
@@ -1068,7 +1069,7 @@ public class ShipperPageFragment extends BaseFragment {
                     if (this.choice == -1) {
                         mOrdersListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
-                        mFacebookAdapter.setListOrders(mFaceOrrders);
+                        mFacebookAdapter.setListOrders(mFaceOrders);
                         if (mNewOrders.size() > 0) {
                             //display alert new post
                             if (!hasFilter()) {
@@ -1148,9 +1149,9 @@ public class ShipperPageFragment extends BaseFragment {
                 int temp = mNewOrders.size() < 5? mNewOrders.size():5;
                 listOrder.addAll(mNewOrders.subList(0, temp));
             }
-            if (listOrder.size() < 5 && mFaceOrrders != null){
-                int temp = mFaceOrrders.size() < 5? mFaceOrrders.size():5;
-                listOrder.addAll(mFaceOrrders.subList(0, temp));
+            if (listOrder.size() < 5 && mFaceOrders != null){
+                int temp = mFaceOrders.size() < 5? mFaceOrders.size():5;
+                listOrder.addAll(mFaceOrders.subList(0, temp));
             }
             if (mContext == null){
                 mContext = getContext();
@@ -1200,18 +1201,18 @@ public class ShipperPageFragment extends BaseFragment {
             return;
         if (mFacebookAdapter != null){
             if (choice == -1){
-                if (mFaceOrrders != null) {
-                    mFaceOrrders.clear();
-                    mFacebookAdapter.setListOrders(mFaceOrrders);
+                if (mFaceOrders != null) {
+                    mFaceOrders.clear();
+                    mFacebookAdapter.setListOrders(mFaceOrders);
                 }
             }else{
                 //db
                 if (mDbHandler != null){
                     mDbHandler.deleteAllFbOrder();
                 }
-                if (mSaveFaceOrrders != null){
-                    mSaveFaceOrrders.clear();
-                    mFacebookAdapter.setListOrders(mSaveFaceOrrders);
+                if (mSaveFaceOrders != null){
+                    mSaveFaceOrders.clear();
+                    mFacebookAdapter.setListOrders(mSaveFaceOrders);
                 }
             }
         }
@@ -1231,8 +1232,8 @@ public class ShipperPageFragment extends BaseFragment {
             mQueryListener.removeEventListener(mChildEventListener);
             mQueryListener = null;
         }
-        if(mFaceOrrders != null){
-            mFaceOrrders.clear();
+        if(mFaceOrders != null){
+            mFaceOrders.clear();
         }
         if (mNewOrders != null){
             mNewOrders.clear();
@@ -1241,7 +1242,7 @@ public class ShipperPageFragment extends BaseFragment {
                 mParent.mTextQtyFaceOrder.setText(String.format("%d", mNewOrders.size()));
             }
         }
-        mFacebookAdapter.setListOrders(mFaceOrrders);
+        mFacebookAdapter.setListOrders(mFaceOrders);
         initDatabase();
     }
 

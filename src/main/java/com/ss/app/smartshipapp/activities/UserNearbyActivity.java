@@ -118,7 +118,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         mContext = this;
         // User type 2 decides the title, the endpoint, the response key, the marker icon, and
         // whether the create-order row is hidden.
-        IsShipper = PreferenceDb.getUserType(mContext) == 2;
+        IsShipper = PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER;
         if (IsShipper) setTextCenter(getString(R.string.shop_nearby));
         else setTextCenter(getString(R.string.shippe_nearby));
 
@@ -247,7 +247,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
             getUserNearby(mLocation.getLatitude(), mLocation.getLongitude());
 
         // login to firebase
-        if (PreferenceDb.getUserType(mContext) == 1) {
+        if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
             loginAnonymous();
         }
     }
@@ -315,7 +315,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         params.add(new BasicNameValuePair("Lng", String.valueOf(lng)));
 
         HttpRequest req = new HttpRequest();
-        String url = (PreferenceDb.getUserType(mContext) == 2) ? "https://api.example/api/Account/GetShopNearBy"
+        String url = (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) ? "https://api.example/api/Account/GetShopNearBy"
                 : "https://api.example/api/Account/GetShippersNearBy";
 
         req.getDataWithAuthTokenSync(mContext, url, params, new ResponseHandler() {
@@ -323,7 +323,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                     public void onSuccess(int statusCode, JSONObject responseData) {
                         String shipperData = "";
                         // The response key follows the same user-type rule as the endpoint.
-                        String key = (PreferenceDb.getUserType(mContext) == 2) ? "Shops" : "Shippers";
+                        String key = (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER) ? "Shops" : "Shippers";
 
                         try {
                             shipperData = responseData.getJSONArray(key).toString();
@@ -350,7 +350,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                             if (shipper.isSsEmployee()) {
                                 opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_start));
                             } else {
-                                if (PreferenceDb.getUserType(mContext) == 2)
+                                if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SHIPPER)
                                     opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.warehouse));
                                 else opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.motorcycle));
                             }
@@ -362,7 +362,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                             mak.setTag(shipper);
 
                             // Only user type 1 gets a random marker rotation.
-                            if (PreferenceDb.getUserType(mContext) == 1) {
+                            if (PreferenceDb.getUserType(mContext) == User.USER_TYPE_SELLER) {
                                 randomRotate(mak);
                             }
 
@@ -463,8 +463,8 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
         mChildEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                FirebaseLocation mLocation = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng location = new LatLng(Double.valueOf(mLocation.getLat()), Double.valueOf(mLocation.getLng()));
+                FirebaseLocation firebaseLocation = dataSnapshot.getValue(FirebaseLocation.class);
+                LatLng location = new LatLng(firebaseLocation.getLat(), firebaseLocation.getLng());
 
                 // Only the first marker whose user id matches is moved. Updates for users without
                 // a marker are ignored.
@@ -472,9 +472,9 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                     ShipperNearBy shipper = (ShipperNearBy) m.getTag();
                     if (shipper == null) continue;
 
-                    // This matching is the same as in onChildAdded, so changes to existing entries
+                    // This matching is the same as in onChildChanged, so changes to existing entries
                     // also move the marker.
-                    if (shipper.getUserId() == mLocation.getUserId()) {
+                    if (shipper.getUserId() == firebaseLocation.getUserId()) {
                         changePositionSmoothly(m, location);
                         break;
                     }
@@ -483,14 +483,14 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                FirebaseLocation mLocation = dataSnapshot.getValue(FirebaseLocation.class);
-                LatLng location = new LatLng(Double.valueOf(mLocation.getLat()), Double.valueOf(mLocation.getLng()));
+                FirebaseLocation firebaseLocation = dataSnapshot.getValue(FirebaseLocation.class);
+                LatLng location = new LatLng(firebaseLocation.getLat(), firebaseLocation.getLng());
 
                 for (Marker m : markers) {
                     ShipperNearBy shipper = (ShipperNearBy) m.getTag();
                     if (shipper == null) continue;
 
-                    if (shipper.getUserId() == mLocation.getUserId()) {
+                    if (shipper.getUserId() == firebaseLocation.getUserId()) {
                         changePositionSmoothly(m, location);
                         break;
                     }
@@ -765,7 +765,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 linkFacebookRequest.setFacebookToken(faceAuth);
 
                 LinkFaceResponse response =
-                        (LinkFaceResponse) request.PostObject("https://api.example/api/Account/LinkToFacebook", linkFacebookRequest, LinkFaceResponse.class, mContext);
+                        request.PostObject("https://api.example/api/Account/LinkToFacebook", linkFacebookRequest, LinkFaceResponse.class, mContext);
 
                 return response;
             }
@@ -798,7 +798,7 @@ public class UserNearbyActivity extends BaseActivity implements OnMapReadyCallba
                 verifyRequest.setCodeType((byte) 2);
                 verifyRequest.setAccessToken(authorizeCode);
                 MessageBase response =
-                        (MessageBase) request.PostObject("https://api.example/api/Account/Verify", verifyRequest, MessageBase.class, mContext);
+                        request.PostObject("https://api.example/api/Account/Verify", verifyRequest, MessageBase.class, mContext);
 
                 return response;
             }
