@@ -84,7 +84,7 @@ public class RouteMapActivity extends BaseActivity implements
     private Polyline mPolyLine2, mPolyLine;
     private ChildEventListener mChildEventListener;
     private RadioGroup mToggleBtn;
-    private AbstractRouting.TravelMode mTravelModel = AbstractRouting.TravelMode.DRIVING;
+    private AbstractRouting.TravelMode mTravelMode = AbstractRouting.TravelMode.DRIVING;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +106,9 @@ public class RouteMapActivity extends BaseActivity implements
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.car) {
-                    mTravelModel = AbstractRouting.TravelMode.DRIVING;
+                    mTravelMode = AbstractRouting.TravelMode.DRIVING;
                 } else {
-                    mTravelModel = AbstractRouting.TravelMode.WALKING;
+                    mTravelMode = AbstractRouting.TravelMode.WALKING;
                 }
                 // A mode change redraws all routes with the new travel mode.
                 setUpMap();
@@ -462,7 +462,7 @@ public class RouteMapActivity extends BaseActivity implements
     private void drawLine1(double lat, double lng) {
         LatLng latLng = new LatLng(lat, lng);
         if (!mIsShop && mIsShipping) {
-            Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
+            Routing routing = new Routing(mTravelMode, getString(R.string.GOOGLE_DIRECTION_API_KEY));
             routing.registerListener(mListener);
             if (mShipM == User.SHIPPER_TYPE_CHILD) {
                 // Shipper type 2 heads to the pickup while the status is 0 or 1, and to the
@@ -484,7 +484,7 @@ public class RouteMapActivity extends BaseActivity implements
         // Only shops and shipper type 1 get a leg from another shipper's position; a zero latitude
         // or longitude counts as no position.
         if (mIsShop || mShipM == User.SHIPPER_TYPE_PARENT) {
-            Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
+            Routing routing = new Routing(mTravelMode, getString(R.string.GOOGLE_DIRECTION_API_KEY));
             routing.registerListener(mListener);
             if (mTakeShipper != null && mTakeShipper.getLat() != 0 && mTakeShipper.getLng() != 0 && mStatus == Order.ORDER_STATUS_READY) {
                 LatLng position = new LatLng(mTakeShipper.getLat(), mTakeShipper.getLng());
@@ -515,7 +515,7 @@ public class RouteMapActivity extends BaseActivity implements
      */
     private void setUpMap() {
         mLength = 0;
-        Routing routing = new Routing(mTravelModel, getString(R.string.GOOGLE_DIRECTION_API_KEY));
+        Routing routing = new Routing(mTravelMode, getString(R.string.GOOGLE_DIRECTION_API_KEY));
         routing.registerListener(this);
         routing.execute(mFromPlace.getLatLng(), mToPlace.getLatLng());
         // from and to are always included, so the builder is never empty when build() is called.
