@@ -1029,7 +1029,7 @@ public class CreateOrderActivity extends BaseActivity implements OnMapReadyCallb
 
     private void sendOrder(MultipartEntityBuilder mp, final boolean isCreateAgain) {
         HttpRequest httpRequest = new HttpRequest();
-        httpRequest.postDataWithMultiPartEntitry(this, mIsEditing ? "https://backend.example/api/Order/EditOrderWithImage" : "https://backend.example/api/Order/CreateOrderWithImage", mp, new ResponseHandler() {
+        httpRequest.postDataWithMultiPartEntity(this, mIsEditing ? "https://backend.example/api/Order/EditOrderWithImage" : "https://backend.example/api/Order/CreateOrderWithImage", mp, new ResponseHandler() {
             @Override
             public void onSuccess(int code, JSONObject response) {
                 Log.d("DEBUG", response.toString());

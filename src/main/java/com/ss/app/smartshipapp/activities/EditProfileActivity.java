@@ -576,7 +576,7 @@ public class EditProfileActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 HttpRequest request = new HttpRequest();
-                request.postDataWithMultiPartEntitry(EditProfileActivity.this, "https://api.service.example/api/Account/ChangeProfileWithAvatar", builder, new ResponseHandler() {
+                request.postDataWithMultiPartEntity(EditProfileActivity.this, "https://api.service.example/api/Account/ChangeProfileWithAvatar", builder, new ResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, String responseString) {
                         updateInfo();

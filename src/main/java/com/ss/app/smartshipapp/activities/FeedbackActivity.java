@@ -203,7 +203,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 HttpRequest httpRequest = new HttpRequest();
-                httpRequest.postDataWithMultiPartEntitry(this, "https://shipping.example/api/Account/SendFeedbackImage", builder, new ResponseHandler() {
+                httpRequest.postDataWithMultiPartEntity(this, "https://shipping.example/api/Account/SendFeedbackImage", builder, new ResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         mName.setText("");

@@ -1697,7 +1697,7 @@ public class OrderDetailShipperActivity extends BaseActivity implements View.OnC
         }
 
         HttpRequest httpRequest = new HttpRequest();
-        httpRequest.postDataWithMultiPartEntitry(
+        httpRequest.postDataWithMultiPartEntity(
                 this,
                 "https://delivery.example/api/Order/VerifyOrderWithImage",
                 requestEntity,

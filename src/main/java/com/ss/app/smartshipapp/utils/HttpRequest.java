@@ -634,7 +634,7 @@ public class HttpRequest {
      * Goes through HttpAsynTask, which shows the progress indicator while it runs and reports
      * failures to the handler.
      */
-    public void postDataWithMultiPartEntitry(Context context, String url,MultipartEntityBuilder multipartEntityBuilder,ResponseHandler responseHandler){
+    public void postDataWithMultiPartEntity(Context context, String url,MultipartEntityBuilder multipartEntityBuilder,ResponseHandler responseHandler){
         new HttpAsynTask(context,url,multipartEntityBuilder,responseHandler) .execute();
     }
 
