@@ -310,7 +310,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
                     // and forth instead of snapping to a fixed angle.
                     float actualDegrees = view.getRotation() + 180f;
                     view.animate().rotation(actualDegrees).setInterpolator(new AccelerateDecelerateInterpolator());
-                    showQuichSetting();
+                    showQuickSetting();
                 }
             });
 
@@ -426,7 +426,7 @@ public class ListOrdersFragment extends BaseFragment implements View.OnClickList
      * Quick settings sheet anchored to the bottom of the screen. Every control starts from its
      * stored preference. Cancel discards edits, and OK writes all of them at once.
      */
-    public void showQuichSetting() {
+    public void showQuickSetting() {
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_setting_view);
